@@ -1,0 +1,16 @@
+package com.lanvovio.symphony.classes.model;
+
+public class WFIGateway {
+    public String gwid;
+    public String description;
+    public int maxZones;
+    public String type;
+    public int awltstattype;
+    public int abcType;
+    public int blowerType;
+
+    public String toString() {
+        String result = "{Description: " + this.description + "Max Zones: " + this.maxZones + "}";
+        return result;
+    }
+}
