@@ -1,0 +1,231 @@
+package com.lanvovio.symphony;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the part of the device for tests and the start command: launches the activity the
+ * manifest names as launcher, starts every activity the app starts, hands results back to the
+ * caller when an activity finishes, and runs the main looper and background threads in between.
+ */
+public class Device {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        return launch(main);
+    }
+
+    public Activity launch(Intent intent) {
+        start(intent);
+        settle(1000);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> type) {
+        Activity activity = top();
+        if (!type.isInstance(activity)) {
+            throw new AssertionError("Expected " + type.getSimpleName() + " on top, found " + activity);
+        }
+        return (T) activity;
+    }
+
+    public void click(int id) {
+        click(top().findViewById(id));
+    }
+
+    public void click(View view) {
+        if (view == null) {
+            throw new AssertionError("No such view on " + top());
+        }
+        view.performClick();
+        settle(500);
+    }
+
+    public void back() {
+        top().onBackPressed();
+        settle(500);
+    }
+
+    /** Runs the app for about the given time: looper tasks, background threads, started and finished activities. */
+    public void settle(long millis) {
+        long step = 50;
+        for (long t = 0; t <= millis; t += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            followActivities();
+            if (t + step <= millis) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        followActivities();
+    }
+
+    /** Waits up to the given time, running the app, until the condition holds. */
+    public boolean waitFor(long millis, java.util.function.BooleanSupplier condition) {
+        for (long t = 0; t < millis; t += 100) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            settle(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private void followActivities() {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                if (next.getComponent() == null) {
+                    // An implicit intent leaves the app (browser, e-mail, dialer): recorded, not run.
+                    leftApp.add(next);
+                } else {
+                    start(next);
+                }
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = stack.get(i);
+                if (controller.get().isFinishing()) {
+                    finish(i);
+                    changed = true;
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Implicit intents the app sent out of itself, oldest first. */
+    public final List<Intent> leftApp = new ArrayList<>();
+
+    private void start(Intent intent) {
+        Activity caller = top();
+        if (caller != null) {
+            stackPause(caller);
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            stack.add(controller);
+            controller.setup();
+            callers.add(caller);
+            intents.add(intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private final List<Activity> callers = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
+
+    private void stackPause(Activity activity) {
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get() == activity && !activity.isFinishing()) {
+                controller.pause().stop();
+            }
+        }
+    }
+
+    private void finish(int index) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        Activity finished = controller.get();
+        Activity caller = callers.remove(index);
+        Intent intent = intents.remove(index);
+        boolean wasTop = index == stack.size();
+        if (wasTop) {
+            controller.pause();
+        }
+        if (caller != null && !caller.isFinishing() && stack.contains(controllerOf(caller))) {
+            ActivityController<? extends Activity> callerController = controllerOf(caller);
+            if (wasTop) {
+                callerController.restart();
+            }
+            shadowOf(caller).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+            if (wasTop) {
+                callerController.resume();
+            }
+        } else if (wasTop && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).restart().resume();
+        }
+        controller.stop().destroy();
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
+    /** The texts a user sees: the top activity's visible views, then every dialog that shows. */
+    public String screenText() {
+        StringBuilder text = new StringBuilder();
+        Activity activity = top();
+        if (activity != null) {
+            CharSequence title = activity instanceof SymphonyActivity ? ((SymphonyActivity) activity).title : activity.getTitle();
+            text.append("[").append(activity.getClass().getSimpleName()).append("] ").append(title).append('\n');
+            collect(activity.getWindow().getDecorView(), text);
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                text.append("[dialog]\n");
+                collect(dialog.getWindow().getDecorView(), text);
+            }
+        }
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        // Hidden views and views scrolled out of the window (such as the pager's neighbouring pages) are not seen.
+        if (view.getVisibility() != View.VISIBLE || (view.getWidth() > 0 && !view.getGlobalVisibleRect(new android.graphics.Rect()))) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence s = ((TextView) view).getText();
+            if (s != null && s.toString().trim().length() > 0) {
+                text.append(s.toString().trim()).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+}
