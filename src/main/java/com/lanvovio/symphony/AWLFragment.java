@@ -633,9 +633,11 @@ public class AWLFragment extends Fragment implements FragmentState {
 
             // A schedule request can complete either from this tstatmode notification or from the
             // matching message in receivedAWLMessage. Whichever comes first opens the screen and
-            // sets requestType to -1, so the later one finds no pending request.
+            // sets requestType to -1, so the later one finds no pending request. The pending
+            // request is shared by all pages, so only the page on screen (the one that asked)
+            // completes it; a neighbouring page's own tstatmode change must not.
             int type = getRequestType();
-            if (type == SCHEUDLE_REQUEST) {
+            if (type == SCHEUDLE_REQUEST && getUserVisibleHint()) {
                 openScheduleReceived();
             }
         }
@@ -643,7 +645,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             // As with tstatmode, the vacation screen opens only while a vacation request is still
             // pending.
             int type = getRequestType();
-            if (type == VACATION_REQUEST) {
+            if (type == VACATION_REQUEST && getUserVisibleHint()) {
                 openVacationReceived();
             }
         }

@@ -40,8 +40,15 @@ public class AWLPagerAdapter extends FragmentStatePagerAdapter {
         return listData.size();
     }
 
+    /**
+     * "" for a position with no page: when the first stats arrive while AWLActivity is showing, its
+     * fragments resume and ask for the title of the current page before one was chosen (-1).
+     */
     @Override
     public CharSequence getPageTitle(int position) {
+        if (position < 0 || position >= listData.size()) {
+            return "";
+        }
         return listData.get(position).name;
     }
 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
+import com.lanvovio.symphony.classes.updater.WFIAppUpdater;
 
 /**
  * Sign-in screen, started for result by AWLActivity when there are no credentials. It stores the
@@ -67,6 +68,10 @@ public class LoginActivity extends SymphonyActivity {
                 startLogin();
             }
         });
+
+        // The sign-in screen is what a new install or a sign-out shows first, and it stays open
+        // while the check runs: a newer build is offered here, and Settings lists it afterwards.
+        WFIAppUpdater.checkForUpdates(this);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,6 +165,13 @@ public class NotificationsActivity extends SymphonyActivity {
 			changed = true;
 		}
 		activity.supportInvalidateOptionsMenu();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, 1, 1, activity.wrapInSpan(REMOVE_TITLE)).setTitleCondensed(REMOVE_TITLE)
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -423,7 +423,7 @@ public class VacationActivity extends SymphonyActivity {
         intermittentOffTime = stat.vacationIntermittentOffTime;
         heatSetpoint = stat.vacationHeatSetpoint;
         coolSetpoint = stat.vacationCoolSetpoint;
-        fanMode = stat.fanMode;
+        fanMode = stat.vacationFanMode;
 
         // A stored value of -1000 is replaced here with a default: off time 5, on time 0, and the
         // override setpoints for heat and cool. hasChanges compares against the raw stat fields,
@@ -496,7 +496,7 @@ public class VacationActivity extends SymphonyActivity {
             changed = true;
         }
 
-        if (fanMode != stat.fanMode) {
+        if (fanMode != stat.vacationFanMode) {
             changed = true;
         }
 

@@ -73,6 +73,12 @@ public class Device {
         settle(500);
     }
 
+    /**
+     * With a live server the looper's clock keeps pace with the real one, so the app's timeouts
+     * measure the same time as the server's replies take. Otherwise it runs about ten times faster.
+     */
+    public boolean realTime;
+
     /** Runs the app for about the given time: looper tasks, background threads, started and finished activities. */
     public void settle(long millis) {
         long step = 50;
@@ -81,7 +87,7 @@ public class Device {
             followActivities();
             if (t + step <= millis) {
                 try {
-                    Thread.sleep(5);
+                    Thread.sleep(realTime ? step : 5);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -108,8 +114,9 @@ public class Device {
             changed = false;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
-                if (next.getComponent() == null) {
-                    // An implicit intent leaves the app (browser, e-mail, dialer): recorded, not run.
+                if (next.getComponent() == null
+                        || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    // An intent for another app (browser, e-mail, dialer, maps) leaves the app: recorded, not run.
                     leftApp.add(next);
                 } else {
                     start(next);
@@ -140,6 +147,7 @@ public class Device {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             stack.add(controller);
+            markTaskRoot();
             controller.setup();
             callers.add(caller);
             intents.add(intent);
@@ -174,13 +182,22 @@ public class Device {
                 callerController.restart();
             }
             shadowOf(caller).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-            if (wasTop) {
+            // A caller that finishes while handling the result is not resumed, as on a device.
+            if (wasTop && !caller.isFinishing()) {
                 callerController.resume();
             }
         } else if (wasTop && !stack.isEmpty()) {
             stack.get(stack.size() - 1).restart().resume();
         }
         controller.stop().destroy();
+        markTaskRoot();
+    }
+
+    /** Only the bottom activity is its task's root, as on a device (Robolectric takes each for a root). */
+    private void markTaskRoot() {
+        for (int i = 0; i < stack.size(); i++) {
+            shadowOf(stack.get(i).get()).setIsTaskRoot(i == 0);
+        }
     }
 
     private ActivityController<? extends Activity> controllerOf(Activity activity) {

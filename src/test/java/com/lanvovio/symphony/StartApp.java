@@ -24,6 +24,21 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String server = System.getProperty("start.server", "");
+        // The Development server is the stand-in thermostat service (stubs/server) on this machine.
+        standin.ThermostatService standIn = null;
+        if (server.equals(MyApplication.getAppContext().getString(R.string.dev_sever_name))) {
+            standIn = standin.ThermostatService.start();
+        }
+        try {
+            run(server);
+        } finally {
+            if (standIn != null) {
+                standIn.stop();
+            }
+        }
+    }
+
+    private void run(String server) throws Exception {
         if (server.length() > 0) {
             android.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext())
                     .edit().putString("server", server).commit();

@@ -79,9 +79,13 @@ public class WFIDemoSimulator {
         return (int) ((Math.random() * range) + offset);
     }
 
-    public void generateRandomTempReadForStat(final WFIStat stat) {
+    public void generateRandomTempReadForStat(final WFIStat polled) {
 
         try {
+            // The poll manager hands in a copy taken when polling started; the values to echo are
+            // the stat's current ones.
+            final WFIStat stat = MyApplication.getInstance().statsAdapter.statForAWLID(polled.AWLID, polled.zone);
+
             InputStream is = MyApplication.getAppContext().getResources().openRawResource(R.raw.demo_temp_read);
             BufferedReader r = new BufferedReader(new InputStreamReader(is));
             StringBuilder total = new StringBuilder();
@@ -381,7 +385,7 @@ public class WFIDemoSimulator {
             int diff = Days.daysBetween(forecastData.toLocalDate(), today.toLocalDate()).getDays();
 
             //now update the current time
-            currently.addProperty("time", today.getMillis());
+            currently.addProperty("time", today.getMillis() / 1000);
 
             JsonArray hourlyArray = demoForecast.getAsJsonObject("hourly").getAsJsonArray("data");
             for (int x = 0; x < hourlyArray.size(); x++) {

@@ -264,10 +264,10 @@ public class WFIStatEnergyGraphData {
             yValsCool.add(new BarEntry((14 - numberToSkip) * 2 + ((14 - numberToSkip) - 2.4f) + 2, coolEntries));
             yValsHeat.add(new BarEntry((14 - numberToSkip)* 2 + ((14 - numberToSkip) - 1.6f) + 2, heatEntries));
         } else {
-            // With 10 or fewer records the average sits at slot 10 − numberToSkip (29.6 and 30.4
-            // with no skip).
-            yValsCool.add(new BarEntry((10 - numberToSkip) * 2 + ((10 - numberToSkip) - 2.4f) + 2, coolEntries));
-            yValsHeat.add(new BarEntry((10 - numberToSkip) * 2 + ((10 - numberToSkip) - 1.6f) + 2, heatEntries));
+            // With 10 or fewer records the average sits at slot 9 − numberToSkip (26.6 and 27.4
+            // with no skip), under the "Avg" label that follows the 9 labels of the week.
+            yValsCool.add(new BarEntry((9 - numberToSkip) * 2 + ((9 - numberToSkip) - 2.4f) + 2, coolEntries));
+            yValsHeat.add(new BarEntry((9 - numberToSkip) * 2 + ((9 - numberToSkip) - 1.6f) + 2, heatEntries));
         }
     }
 

@@ -1933,7 +1933,7 @@ public class WFIStatsAdapter {
     }
 
     /**
-     * All five keys are required. The fan mode goes into stat.fanMode, and any change in the five
+     * All five keys are required. The fan mode goes into stat.vacationFanMode, and any change in the five
      * values sends one notification.
      */
     public void receivedVacationSettings(JsonObject data, final WFIStat stat, String fieldName) {
@@ -1943,12 +1943,12 @@ public class WFIStatsAdapter {
         intTimeOff = data.get("intertimeoff").getAsInt();
         intTimeOn = data.get("intertimeon").getAsInt();
         fanMode = data.get("fanmode").getAsInt();
-        if (coolSP != stat.vacationCoolSetpoint || heatSP != stat.vacationHeatSetpoint || intTimeOff != stat.vacationIntermittentOffTime || intTimeOn != stat.vacationIntermittentOnTime || fanMode != stat.fanMode) {
+        if (coolSP != stat.vacationCoolSetpoint || heatSP != stat.vacationHeatSetpoint || intTimeOff != stat.vacationIntermittentOffTime || intTimeOn != stat.vacationIntermittentOnTime || fanMode != stat.vacationFanMode) {
             stat.vacationCoolSetpoint = coolSP;
             stat.vacationHeatSetpoint = heatSP;
             stat.vacationIntermittentOffTime = intTimeOff;
             stat.vacationIntermittentOnTime = intTimeOn;
-            stat.fanMode = fanMode;
+            stat.vacationFanMode = fanMode;
             sendChangeNotificationForStat(stat, fieldName);
         }
     }

@@ -1,0 +1,97 @@
+package com.lanvovio.symphony;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Energy use and the energy graph signed in live against the thermostat-service stand-in: the energy
+ * read over its socket and GET /fetch.php from its stored daily records (stubs/server/data).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EnergyWeatherLiveTest {
+
+    @Rule
+    public LiveSession live = new LiveSession();
+
+    private Device device;
+    private AWLActivity main;
+
+    @Before
+    public void newProcess() {
+        device = new Device();
+        main = live.signIn(device);
+        EnergyWeatherTest.showPage(device, main, "Living Room");
+    }
+
+    @After
+    public void closeApp() {
+        while (device != null && device.top() != null) {
+            device.top().finish();
+            device.settle(100);
+        }
+    }
+
+    @Test
+    public void energyUseReadsTheThermostat() {
+        CurrentEnergyActivity energy = EnergyWeatherTest.openEnergyUse(device, main);
+        device.settle(1000);
+        Map<String, String> shown = EnergyWeatherTest.energyRows(energy);
+        // thermostats.json, Living Room: compressor 1450, fan 180, aux 0, loop pump 120, total 1750.
+        assertEquals("1450 W", shown.get("Compressor"));
+        assertEquals("180 W", shown.get("Fan Motor"));
+        assertEquals("0 W", shown.get("Auxiliary Electric Heat"));
+        assertEquals("120 W", shown.get("Loop Pump"));
+        assertEquals("1750 W", shown.get("Total Energy"));
+
+        // The compressor speeds up: the next energy poll shows it.
+        live.server.setField(LiveSession.LIVING_ROOM, 0, "compressorpower", 2100);
+        device.settle(8500);
+        assertEquals("2100 W", EnergyWeatherTest.visibleEnergyRows(energy).get("Compressor"));
+    }
+
+    @Test
+    public void energyGraphFromFetch() {
+        EnergyWeatherTest.openEnergyUse(device, main);
+        EnergyGraphActivity graph = EnergyWeatherTest.openGraph(device);
+
+        // energy.json: daily records up to 15 June 2025, so the year runs June 2024 .. June 2025.
+        assertEquals(Arrays.asList("Jun", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec", "Jan", "Feb", "Mar",
+                "Apr", "May", "Jun", "Avg", "Total"), graph.stat.yearData.xVals);
+        assertEquals("Total (kWh)", EnergyWeatherTest.tapLastBar(device, graph).get("month"));
+
+        device.click(R.id.week_button);
+        assertEquals("Avg (kWh)", EnergyWeatherTest.tapLastBar(device, graph).get("month"));
+
+        // The last stored day: TotalCool1 7.5, TotalCool2 11.7, fan 2.1.
+        device.click(R.id.day_button);
+        Map<String, String> today = EnergyWeatherTest.tapLastBar(device, graph);
+        assertEquals("Today (kWh)", today.get("month"));
+        assertEquals("7.50", today.get("Cooling Part"));
+        assertEquals("11.70", today.get("Cooling Full"));
+        assertEquals("21.30", today.get("Total"));
+    }
+
+    @Test
+    public void failedFetchShowsEnergyGraphError() {
+        EnergyWeatherTest.openEnergyUse(device, main);
+        // The service no longer knows the session: fetch.php answers 403.
+        live.server.forgetSessions();
+        EnergyWeatherTest.tapViewGraph(device);
+        device.waitFor(5000, () -> device.screenText().contains("Energy Graph Error"));
+        device.top(CurrentEnergyActivity.class);
+        String screen = device.screenText();
+        assertTrue(screen, screen.contains("Energy Graph Error"));
+        assertTrue(screen, screen.contains("Please check your network connection."));
+    }
+}

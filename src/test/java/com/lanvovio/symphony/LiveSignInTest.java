@@ -1,0 +1,158 @@
+package com.lanvovio.symphony;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.support.v4.app.Fragment;
+
+import com.github.machinarius.preferencefragment.PreferenceFragment;
+import com.lanvovio.symphony.classes.StatsData.WFIStat;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Signing in live against the stand-in service (stubs/server), signing out, server choice, session expiry. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveSignInTest {
+
+    @Rule
+    public LiveSession live = new LiveSession();
+
+    private final Device device = new Device();
+
+    @Test
+    public void signInShowsOnePagePerThermostatWithItsReadings() {
+        AWLActivity main = live.signIn(device);
+
+        // Living Room, Upstairs zones 1 and 2, Cabin Loft
+        assertEquals(4, main.pagerAdapter.getCount());
+        assertEquals("Living Room", main.pagerAdapter.getPageTitle(0));
+        assertEquals("Upstairs", main.pagerAdapter.getPageTitle(1));
+        assertEquals("Cabin Loft", main.pagerAdapter.getPageTitle(3));
+        assertEquals(main.pagerAdapter.getPageTitle(main.mPager.getCurrentItem()), main.title);
+        // swiped to Upstairs zone 1: the room temperature the service stores comes over the socket
+        main.mPager.setCurrentItem(1);
+        WFIStat upstairs = main.pagerAdapter.listData.get(1);
+        assertTrue(device.waitFor(20000, () -> upstairs.roomTemp == 69));
+    }
+
+    @Test
+    public void wrongPasswordOrEmptyFieldStaysOnSignIn() {
+        device.launch();
+        LiveSession.typeCredentials(device, LiveSession.EMAIL, "not-the-password");
+        assertTrue(device.waitFor(5000, () -> device.screenText().contains("Invalid login ID or password")));
+        device.top(LoginActivity.class);
+        assertEquals(1, live.server.loginRequests());
+
+        LiveSession.typeCredentials(device, LiveSession.EMAIL, "");
+        assertTrue(device.screenText().contains("Please enter your e-mail address and password."));
+        device.settle(1000);
+        assertEquals(1, live.server.loginRequests());
+        device.top(LoginActivity.class);
+    }
+
+    @Test
+    public void serverNotReachableShowsItsMessage() {
+        live.server.stop();
+        device.launch();
+        LiveSession.typeCredentials(device, LiveSession.EMAIL, LiveSession.PASSWORD);
+        assertTrue(device.screenText(), device.waitFor(5000, () -> device.screenText().contains("Network not available")));
+        device.top(LoginActivity.class);
+    }
+
+    @Test
+    public void signOutClearsCredentialsAndSigningInAgainWorks() {
+        AWLActivity main = live.signIn(device);
+        Fragment settings = openSettings(main);
+
+        Preference signOut = ((PreferenceFragment) settings).findPreference("sign_out");
+        signOut.getOnPreferenceClickListener().onPreferenceClick(signOut);
+        device.settle(1000);
+
+        device.top(LoginActivity.class);
+        assertFalse(MyApplication.getInstance().customSetting.hasValidCredentials());
+        assertFalse(MyApplication.getInstance().customSetting.hasValidSession());
+
+        LiveSession.typeCredentials(device, LiveSession.EMAIL, LiveSession.PASSWORD);
+        assertTrue(device.screenText(), device.waitFor(10000, () -> device.top() instanceof AWLActivity
+                && ((AWLActivity) device.top()).pagerAdapter.getCount() == 4));
+    }
+
+    @Test
+    public void changingServerForcesNewLoginAgainstIt() {
+        AWLActivity main = live.signIn(device);
+        String firstSession = MyApplication.getInstance().customSetting.sessionid;
+
+        chooseServerInSettings(main, "Production");
+        assertEquals("awl.production.invalid", MyApplication.getInstance().customSetting.serverName);
+        assertEquals(0, main.pagerAdapter.getCount());
+        assertEquals(1, live.server.loginRequests());
+
+        chooseServerInSettings(main, "Development");
+        assertTrue(device.screenText(), device.waitFor(10000, () -> main.pagerAdapter.getCount() == 4));
+        assertEquals(2, live.server.loginRequests());
+        assertNotEquals(firstSession, MyApplication.getInstance().customSetting.sessionid);
+    }
+
+    @Test
+    public void expiredSessionSignsInAgainByItself() {
+        AWLActivity main = live.signIn(device);
+        String firstSession = MyApplication.getInstance().customSetting.sessionid;
+
+        live.server.forgetSessions();
+        WFIStat shown = main.pagerAdapter.listData.get(main.mPager.getCurrentItem());
+        live.server.setField(shown.AWLID, shown.zone, "roomtemp", 66);
+
+        // signed in again by itself, its reads go on
+        assertTrue(device.screenText(), device.waitFor(25000, () -> {
+            WFIStat now = MyApplication.getInstance().statsAdapter.statForAWLID(shown.AWLID, shown.zone);
+            return now != null && now.roomTemp == 66;
+        }));
+        assertTrue(live.server.loginRequests() >= 2);
+        assertNotEquals(firstSession, MyApplication.getInstance().customSetting.sessionid);
+        assertEquals(4, main.pagerAdapter.getCount());
+        device.top(AWLActivity.class);
+    }
+
+    @Test
+    public void launchWithSavedCredentialsSignsInWithoutSignInScreen() {
+        // what an earlier run leaves saved: the credentials and a session this service run does not know
+        com.lanvovio.symphony.classes.model.WFISetting saved = MyApplication.getInstance().customSetting;
+        saved.userName = LiveSession.EMAIL;
+        saved.password = LiveSession.PASSWORD;
+        saved.sessionid = "0123456789abcdef0123456789abcdef";
+        saved.userkey = "2001";
+        saved.save();
+
+        boolean[] sawSignIn = {false};
+        device.launch();
+        assertTrue(device.screenText(), device.waitFor(10000, () -> {
+            sawSignIn[0] |= device.top() instanceof LoginActivity;
+            return device.top() instanceof AWLActivity && ((AWLActivity) device.top()).pagerAdapter.getCount() == 4;
+        }));
+        assertFalse(sawSignIn[0]);
+        // the unknown session was turned down and the saved credentials got a new one
+        assertEquals(1, live.server.loginRequests());
+        assertNotEquals("0123456789abcdef0123456789abcdef", saved.sessionid);
+    }
+
+    /** Settings from the title bar's dropdown, as a user opens it. */
+    private Fragment openSettings(AWLActivity main) {
+        main.getSupportActionBar().setSelectedNavigationItem(java.util.Arrays.asList(main.choices).indexOf("Settings"));
+        device.settle(500);
+        return device.top(SettingsActivity.class).getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private void chooseServerInSettings(AWLActivity main, String server) {
+        Fragment settings = openSettings(main);
+        ((ListPreference) ((PreferenceFragment) settings).findPreference("server")).setValue(server);
+        device.back();
+        device.settle(1000);
+    }
+}

@@ -1,0 +1,143 @@
+package com.lanvovio.symphony;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.lanvovio.symphony.classes.IO.WFIPollManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The thermostat screen against the stand-in service (signed in live): status from the service's
+ * data, and setpoint, mode and fan writes that reach the service and come back in the next read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThermostatLiveTest {
+
+    @Rule
+    public LiveSession live = new LiveSession();
+
+    private Device device;
+    private AWLActivity main;
+    private long clockOffset;
+
+    @After
+    public void closeApp() {
+        DateTimeUtils.setCurrentMillisSystem();
+        WFIPollManager.getInstance().stopAllPolling();
+        while (device != null && device.top() != null) {
+            device.top().finish();
+            device.settle(100);
+        }
+    }
+
+    private void signIn() {
+        device = new Device();
+        main = live.signIn(device);
+        device.settle(1000);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        assertTrue(waitReal(() -> main.currentFragment != null && !"--".equals(text(main.currentFragment.heatTempTV))));
+    }
+
+    /** Runs the app until the condition holds, in real time, since the service answers from its own threads. */
+    private boolean waitReal(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            device.settle(100);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Lets the time until the next status poll pass, the app's clock for read-back windows included. */
+    private void untilNextPoll() {
+        clockOffset += 16000;
+        DateTimeUtils.setCurrentMillisOffset(clockOffset);
+        ShadowChoreographer.setPaused(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16000));
+        ShadowChoreographer.setPaused(false);
+    }
+
+    private int serviceInt(String name) {
+        JsonElement value = live.server.field(LiveSession.LIVING_ROOM, 0, name);
+        return value == null ? -1000 : value.getAsInt();
+    }
+
+    private static String text(TextView view) {
+        return view.getText().toString();
+    }
+
+    private AWLFragment page() {
+        return main.currentFragment;
+    }
+
+    @Test
+    public void statusShowsTheServicesReadings() {
+        signIn();
+        assertEquals("Living Room", main.title);
+        assertEquals("71", text(page().indoorTempTV));
+        assertEquals("42%", text(page().humidityTV));
+        assertEquals("68", text(page().heatTempTV));
+        assertEquals("75", text(page().coolTempTV));
+        assertEquals("Auto", text(page().modeButtonTV));
+        assertEquals("Auto", text(page().fanButtonTV));
+
+        live.server.setField(LiveSession.LIVING_ROOM, 0, "roomtemp", 74);
+        live.server.setField(LiveSession.LIVING_ROOM, 0, "heatingsp_read", 66);
+        untilNextPoll();
+        assertTrue(waitReal(() -> "74".equals(text(page().indoorTempTV))));
+        assertTrue(waitReal(() -> "66".equals(text(page().heatTempTV))));
+    }
+
+    @Test
+    public void setpointModeAndFanWritesReachTheServiceAndReadBack() {
+        signIn();
+        device.click(page().heatUp);
+        assertTrue(waitReal(() -> serviceInt("heatingsp_read") == 69));
+        device.click(page().coolDown);
+        assertTrue(waitReal(() -> serviceInt("coolingsp_read") == 74));
+
+        device.click(page().modeButton);
+        device.click(ShadowDialog.getLatestDialog().findViewById(R.id.coolButton));
+        assertTrue(waitReal(() -> serviceInt("activemode") == 2));
+
+        device.click(page().fanButton);
+        device.click(ShadowDialog.getLatestDialog().findViewById(R.id.continuousButton));
+        assertTrue(waitReal(() -> serviceInt("fanmode_read") == 1));
+
+        // The next read, after the 9 s in which read-backs of a change are ignored, shows the
+        // service's values.
+        live.server.setField(LiveSession.LIVING_ROOM, 0, "roomtemp", 73);
+        untilNextPoll();
+        assertTrue(waitReal(() -> "73".equals(text(page().indoorTempTV))));
+        assertEquals("69", text(page().heatTempTV));
+        assertEquals("74", text(page().coolTempTV));
+        assertEquals("Cool", text(page().modeButtonTV));
+        assertEquals("Continuous", text(page().fanButtonTV));
+    }
+}
