@@ -52,9 +52,8 @@ public class ScheduleVacationLiveTest {
 
     private void signIn() {
         main = live.signIn(device);
-        // The looper's clock runs ahead of the socket's: let the first reads of every thermostat be
-        // answered, so a request does not wait behind them past its timeout.
-        // (pollAll asks for them all 2 s after sign-in).
+        // Let the first reads of every thermostat be answered, so a request does not wait behind
+        // them past its timeout (pollAll asks for them all 2 s after sign-in).
         device.settle(3000);
         assertTrue(device.waitFor(20000, () -> WFIAWLClient.getInstance().awlRequests.isEmpty()));
         device.settle(500);
@@ -148,8 +147,9 @@ public class ScheduleVacationLiveTest {
         for (String weekday : weekdays) {
             assertEquals(390, stored(weekday + "schedule1").getAsJsonObject().get("starttime").getAsInt());
         }
+        // The weekend keeps its own 8:00 AM start.
         assertEquals(480, stored("sundayschedule1").getAsJsonObject().get("starttime").getAsInt());
-        assertEquals(360, stored("saturdayschedule1").getAsJsonObject().get("starttime").getAsInt());
+        assertEquals(480, stored("saturdayschedule1").getAsJsonObject().get("starttime").getAsInt());
 
         // Read back once the app takes the service's values again (9 s after a write): Tuesday's
         // second event changed at the thermostat meanwhile.

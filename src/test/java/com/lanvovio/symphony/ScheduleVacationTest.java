@@ -473,7 +473,7 @@ public class ScheduleVacationTest {
         assertEquals("Auto", text(R.id.fanButtonTV));
         assertEquals("Pending", text(R.id.modeButtonTV));
         assertTrue(device.screenText().contains("[dialog]\nVacation\n"));
-        tapInDialog(R.id.onboardingButton);
+        tapInDialog(R.id.button);
 
         device.back();
         device.top(AWLActivity.class);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.lanvovio.symphony.classes.IO.WFIAWLClient;
 import com.lanvovio.symphony.classes.IO.WFIPollManager;
 
 import java.time.Duration;
@@ -57,25 +58,18 @@ public class ThermostatLiveTest {
         assertTrue(waitReal(() -> main.currentFragment != null && !"--".equals(text(main.currentFragment.heatTempTV))));
     }
 
-    /** Runs the app until the condition holds, in real time, since the service answers from its own threads. */
+    /** Runs the app (in real time, as signed in live) until the condition holds. */
     private boolean waitReal(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            device.settle(100);
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
+        return device.waitFor(10000, condition);
     }
 
-    /** Lets the time until the next status poll pass, the app's clock for read-back windows included. */
+    /**
+     * Lets the time until the next status poll pass, the app's clock for read-back windows included.
+     * First every request gets its answer: a poll's read while an equal read still waits in the
+     * queue is dropped as a duplicate, and the next poll would be 15 s away.
+     */
     private void untilNextPoll() {
+        assertTrue(waitReal(() -> WFIAWLClient.getInstance().awlRequests.isEmpty()));
         clockOffset += 16000;
         DateTimeUtils.setCurrentMillisOffset(clockOffset);
         ShadowChoreographer.setPaused(true);

@@ -1,19 +1,11 @@
 package com.lanvovio.symphony.views;
 
 import android.app.Dialog;
-import android.graphics.Typeface;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.TextView;
 
-import com.lanvovio.symphony.R;
 import com.lanvovio.symphony.SymphonyActivity;
-import com.lanvovio.symphony.cache.FontFactory;
 
 /**
- * First-run hints (layout onboarding_dialog) for the main screen and the vacation screen. Each
+ * First-run hints (a one-button alert) for the main screen and the vacation screen. Each
  * builds and shows its dialog, returns it, and marks the hint as viewed in the settings, so the
  * callers' onboarding checks stop showing it. Settings' resetOnboarding ("Reset hints") clears the
  * marks again.
@@ -40,7 +32,7 @@ public class OnboardingDialog {
     }
 
     public static Dialog showMainOnboardingDialog(SymphonyActivity activity) {
-        Dialog dialog = showOnboardingDialog(activity, MAIN_TITLE, MAIN_BODY);
+        Dialog dialog = WFIAlertDialog.showAlert(activity, MAIN_TITLE, MAIN_BODY);
 
         activity.settings.hasViewedMainOnboarding = true;
         activity.settings.save();
@@ -49,50 +41,11 @@ public class OnboardingDialog {
     }
 
     public static Dialog showVacationOnboardingDialog(SymphonyActivity activity) {
-        Dialog dialog = showOnboardingDialog(activity, VACATION_TITLE, VACATION_BODY);
+        Dialog dialog = WFIAlertDialog.showAlert(activity, VACATION_TITLE, VACATION_BODY);
 
         activity.settings.hasViewedVacationOnboarding = true;
         activity.settings.save();
 
-        return dialog;
-    }
-
-    private static Dialog showOnboardingDialog(SymphonyActivity activity, String title, String body) {
-        final Dialog dialog = new Dialog(activity);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.onboarding_dialog);
-
-        Typeface semibold = FontFactory.getInstance().getAppFontSemibold();
-        Typeface regular = FontFactory.getInstance().getAppFont();
-
-        TextView titleTV = (TextView) dialog.findViewById(R.id.onboardingTitle);
-        titleTV.setText(title);
-        titleTV.setTypeface(semibold);
-
-        TextView bodyTV = (TextView) dialog.findViewById(R.id.onboardingBody);
-        bodyTV.setText(body);
-        bodyTV.setTypeface(regular);
-
-        Button button = (Button) dialog.findViewById(R.id.onboardingButton);
-        button.setTypeface(semibold);
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-
-        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        dialog.setCanceledOnTouchOutside(true);
-        params.y = 0;
-        dialog.getWindow().setAttributes(params);
-        // Width comes from an integer resource; height wraps the content.
-        dialog.getWindow().setLayout(activity.getResources().getInteger(R.integer.dialog_wdith), WindowManager.LayoutParams.WRAP_CONTENT);
-
-        // The callers post this with a delay, so the activity may be finishing by now.
-        if (!activity.isFinishing()) {
-            dialog.show();
-        }
         return dialog;
     }
 }
