@@ -25,19 +25,8 @@ public class WFIAlertDialog {
      * the dialog unless the caller replaces its listener.
      */
     public static Dialog showAlert(Activity activity, String title, String body) {
-        final Dialog dialog = new Dialog(activity);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.alert_fault);
-
+        final Dialog dialog = build(activity, R.layout.alert_fault, title, body);
         Typeface typeface = FontFactory.getInstance().getAppFontSemibold();
-
-        TextView titleTV = (TextView) dialog.findViewById(R.id.title);
-        titleTV.setText(title);
-        titleTV.setTypeface(typeface);
-
-        TextView bodyTV = (TextView) dialog.findViewById(R.id.body);
-        bodyTV.setText(body);
-        bodyTV.setTypeface(typeface);
 
         Button button = (Button) dialog.findViewById(R.id.button);
         button.setTypeface(typeface);
@@ -71,19 +60,8 @@ public class WFIAlertDialog {
      * confirmText. Both dismiss the dialog unless the caller replaces their listeners.
      */
     public static Dialog showEHeatAlert(Activity activity, String title, String body, String cancelText, String confirmText) {
-        final Dialog dialog = new Dialog(activity);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.alert_triple_action);
-
+        final Dialog dialog = build(activity, R.layout.alert_triple_action, title, body);
         Typeface typeface = FontFactory.getInstance().getAppFontSemibold();
-
-        TextView titleTV = (TextView) dialog.findViewById(R.id.title);
-        titleTV.setText(title);
-        titleTV.setTypeface(typeface);
-
-        TextView bodyTV = (TextView) dialog.findViewById(R.id.body);
-        bodyTV.setText(body);
-        bodyTV.setTypeface(typeface);
 
         // Only two choices here, so the discard button of the shared layout is hidden.
         dialog.findViewById(R.id.destructiveButton).setVisibility(View.GONE);
@@ -106,6 +84,26 @@ public class WFIAlertDialog {
         confirmButton.setOnClickListener(dismissListener);
 
         show(activity, dialog);
+        return dialog;
+    }
+
+    /**
+     * A title-less dialog with the given layout, its R.id.title and R.id.body filled in.
+     */
+    private static Dialog build(Activity activity, int layout, String title, String body) {
+        Dialog dialog = new Dialog(activity);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(layout);
+
+        Typeface typeface = FontFactory.getInstance().getAppFontSemibold();
+
+        TextView titleTV = (TextView) dialog.findViewById(R.id.title);
+        titleTV.setText(title);
+        titleTV.setTypeface(typeface);
+
+        TextView bodyTV = (TextView) dialog.findViewById(R.id.body);
+        bodyTV.setText(body);
+        bodyTV.setTypeface(typeface);
         return dialog;
     }
 
