@@ -2,11 +2,9 @@ package com.lanvovio.symphony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -80,7 +77,7 @@ public class DebugLogTest {
         ListView list = list(log).getListView();
         list.performItemClick(null, 3, 3); // the first entry, below Filter / buttons / Entries
         device.settle(300);
-        String alert = dialogText();
+        String alert = Device.dialogText();
         assertTrue(alert, alert.contains("Informational"));
         assertTrue(alert, alert.contains("Generated Random Temp values"));
     }
@@ -220,24 +217,5 @@ public class DebugLogTest {
             }
         }
         return count;
-    }
-
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        StringBuilder text = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collect(android.view.View view, StringBuilder text) {
-        if (view instanceof android.widget.TextView) {
-            text.append(((android.widget.TextView) view).getText()).append('\n');
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 }

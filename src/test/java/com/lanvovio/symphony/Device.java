@@ -227,6 +227,17 @@ public class Device {
         return text.toString();
     }
 
+    /** The texts of the dialog shown last. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null) {
+            throw new AssertionError("No dialog");
+        }
+        StringBuilder text = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
     private static void collect(View view, StringBuilder text) {
         // Hidden views and views scrolled out of the window (such as the pager's neighbouring pages) are not seen.
         if (view.getVisibility() != View.VISIBLE || (view.getWidth() > 0 && !view.getGlobalVisibleRect(new android.graphics.Rect()))) {

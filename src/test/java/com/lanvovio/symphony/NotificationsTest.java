@@ -2,7 +2,6 @@ package com.lanvovio.symphony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +67,7 @@ public class NotificationsTest {
         // Tapping an entry shows its fault.
         screen.listView.performItemClick(null, 0, 0);
         device.settle(300);
-        String alert = dialogText();
+        String alert = Device.dialogText();
         assertTrue(alert, alert.contains("Fault: E7"));
         assertTrue(alert, alert.contains("Blower Fault\nJan 6, 2024 9:15 AM"));
     }
@@ -110,7 +109,7 @@ public class NotificationsTest {
         screen.onOptionsItemSelected(remove);
         device.settle(300);
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(dialogText(), dialogText().contains("Are you sure"));
+        assertTrue(Device.dialogText(), Device.dialogText().contains("Are you sure"));
         device.click(confirm.findViewById(R.id.saveButton));
 
         String text = device.screenText();
@@ -185,24 +184,5 @@ public class NotificationsTest {
 
     private static String code(NotificationsActivity screen, int row) {
         return ((NotificationsActivity.ListItem) screen.listView.getAdapter().getItem(row)).entry.faultCode;
-    }
-
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        StringBuilder text = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collect(android.view.View view, StringBuilder text) {
-        if (view instanceof android.widget.TextView) {
-            text.append(((android.widget.TextView) view).getText()).append('\n');
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 }
