@@ -12,12 +12,7 @@ import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
-import com.lanvovio.symphony.classes.IO.WFIPollManager;
 import com.lanvovio.symphony.classes.Logging.WFILog;
-import com.lanvovio.symphony.classes.Logging.WFINotificationsLog;
-import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
-import com.lanvovio.symphony.classes.model.WFISetting;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -37,30 +31,7 @@ public class DebugLogTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
-    }
-
-    /**
-     * Statics outlive a test under Robolectric; this starts a test as a new process would: what
-     * sign-out tears down (SettingsFragment), the settings reread through this test's context, and
-     * no open log.
-     */
-    static void newProcess() throws Exception {
-        WFIPollManager.getInstance().stopAllPolling();
-        WFIStatsAdapter.getInstance().awlClient.close();
-        WFIStatsAdapter.getInstance().awlClient.clearQueue();
-        WFIStatsAdapter.getInstance().reset();
-        WFIDemoSimulator.manager().demoMode = false;
-        // The settings singleton keeps the first test's context, whose preferences outlive it.
-        Field context = WFISetting.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(WFISetting.getInstance(), MyApplication.getAppContext());
-        WFISetting.getInstance().load();
-        for (Class<?> type : new Class<?>[] {WFILog.class, WFINotificationsLog.class}) {
-            Field log = type.getDeclaredField("instance");
-            log.setAccessible(true);
-            log.set(null, null);
-        }
+        Device.newProcess();
     }
 
     @Test

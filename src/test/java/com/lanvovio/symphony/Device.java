@@ -7,15 +7,24 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
+import com.lanvovio.symphony.classes.IO.WFIPollManager;
+import com.lanvovio.symphony.classes.Logging.WFILog;
+import com.lanvovio.symphony.classes.Logging.WFINotificationsLog;
+import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
+import com.lanvovio.symphony.classes.model.WFISetting;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +87,47 @@ public class Device {
      * measure the same time as the server's replies take. Otherwise it runs about ten times faster.
      */
     public boolean realTime;
+
+    /** Closes the screens left open, as the system does when the process ends. */
+    public void close() {
+        while (top() != null) {
+            top().finish();
+            settle(100);
+        }
+    }
+
+    /**
+     * Starts a test as a new process would. The app's singletons outlive a test in Robolectric's
+     * class loader: this tears down what sign-out does (SettingsFragment), starts a new in-process
+     * broadcast bus (earlier tests' activities stay registered on the old one), points the settings
+     * at this test's application and rereads them, and drops the open logs.
+     */
+    public static void newProcess() throws Exception {
+        Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        WFIDemoSimulator.manager().demoMode = false;
+        WFIPollManager.getInstance().stopAllPolling();
+        WFIPollManager.getInstance().requestType = 0;
+        WFIStatsAdapter.getInstance().awlClient.close();
+        WFIStatsAdapter.getInstance().awlClient.clearQueue();
+        WFIStatsAdapter.getInstance().reset();
+        Field context = WFISetting.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(WFISetting.getInstance(), MyApplication.getAppContext());
+        WFISetting.getInstance().load();
+        for (Class<?> type : new Class<?>[] {WFILog.class, WFINotificationsLog.class}) {
+            Field log = type.getDeclaredField("instance");
+            log.setAccessible(true);
+            log.set(null, null);
+        }
+    }
+
+    /** A new process of a new install: nothing stored. */
+    public static void newInstall() throws Exception {
+        newProcess();
+        WFISetting.getInstance().clearPrefs();
+    }
 
     /** Runs the app for about the given time: looper tasks, background threads, started and finished activities. */
     public void settle(long millis) {

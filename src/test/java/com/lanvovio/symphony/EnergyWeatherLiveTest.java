@@ -3,7 +3,6 @@ package com.lanvovio.symphony;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import java.util.Arrays;
 import java.util.Map;
 
@@ -36,9 +35,8 @@ public class EnergyWeatherLiveTest {
 
     @After
     public void closeApp() {
-        while (device != null && device.top() != null) {
-            device.top().finish();
-            device.settle(100);
+        if (device != null) {
+            device.close();
         }
     }
 

@@ -19,8 +19,6 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
-import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
-import com.lanvovio.symphony.classes.IO.WFIPollManager;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatEnergyGraphData;
 import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
@@ -61,14 +59,8 @@ public class EnergyWeatherTest {
      * today: the clock reads noon there (16:00 UTC) so the forecast is current whenever the test runs.
      */
     @Before
-    public void newProcess() {
-        WFIDemoSimulator.manager().demoMode = false;
-        WFIPollManager.getInstance().stopAllPolling();
-        WFIPollManager.getInstance().requestType = 0;
-        WFIStatsAdapter.getInstance().awlClient.close();
-        WFIStatsAdapter.getInstance().awlClient.clearQueue();
-        WFIStatsAdapter.getInstance().reset();
-        MyApplication.getInstance().customSetting.load();
+    public void newProcess() throws Exception {
+        Device.newProcess();
         long noon = new DateTime(DateTimeZone.UTC).withTimeAtStartOfDay().plusHours(16).getMillis();
         DateTimeUtils.setCurrentMillisOffset(noon - System.currentTimeMillis());
     }
@@ -76,9 +68,8 @@ public class EnergyWeatherTest {
     /** Closes the screens the test left open, as the system would when the process ends. */
     @After
     public void closeApp() {
-        while (device != null && device.top() != null) {
-            device.top().finish();
-            device.settle(100);
+        if (device != null) {
+            device.close();
         }
         DateTimeUtils.setCurrentMillisSystem();
     }

@@ -3,14 +3,9 @@ package com.lanvovio.symphony;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
-import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
 import com.lanvovio.symphony.classes.IO.WFIPollManager;
-import com.lanvovio.symphony.classes.model.WFISetting;
-
-import java.lang.reflect.Field;
 
 import org.junit.rules.ExternalResource;
 
@@ -38,23 +33,7 @@ public class LiveSession extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        // The app's singletons outlive a test in Robolectric's sandbox. Activities of earlier tests
-        // are never destroyed and stay registered on the in-process broadcast bus: start a new bus,
-        // and start signed out, as the settings screen's sign-out leaves the app.
-        Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        // The settings singleton keeps the first test's application as its context: give it this one,
-        // so it reads the preferences the settings screen writes.
-        Field context = WFISetting.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(MyApplication.getInstance().customSetting, MyApplication.getAppContext());
-        MyApplication.getInstance().customSetting.clearPrefs();
-        WFIPollManager.getInstance().stopAllPolling();
-        MyApplication.getInstance().statsAdapter.awlClient.close();
-        MyApplication.getInstance().statsAdapter.awlClient.clearQueue();
-        MyApplication.getInstance().statsAdapter.reset();
-        WFIDemoSimulator.manager().demoMode = false;
+        Device.newInstall();
 
         server = ThermostatService.start();
         chooseServer(MyApplication.getAppContext().getString(R.string.dev_sever_name));

@@ -42,7 +42,7 @@ public class NotificationsTest {
 
     @Before
     public void setUp() throws Exception {
-        DebugLogTest.newProcess();
+        Device.newProcess();
     }
 
     @Test
@@ -128,7 +128,7 @@ public class NotificationsTest {
 
         // The user leaves the app, and the app is no longer running when the notification is tapped.
         device.back();
-        DebugLogTest.newProcess();
+        Device.newProcess();
         device = new Device();
         device.launch(tap);
         shown();

@@ -44,10 +44,7 @@ public class ScheduleVacationLiveTest {
     @After
     public void closeApp() {
         DateTimeUtils.setCurrentMillisSystem();
-        while (device.top() != null) {
-            device.top().finish();
-            device.settle(100);
-        }
+        device.close();
     }
 
     private void signIn() {

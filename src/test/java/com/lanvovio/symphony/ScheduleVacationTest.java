@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,13 +21,9 @@ import android.widget.TimePicker;
 import com.google.gson.JsonObject;
 import com.lanvovio.symphony.classes.IO.WFIAWLClient;
 import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
-import com.lanvovio.symphony.classes.IO.WFIPollManager;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatScheduleEvent;
-import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
 import com.lanvovio.symphony.classes.model.WFIAWLMessage;
-
-import java.lang.reflect.Field;
 
 import org.joda.time.LocalDate;
 import org.junit.After;
@@ -57,24 +52,14 @@ public class ScheduleVacationTest {
      */
     @Before
     public void newProcess() throws Exception {
-        Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        WFIDemoSimulator.manager().demoMode = false;
-        WFIPollManager.getInstance().stopAllPolling();
-        WFIPollManager.getInstance().requestType = 0;
-        WFIStatsAdapter.getInstance().awlClient.close();
-        WFIStatsAdapter.getInstance().awlClient.clearQueue();
-        WFIStatsAdapter.getInstance().reset();
-        MyApplication.getInstance().customSetting.clearPrefs();
+        Device.newInstall();
     }
 
     /** Closes the screens the test left open, as the system would when the process ends. */
     @After
     public void closeApp() {
-        while (device != null && device.top() != null) {
-            device.top().finish();
-            device.settle(100);
+        if (device != null) {
+            device.close();
         }
     }
 
@@ -542,7 +527,6 @@ public class ScheduleVacationTest {
         assertEquals("1", text(R.id.middleMain));
         assertEquals("Off", text(R.id.modeButtonTV));
         assertNull(activityMenu(vacation, "Save"));
-
 
         // A saved vacation is pending; Cancel clears it.
         pickDate(R.id.right_ring_button, 2031, 3, 15, 18);

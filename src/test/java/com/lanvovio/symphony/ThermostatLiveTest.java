@@ -42,9 +42,8 @@ public class ThermostatLiveTest {
     public void closeApp() {
         DateTimeUtils.setCurrentMillisSystem();
         WFIPollManager.getInstance().stopAllPolling();
-        while (device != null && device.top() != null) {
-            device.top().finish();
-            device.settle(100);
+        if (device != null) {
+            device.close();
         }
     }
 

@@ -21,8 +21,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
-import com.lanvovio.symphony.classes.IO.WFIPollManager;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
 import com.lanvovio.symphony.classes.model.WFISetting;
@@ -56,32 +54,21 @@ public class ThermostatScreenTest {
      * shared class loader; a device starts each run with them in their first state.
      */
     @Before
-    public void newInstall() {
+    public void newInstall() throws Exception {
+        Device.newInstall();
         WFISetting settings = MyApplication.getInstance().customSetting;
-        settings.clearPrefs();
         settings.savedAWLID = "";
         settings.savedZone = 0;
         settings.fahrenheit = true;
         settings.save();
-        newProcess();
-    }
-
-    private void newProcess() {
-        WFIDemoSimulator.manager().demoMode = false;
-        WFIPollManager.getInstance().stopAllPolling();
-        WFIPollManager.getInstance().requestType = 0;
-        WFIStatsAdapter.getInstance().awlClient.close();
-        WFIStatsAdapter.getInstance().reset();
-        MyApplication.getInstance().customSetting.load();
     }
 
     /** Closes the screens the test left open, as the system would when the process ends. */
     @After
     public void closeApp() {
         DateTimeUtils.setCurrentMillisSystem();
-        while (device != null && device.top() != null) {
-            device.top().finish();
-            device.settle(100);
+        if (device != null) {
+            device.close();
         }
     }
 
@@ -407,7 +394,7 @@ public class ThermostatScreenTest {
     }
 
     @Test
-    public void swipingFollowsTheTitleAndTheChoiceIsRestoredOnRelaunch() {
+    public void swipingFollowsTheTitleAndTheChoiceIsRestoredOnRelaunch() throws Exception {
         signInDemo();
         main.mPager.setCurrentItem(1);
         device.settle(500);
@@ -425,7 +412,7 @@ public class ThermostatScreenTest {
         device.settle(500);
 
         closeApp();
-        newProcess();
+        Device.newProcess();
         signInDemo();
         assertEquals(2, main.mPager.getCurrentItem());
         assertEquals("Upstairs", main.title);
@@ -462,7 +449,7 @@ public class ThermostatScreenTest {
     }
 
     @Test
-    public void onboardingShowsOnceUntilHintsAreReset() {
+    public void onboardingShowsOnceUntilHintsAreReset() throws Exception {
         device = new Device();
         device.launch();
         device.click(R.id.demoButton);
@@ -472,7 +459,7 @@ public class ThermostatScreenTest {
         closeDialogs();
 
         closeApp();
-        newProcess();
+        Device.newProcess();
         signInDemo();
         device.settle(1500);
         assertFalse(device.screenText().contains("Welcome to Symphony"));
