@@ -88,6 +88,23 @@ public class Device {
      */
     public boolean realTime;
 
+    /** Launches the app, taps "Try Demo" and closes the first dialogs; returns the main screen. */
+    public AWLActivity signInDemo() {
+        launch();
+        click(R.id.demoButton);
+        settle(3000);
+        closeDialogs();
+        return top(AWLActivity.class);
+    }
+
+    /** Dismisses every dialog that shows. */
+    public void closeDialogs() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        settle(100);
+    }
+
     /** Closes the screens left open, as the system does when the process ends. */
     public void close() {
         while (top() != null) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -42,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Energy use, energy graph and weather in demo mode, from the app's start: the demo account's raw
@@ -245,14 +243,7 @@ public class EnergyWeatherTest {
 
     private void signInDemo() {
         device = new Device();
-        device.launch();
-        device.click(R.id.demoButton);
-        device.settle(3000);
-        main = device.top(AWLActivity.class);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            dialog.dismiss();
-        }
-        device.settle(100);
+        main = device.signInDemo();
     }
 
     private void showPage(String name) {

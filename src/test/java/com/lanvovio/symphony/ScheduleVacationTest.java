@@ -65,11 +65,7 @@ public class ScheduleVacationTest {
 
     private void signInDemo() {
         device = new Device();
-        device.launch();
-        device.click(R.id.demoButton);
-        device.settle(3000);
-        main = device.top(AWLActivity.class);
-        closeDialogs();
+        main = device.signInDemo();
     }
 
     /** The page on screen, whose menu the user opens. */
@@ -109,13 +105,6 @@ public class ScheduleVacationTest {
         RoboMenu menu = new RoboMenu(RuntimeEnvironment.getApplication());
         activity.onCreateOptionsMenu(menu);
         return find(title, menu);
-    }
-
-    private void closeDialogs() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            dialog.dismiss();
-        }
-        device.settle(100);
     }
 
     private Dialog dialog() {
@@ -423,7 +412,7 @@ public class ScheduleVacationTest {
     private VacationActivity openVacationWithNoneSet() {
         stat().vacationHoldStatus = 0;
         VacationActivity vacation = openVacation();
-        closeDialogs();
+        device.closeDialogs();
         return vacation;
     }
 

@@ -74,11 +74,7 @@ public class ThermostatScreenTest {
 
     private void signInDemo() {
         device = new Device();
-        device.launch();
-        device.click(R.id.demoButton);
-        device.settle(3000);
-        main = device.top(AWLActivity.class);
-        closeDialogs();
+        main = device.signInDemo();
     }
 
     private AWLFragment page() {
@@ -97,13 +93,6 @@ public class ThermostatScreenTest {
         Dialog dialog = dialog();
         assertTrue(dialog.isShowing());
         device.click(dialog.findViewById(id));
-    }
-
-    private void closeDialogs() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            dialog.dismiss();
-        }
-        device.settle(100);
     }
 
     private void chooseMode(int buttonId) {
@@ -306,7 +295,7 @@ public class ThermostatScreenTest {
         chooseMode(R.id.eheatButton);
         assertTrue(device.screenText().contains("Are you sure you want to change mode to EHeat?"));
         tapInDialog(R.id.cancelButton);
-        closeDialogs();
+        device.closeDialogs();
         assertEquals(0, stat().statMode);
         assertEquals("Off", text(page().modeButtonTV));
 
@@ -383,7 +372,7 @@ public class ThermostatScreenTest {
         String screen = device.screenText();
         assertTrue(screen, screen.contains("Fault: E2"));
         assertTrue(screen, screen.contains("High Pressure\nLockout: Yes"));
-        closeDialogs();
+        device.closeDialogs();
 
         thermostatReports("{\"lockoutstatus\":{\"lockedout\":0,\"lockoutstatuscode\":0},"
                 + "\"accessory_alerts\":{\"air_filter\":1,\"air_cleaner\":false,\"humidifier\":false}}");
@@ -456,7 +445,7 @@ public class ThermostatScreenTest {
         device.settle(3000);
         main = device.top(AWLActivity.class);
         assertTrue(device.screenText().contains("Welcome to Symphony"));
-        closeDialogs();
+        device.closeDialogs();
 
         closeApp();
         Device.newProcess();
