@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -150,7 +153,7 @@ public class Device {
     public void settle(long millis) {
         long step = 50;
         for (long t = 0; t <= millis; t += step) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            runLooper(step);
             followActivities();
             if (t + step <= millis) {
                 try {
@@ -160,8 +163,39 @@ public class Device {
                 }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        runLooper(0);
         followActivities();
+    }
+
+    /**
+     * Runs the main looper's tasks due within the given time, moving its clock along. A task that
+     * posts itself again at once (an animation waiting for its clock, such as the pull-to-refresh
+     * header's) would keep the clock still for ever, so after many tasks at one instant the clock
+     * moves on a millisecond, as time passes on a device while it works.
+     */
+    private static void runLooper(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        long instant = -1;
+        int tasks = 0;
+        while (true) {
+            Duration next = looper.getNextScheduledTaskTime();
+            if (next.isZero() || next.toMillis() > end) {
+                break;
+            }
+            long now = SystemClock.uptimeMillis();
+            if (now == instant && ++tasks > 100) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+                tasks = 0;
+            } else if (now != instant) {
+                instant = now;
+                tasks = 0;
+            }
+            looper.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < end) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+        }
     }
 
     /** Waits up to the given time, running the app, until the condition holds. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,9 +43,47 @@ public class NotificationsTest {
     private Device device = new Device();
     private final Context app = MyApplication.getAppContext();
 
+    /**
+     * The pull header's scroll animation reposts itself until the clock moves, which Robolectric's
+     * looper does not do while it idles, so the header's animations are made instant as soon as the
+     * Notifications screen is created, before its automatic refresh runs.
+     */
     @Before
     public void setUp() throws Exception {
         Device.newProcess();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityStarted(Activity activity) {
+                if (activity instanceof NotificationsActivity) {
+                    ((NotificationsActivity) activity).mPtrFrame.setDurationToClose(0);
+                    ((NotificationsActivity) activity).mPtrFrame.setDurationToCloseHeader(0);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     @Test
@@ -168,16 +209,10 @@ public class NotificationsTest {
         return shown();
     }
 
-    /**
-     * Waits for the Notifications screen and its refresh on opening. The pull header's scroll
-     * animation reposts itself until the clock moves, which Robolectric's clock does not do within
-     * one step, so it is made instant before the automatic refresh (500 ms after onResume) runs.
-     */
+    /** Waits for the Notifications screen and its refresh on opening. */
     private NotificationsActivity shown() {
         assertTrue(device.screenText(), device.waitFor(10000, () -> device.top() instanceof NotificationsActivity));
         NotificationsActivity screen = (NotificationsActivity) device.top();
-        screen.mPtrFrame.setDurationToClose(0);
-        screen.mPtrFrame.setDurationToCloseHeader(0);
         device.settle(2000);
         return screen;
     }
