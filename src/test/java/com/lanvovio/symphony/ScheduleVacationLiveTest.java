@@ -11,10 +11,8 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -112,12 +110,6 @@ public class ScheduleVacationLiveTest {
         tapRow(list, row, ScheduleDayActivity.class);
     }
 
-    private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
     @Test
     public void groupScheduleIsWrittenToEveryDayAndReadBack() {
         signIn();
@@ -132,7 +124,7 @@ public class ScheduleVacationLiveTest {
         assertTrue(screen, screen.contains("6:00 AM\nFan: Auto\n70\n75\n8:00 AM"));
         tapRow(day.listView, 0, ScheduleEventActivity.class);
         device.click(R.id.modeButton);
-        TimePickerDialog picker = (TimePickerDialog) dialog();
+        TimePickerDialog picker = (TimePickerDialog) ScheduleVacationTest.dialog();
         picker.updateTime(6, 30);
         device.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         device.back();
@@ -159,14 +151,6 @@ public class ScheduleVacationLiveTest {
         assertTrue(screen, screen.contains("6:30 AM\nFan: Auto\n70\n75\n8:30 AM"));
     }
 
-    private void pickDate(int ringId, int year, int month, int day, int hour) {
-        device.click(ringId);
-        Dialog picker = dialog();
-        ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(year, month - 1, day);
-        ((TimePicker) picker.findViewById(R.id.timePicker)).setHour(hour);
-        device.click(picker.findViewById(R.id.setButton));
-    }
-
     private String text(int id) {
         return ((TextView) device.top().findViewById(id)).getText().toString();
     }
@@ -179,14 +163,14 @@ public class ScheduleVacationLiveTest {
         assertEquals("Off", text(R.id.modeButtonTV));
         assertEquals("60", text(R.id.heatTempTV));
 
-        pickDate(R.id.left_ring_button, 2031, 3, 10, 8);
-        pickDate(R.id.right_ring_button, 2031, 3, 15, 18);
+        ScheduleVacationTest.pickDate(device, R.id.left_ring_button, 2031, 3, 10, 8);
+        ScheduleVacationTest.pickDate(device, R.id.right_ring_button, 2031, 3, 15, 18);
         long t = SystemClock.uptimeMillis();
         View heatUp = vacation.findViewById(R.id.heatButtonUp);
         heatUp.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         heatUp.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
         saveFromMenu(vacation);
-        device.click(dialog().findViewById(R.id.saveButton));
+        device.click(ScheduleVacationTest.dialog().findViewById(R.id.saveButton));
         device.top(AWLActivity.class);
 
         JsonElement start = JsonParser.parseString("{\"year\":2031,\"month\":3,\"day\":10,\"hour\":8,\"minute\":0}");

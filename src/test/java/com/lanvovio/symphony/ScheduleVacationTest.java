@@ -107,7 +107,7 @@ public class ScheduleVacationTest {
         return find(title, menu);
     }
 
-    private Dialog dialog() {
+    static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
@@ -417,7 +417,7 @@ public class ScheduleVacationTest {
     }
 
     /** Taps a date ring and sets its picker. */
-    private void pickDate(int ringId, int year, int month, int day, int hour) {
+    static void pickDate(Device device, int ringId, int year, int month, int day, int hour) {
         device.click(ringId);
         Dialog picker = dialog();
         ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(year, month - 1, day);
@@ -461,8 +461,8 @@ public class ScheduleVacationTest {
         signInDemo();
         VacationActivity vacation = openVacationWithNoneSet();
 
-        pickDate(R.id.left_ring_button, 2031, 3, 10, 8);
-        pickDate(R.id.right_ring_button, 2031, 3, 15, 18);
+        pickDate(device, R.id.left_ring_button, 2031, 3, 10, 8);
+        pickDate(device, R.id.right_ring_button, 2031, 3, 15, 18);
         assertEquals("5", text(R.id.middleMain));
         press(vacation.findViewById(R.id.heatButtonUp));
         device.click(R.id.fanButton);
@@ -490,14 +490,14 @@ public class ScheduleVacationTest {
         openVacationWithNoneSet();
 
         // Leave after return: return moves to a day after leave.
-        pickDate(R.id.right_ring_button, 2031, 3, 15, 18);
-        pickDate(R.id.left_ring_button, 2031, 3, 20, 8);
+        pickDate(device, R.id.right_ring_button, 2031, 3, 15, 18);
+        pickDate(device, R.id.left_ring_button, 2031, 3, 20, 8);
         assertEquals("21", text(R.id.rightDetail));
         assertEquals("1", text(R.id.middleMain));
         assertEquals("Day", text(R.id.middleDetail));
 
         // Return before leave: leave moves to a day before return.
-        pickDate(R.id.right_ring_button, 2031, 3, 12, 18);
+        pickDate(device, R.id.right_ring_button, 2031, 3, 12, 18);
         assertEquals("11", text(R.id.leftDetail));
         assertEquals("12", text(R.id.rightDetail));
     }
@@ -509,7 +509,7 @@ public class ScheduleVacationTest {
 
         // Reset drops unsaved edits.
         press(vacation.findViewById(R.id.heatButtonUp));
-        pickDate(R.id.right_ring_button, 2031, 3, 15, 18);
+        pickDate(device, R.id.right_ring_button, 2031, 3, 15, 18);
         assertEquals("Reset", text(R.id.modeButtonTV));
         device.click(R.id.modeButton);
         assertEquals("60", text(R.id.heatTempTV));
@@ -518,7 +518,7 @@ public class ScheduleVacationTest {
         assertNull(activityMenu(vacation, "Save"));
 
         // A saved vacation is pending; Cancel clears it.
-        pickDate(R.id.right_ring_button, 2031, 3, 15, 18);
+        pickDate(device, R.id.right_ring_button, 2031, 3, 15, 18);
         vacation.onOptionsItemSelected(activityMenu(vacation, "Save"));
         tapInDialog(R.id.saveButton);
         vacation = openVacation();
