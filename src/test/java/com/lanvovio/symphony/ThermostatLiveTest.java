@@ -133,4 +133,20 @@ public class ThermostatLiveTest {
         assertEquals("Cool", text(page().modeButtonTV));
         assertEquals("Continuous", text(page().fanButtonTV));
     }
+
+    @Test
+    public void thermostatBackOnlineShowsItsReadingsAgain() {
+        signIn();
+        live.server.setOnline(LiveSession.LIVING_ROOM, false);
+        untilNextPoll();
+        assertTrue(waitReal(() -> "N/A".equals(text(page().humidityTV)) && "--".equals(text(page().heatTempTV))));
+
+        live.server.setOnline(LiveSession.LIVING_ROOM, true);
+        live.server.setField(LiveSession.LIVING_ROOM, 0, "roomtemp", 70);
+        untilNextPoll();
+        assertTrue(waitReal(() -> "70".equals(text(page().indoorTempTV))));
+        assertEquals("42%", text(page().humidityTV));
+        assertEquals("68", text(page().heatTempTV));
+        assertEquals("75", text(page().coolTempTV));
+    }
 }

@@ -615,8 +615,8 @@ public class WFIStatsAdapter {
             public void sendAWLNotAvailableNotification(WFIStat stat) {
                 if (stat.fault != null) {
                     if (stat.fault.faultCode != -1) {
-                        stat.fault = WFIFault.getFault(-1);
                         resetStat(stat);
+                        stat.fault = WFIFault.getFault(-1);
                         sendChangeNotificationForStat(stat, "lockoutstatuscode");
                     }
                 }
