@@ -140,6 +140,11 @@ public class ThermostatService {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
+    /** For tests: closes the WSS port; the web port goes on answering. */
+    public void stopSocket() {
+        awl.shutdown();
+    }
+
     /** The service ends every session: later logins with them fail and their sockets are closed. */
     public void forgetSessions() {
         sessions.clear();

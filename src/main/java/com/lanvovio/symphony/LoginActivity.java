@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
 import com.lanvovio.symphony.classes.updater.WFIAppUpdater;
 
+import de.tavendo.autobahn.WebSocket;
+
 /**
  * Sign-in screen, started for result by AWLActivity when there are no credentials. It stores the
  * credentials, logs in through MyApplication and returns "AWLLoginSuccess". After a sign-out its
@@ -161,6 +163,20 @@ public class LoginActivity extends SymphonyActivity {
             else if (message.equals("NotificationCheckNetworkSettings")) {
                 dismissProgress();
                 showMessage("Network not available. Please check your network connection and try again later.");
+            }
+            else if (message.equals("AWLServerDisconnected") && reason != null) {
+                // The thermostat socket failed after the web sign-in: the cases and texts of
+                // AWLActivity.receivedSocketClosed.
+                String lower = reason.toLowerCase();
+                String text = lower.contains("refused") ? "Connection Refused. Please try again later."
+                        : lower.contains("unreachable") ? "Network not available. Please check your network connection and try again later."
+                        : lower.contains("internal") ? "Server not available. Please try again later. (Code: "
+                                + WebSocket.WebSocketConnectionObserver.WebSocketCloseNotification.values()[intent.getIntExtra("code", 0)] + ")"
+                        : null;
+                if (text != null) {
+                    dismissProgress();
+                    showMessage(text);
+                }
             }
         }
     };

@@ -67,6 +67,17 @@ public class LiveSignInTest {
     }
 
     @Test
+    public void thermostatSocketNotReachableEndsTheProgressWithItsMessage() {
+        live.server.stopSocket();
+        device.realTime = true;
+        device.launch();
+        LiveSession.typeCredentials(device, LiveSession.EMAIL, LiveSession.PASSWORD);
+        assertTrue(device.screenText(), device.waitFor(10000, () -> device.screenText().contains("Connection Refused")));
+        assertFalse(device.top(LoginActivity.class).progressDialog.isShowing());
+        assertEquals(1, live.server.loginRequests());
+    }
+
+    @Test
     public void signOutClearsCredentialsAndSigningInAgainWorks() {
         AWLActivity main = live.signIn(device);
         Fragment settings = openSettings(main);
