@@ -302,9 +302,6 @@ public class AWLActivity extends SymphonyActivity {
 
         if (currentFragment != null) {
             updateCurrentFragment();
-            // The page shown is the saved choice. After a sign-in the pager binds its first
-            // fragment only here, after dataSetChanged's save found none.
-            saveCurrentStat();
             //start polling at the beginning
             WFIPollManager.getInstance().startTempPollingForStat(currentFragment.stat);
         }

@@ -13,15 +13,15 @@ import java.util.List;
 /**
  * Pager adapter for AWLActivity: one AWLFragment per stat in listData. AWLActivity refills
  * listData (it mirrors statsAdapter.stats by index) and calls notifyDataSetChanged, then hands each
- * live fragment its stat through getFragment.
+ * fragment its stat through getFragment. Pages stay across data changes, but those past the end.
  */
 public class AWLPagerAdapter extends FragmentStatePagerAdapter {
 
     public List<WFIStat> listData;
 
     /**
-     * The fragments the pager currently holds, by position. Filled in instantiateItem and cleared
-     * in destroyItem, so getFragment only ever returns a live fragment.
+     * The page at each position: made by getFragment (the pager adds that same one, and again
+     * after it destroyed it) or restored by the pager in instantiateItem. Dropped past the end.
      */
     private final SparseArray<Fragment> registeredFragments = new SparseArray<>();
 
@@ -32,7 +32,7 @@ public class AWLPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        return AWLFragment.init(position, listData.get(position));
+        return getFragment(position);
     }
 
     @Override
@@ -53,11 +53,13 @@ public class AWLPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Every page is rebuilt after a data change, because the stat at a position may have changed.
+     * A page keeps its position after a data change (AWLActivity hands it the stat now there);
+     * one past the new end is removed.
      */
     @Override
     public int getItemPosition(Object object) {
-        return POSITION_NONE;
+        int index = registeredFragments.indexOfValue((Fragment) object);
+        return index >= 0 && registeredFragments.keyAt(index) < listData.size() ? POSITION_UNCHANGED : POSITION_NONE;
     }
 
     @Override
@@ -69,20 +71,23 @@ public class AWLPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // Only the entry that still holds this fragment is removed, so a replacement already
-        // registered at the same position stays.
-        if (registeredFragments.get(position) == object) {
+        if (position >= listData.size() && registeredFragments.get(position) == object) {
             registeredFragments.remove(position);
         }
         super.destroyItem(container, position, object);
     }
 
     /**
-     * The live fragment at this position, or null when the pager holds none there. Any int is
-     * accepted: AWLActivity passes -2/-1 before a page was chosen and positions that may be out of
-     * range.
+     * The fragment at this position, made now if the pager has not built it yet, or null for a
+     * position out of range: AWLActivity passes -2/-1 before a page was chosen.
      */
     public Fragment getFragment(int position) {
+        if (position < 0 || position >= listData.size()) {
+            return null;
+        }
+        if (registeredFragments.get(position) == null) {
+            registeredFragments.put(position, AWLFragment.init(position, listData.get(position)));
+        }
         return registeredFragments.get(position);
     }
 }

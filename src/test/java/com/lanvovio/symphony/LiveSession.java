@@ -2,12 +2,20 @@ package com.lanvovio.symphony;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
+import com.lanvovio.symphony.classes.IO.WFIAWLClient;
 import com.lanvovio.symphony.classes.IO.WFIPollManager;
+import com.lanvovio.symphony.classes.StatsData.WFIStat;
 
+import java.time.Duration;
+
+import org.joda.time.DateTimeUtils;
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.ThermostatService;
 
@@ -30,6 +38,7 @@ public class LiveSession extends ExternalResource {
     public static final String CABIN_LOFT = "001EC0A10003";
 
     public ThermostatService server;
+    private long clockOffset;
 
     @Override
     protected void before() throws Exception {
@@ -41,6 +50,7 @@ public class LiveSession extends ExternalResource {
 
     @Override
     protected void after() {
+        DateTimeUtils.setCurrentMillisSystem();
         WFIPollManager.getInstance().stopAllPolling();
         MyApplication.getInstance().statsAdapter.awlClient.close();
         server.stop();
@@ -72,5 +82,33 @@ public class LiveSession extends ExternalResource {
             throw new AssertionError("Not signed in:\n" + device.screenText());
         }
         return (AWLActivity) device.top();
+    }
+
+    /**
+     * Lets the time until the next status poll pass, the app's clock for read-back windows included.
+     * First every request gets its answer: a poll's read while an equal read still waits in the
+     * queue is dropped as a duplicate, and the next poll would be 15 s away.
+     */
+    public void untilNextPoll(Device device) {
+        if (!device.waitFor(10000, () -> WFIAWLClient.getInstance().awlRequests.isEmpty())) {
+            throw new AssertionError("Requests still waiting: " + WFIAWLClient.getInstance().awlRequests);
+        }
+        clockOffset += 16000;
+        DateTimeUtils.setCurrentMillisOffset(clockOffset);
+        ShadowChoreographer.setPaused(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16000));
+        ShadowChoreographer.setPaused(false);
+    }
+
+    /** The thermostat page on screen: the pager's page that shows the stat at its current item. */
+    public static AWLFragment shownPage(AWLActivity main) {
+        WFIStat current = main.pagerAdapter.listData.get(main.mPager.getCurrentItem());
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AWLFragment && fragment.isAdded() && ((AWLFragment) fragment).stat.zone == current.zone
+                    && ((AWLFragment) fragment).stat.AWLID.equals(current.AWLID)) {
+                return (AWLFragment) fragment;
+            }
+        }
+        throw new AssertionError("No page shows " + current.name);
     }
 }

@@ -93,6 +93,7 @@ public class LiveSignInTest {
         LiveSession.typeCredentials(device, LiveSession.EMAIL, LiveSession.PASSWORD);
         assertTrue(device.screenText(), device.waitFor(10000, () -> device.top() instanceof AWLActivity
                 && ((AWLActivity) device.top()).pagerAdapter.getCount() == 4));
+        assertPageFollowsTheService((AWLActivity) device.top(), LiveSession.LIVING_ROOM, 0, 73);
     }
 
     @Test
@@ -129,6 +130,7 @@ public class LiveSignInTest {
         assertNotEquals(firstSession, MyApplication.getInstance().customSetting.sessionid);
         assertEquals(4, main.pagerAdapter.getCount());
         device.top(AWLActivity.class);
+        assertPageFollowsTheService(main, shown.AWLID, shown.zone, 67);
     }
 
     @Test
@@ -139,6 +141,8 @@ public class LiveSignInTest {
         saved.password = LiveSession.PASSWORD;
         saved.sessionid = "0123456789abcdef0123456789abcdef";
         saved.userkey = "2001";
+        saved.savedAWLID = LiveSession.UPSTAIRS;
+        saved.savedZone = 1;
         saved.save();
 
         boolean[] sawSignIn = {false};
@@ -151,6 +155,26 @@ public class LiveSignInTest {
         // the unknown session was turned down and the saved credentials got a new one
         assertEquals(1, live.server.loginRequests());
         assertNotEquals("0123456789abcdef0123456789abcdef", saved.sessionid);
+        // it opens on the saved page, Upstairs zone 1, and does again after leaving the app
+        assertEquals(1, ((AWLActivity) device.top()).mPager.getCurrentItem());
+        device.back();
+        AWLActivity main = (AWLActivity) device.launch();
+        assertEquals(1, main.mPager.getCurrentItem());
+        assertPageFollowsTheService(main, LiveSession.UPSTAIRS, 1, 72);
+    }
+
+    /** The page on screen shows the stat's readings and, after the next poll, a room temperature the service changed. */
+    private void assertPageFollowsTheService(AWLActivity main, String awlid, int zone, int roomTemp) {
+        WFIStat stat = main.pagerAdapter.listData.get(main.mPager.getCurrentItem());
+        assertEquals(awlid + " " + zone, stat.AWLID + " " + stat.zone);
+        assertTrue(device.screenText(), device.waitFor(10000, () -> !"--".equals(text(LiveSession.shownPage(main).heatTempTV))));
+        live.server.setField(awlid, zone, "roomtemp", roomTemp);
+        live.untilNextPoll(device);
+        assertTrue(device.screenText(), device.waitFor(10000, () -> text(LiveSession.shownPage(main).indoorTempTV).equals("" + roomTemp)));
+    }
+
+    private static String text(android.widget.TextView view) {
+        return view.getText().toString();
     }
 
     /** Settings from the title bar's dropdown, as a user opens it. */

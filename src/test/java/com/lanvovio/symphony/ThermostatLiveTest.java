@@ -2,26 +2,20 @@ package com.lanvovio.symphony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
-import com.lanvovio.symphony.classes.IO.WFIAWLClient;
 import com.lanvovio.symphony.classes.IO.WFIPollManager;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -36,11 +30,9 @@ public class ThermostatLiveTest {
 
     private Device device;
     private AWLActivity main;
-    private long clockOffset;
 
     @After
     public void closeApp() {
-        DateTimeUtils.setCurrentMillisSystem();
         WFIPollManager.getInstance().stopAllPolling();
         if (device != null) {
             device.close();
@@ -60,20 +52,6 @@ public class ThermostatLiveTest {
     /** Runs the app (in real time, as signed in live) until the condition holds. */
     private boolean waitReal(BooleanSupplier condition) {
         return device.waitFor(10000, condition);
-    }
-
-    /**
-     * Lets the time until the next status poll pass, the app's clock for read-back windows included.
-     * First every request gets its answer: a poll's read while an equal read still waits in the
-     * queue is dropped as a duplicate, and the next poll would be 15 s away.
-     */
-    private void untilNextPoll() {
-        assertTrue(waitReal(() -> WFIAWLClient.getInstance().awlRequests.isEmpty()));
-        clockOffset += 16000;
-        DateTimeUtils.setCurrentMillisOffset(clockOffset);
-        ShadowChoreographer.setPaused(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16000));
-        ShadowChoreographer.setPaused(false);
     }
 
     private int serviceInt(String name) {
@@ -102,7 +80,7 @@ public class ThermostatLiveTest {
 
         live.server.setField(LiveSession.LIVING_ROOM, 0, "roomtemp", 74);
         live.server.setField(LiveSession.LIVING_ROOM, 0, "heatingsp_read", 66);
-        untilNextPoll();
+        live.untilNextPoll(device);
         assertTrue(waitReal(() -> "74".equals(text(page().indoorTempTV))));
         assertTrue(waitReal(() -> "66".equals(text(page().heatTempTV))));
     }
@@ -126,7 +104,7 @@ public class ThermostatLiveTest {
         // The next read, after the 9 s in which read-backs of a change are ignored, shows the
         // service's values.
         live.server.setField(LiveSession.LIVING_ROOM, 0, "roomtemp", 73);
-        untilNextPoll();
+        live.untilNextPoll(device);
         assertTrue(waitReal(() -> "73".equals(text(page().indoorTempTV))));
         assertEquals("69", text(page().heatTempTV));
         assertEquals("74", text(page().coolTempTV));
@@ -138,12 +116,12 @@ public class ThermostatLiveTest {
     public void thermostatBackOnlineShowsItsReadingsAgain() {
         signIn();
         live.server.setOnline(LiveSession.LIVING_ROOM, false);
-        untilNextPoll();
+        live.untilNextPoll(device);
         assertTrue(waitReal(() -> "N/A".equals(text(page().humidityTV)) && "--".equals(text(page().heatTempTV))));
 
         live.server.setOnline(LiveSession.LIVING_ROOM, true);
         live.server.setField(LiveSession.LIVING_ROOM, 0, "roomtemp", 70);
-        untilNextPoll();
+        live.untilNextPoll(device);
         assertTrue(waitReal(() -> "70".equals(text(page().indoorTempTV))));
         assertEquals("42%", text(page().humidityTV));
         assertEquals("68", text(page().heatTempTV));
