@@ -37,7 +37,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * The service: start() listens on localhost, WSS on AWL_PORT and HTTPS + HTTP on WEB_PORT (the "dev"
- * server strings of the app point there). Tests use forgetSessions(), field() and setField().
+ * server strings of the app point there), and starts the forecast stand-in (ForecastService) with it.
+ * Tests use forgetSessions(), field() and setField().
  */
 public class ThermostatService {
 
@@ -57,12 +58,14 @@ public class ThermostatService {
     JsonObject energy;
     JsonObject dealers;
     JsonObject build;
+    JsonArray forecasts;
     /** sessionid → the account that logged in with it. */
     final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
     final java.util.concurrent.atomic.AtomicInteger loginRequests = new java.util.concurrent.atomic.AtomicInteger();
     private final SecureRandom random = new SecureRandom();
     private AwlSocket awl;
     private WebPort web;
+    private WebPort weather;
 
     ThermostatService(File dir) {
         this.dir = dir;
@@ -86,6 +89,7 @@ public class ThermostatService {
         energy = load("energy.json");
         dealers = load("dealers.json");
         build = load("build.json");
+        forecasts = load("forecasts.json").getAsJsonArray("forecasts");
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(new File(dir, KEYSTORE))) {
@@ -103,12 +107,14 @@ public class ThermostatService {
             try {
                 web = new WebPort(this, ssl, WEB_PORT);
                 awl = new AwlSocket(this, ssl, AWL_PORT);
+                weather = new WebPort(this, ssl, ForecastService.PORT);
                 awl.startAndWait();
                 return;
             } catch (java.net.BindException e) {
                 stop();
                 web = null;
                 awl = null;
+                weather = null;
                 if (System.currentTimeMillis() > deadline) {
                     throw e;
                 }
@@ -123,6 +129,9 @@ public class ThermostatService {
         }
         if (awl != null) {
             awl.shutdown();
+        }
+        if (weather != null) {
+            weather.close();
         }
     }
 

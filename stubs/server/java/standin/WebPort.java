@@ -184,6 +184,17 @@ class WebPort implements Runnable {
         } else if (path.equals("/mobile/Symphony-release.apk")) {
             send(out, 200, "application/vnd.android.package-archive",
                     Files.readAllBytes(new File(service.dir, "data/Symphony-release.apk").toPath()));
+        } else if (path.startsWith("/forecast/") && path.split("/").length == 4 && path.split("/")[3].split(",").length == 2) {
+            String[] position = path.split("/")[3].split(",");
+            JsonObject forecast = ForecastService.forecast(service.forecasts, Double.parseDouble(position[0]), Double.parseDouble(position[1]));
+            if (forecast == null) {
+                JsonObject err = new JsonObject();
+                err.addProperty("code", 400);
+                err.addProperty("error", "The given location is invalid.");
+                json(out, 400, err);
+            } else {
+                json(out, 200, forecast);
+            }
         } else if (path.equals("/support")) {
             send(out, 200, "text/html; charset=utf-8", Files.readAllBytes(new File(service.dir, "data/support.html").toPath()));
         } else {
@@ -247,7 +258,7 @@ class WebPort implements Runnable {
     }
 
     private static void send(OutputStream out, int status, String type, byte[] body) throws IOException {
-        String reason = status == 200 ? "OK" : status == 403 ? "Forbidden" : "Not Found";
+        String reason = status == 200 ? "OK" : status == 400 ? "Bad Request" : status == 403 ? "Forbidden" : "Not Found";
         String head = "HTTP/1.1 " + status + " " + reason + "\r\n"
                 + "Content-Type: " + type + "\r\n"
                 + "Content-Length: " + body.length + "\r\n"

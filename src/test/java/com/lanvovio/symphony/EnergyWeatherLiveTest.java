@@ -3,9 +3,17 @@ package com.lanvovio.symphony;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -15,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Energy use and the energy graph signed in live against the thermostat-service stand-in: the energy
- * read over its socket and GET /fetch.php from its stored daily records (stubs/server/data).
+ * read over its socket and GET /fetch.php from its stored daily records (stubs/server/data); the
+ * weather from the forecast stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnergyWeatherLiveTest {
@@ -91,5 +100,37 @@ public class EnergyWeatherLiveTest {
         String screen = device.screenText();
         assertTrue(screen, screen.contains("Energy Graph Error"));
         assertTrue(screen, screen.contains("Please check your network connection."));
+    }
+
+    @Test
+    public void outdoorTemperatureAndWeatherScreenFromTheForecastService() {
+        // The stand-in lays forecasts.json's hours on today at each location; the app's clock reads
+        // noon at Home (UTC-5), 11:00 at the Cabin (UTC-6).
+        ZoneOffset home = ZoneOffset.ofHours(-5);
+        DateTimeUtils.setCurrentMillisOffset(LocalDate.now(home).atTime(12, 0).toEpochSecond(home) * 1000 - System.currentTimeMillis());
+        EnergyWeatherTest.showPage(device, main, "Cabin Loft");
+        assertTrue(device.waitFor(10000, () -> "26".equals(outdoor())));
+        EnergyWeatherTest.showPage(device, main, "Upstairs");
+        assertTrue(device.waitFor(10000, () -> "46".equals(outdoor())));
+
+        device.click(main.currentFragment.getView().findViewById(R.id.right_ring_button));
+        device.settle(500);
+        ListView list = (ListView) device.top(WeatherActivity.class).findViewById(android.R.id.list);
+        assertEquals("Home", EnergyWeatherTest.text(EnergyWeatherTest.row(list, 0), R.id.locationView));
+        assertEquals("46°", EnergyWeatherTest.text(EnergyWeatherTest.row(list, 1), R.id.currentTempView));
+        assertEquals("33° / 48°", EnergyWeatherTest.text(EnergyWeatherTest.row(list, 1), R.id.highLowView));
+        // the 24 hours from 1PM (47°F), then the seven days after today
+        ViewGroup hours = (ViewGroup) ((ViewGroup) EnergyWeatherTest.row(list, 2).findViewById(R.id.hourlyListView)).getChildAt(0);
+        assertEquals(24, hours.getChildCount());
+        assertEquals("1PM", EnergyWeatherTest.text(hours.getChildAt(0), R.id.timeView));
+        assertEquals("47°", EnergyWeatherTest.text(hours.getChildAt(0), R.id.tempView));
+        assertEquals(3 + 7 + 1, list.getAdapter().getCount());
+        assertEquals(new DateTime().plusDays(1).dayOfWeek().getAsText(java.util.Locale.getDefault()),
+                EnergyWeatherTest.text(EnergyWeatherTest.row(list, 3), R.id.dayView));
+        assertEquals("36° / 43°", EnergyWeatherTest.text(EnergyWeatherTest.row(list, 3), R.id.highLowView));
+    }
+
+    private String outdoor() {
+        return ((TextView) main.currentFragment.getView().findViewById(R.id.rightMain)).getText().toString();
     }
 }

@@ -412,7 +412,7 @@ public class EnergyWeatherTest {
         return null;
     }
 
-    private static View row(ListView list, int position) {
+    static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
