@@ -15,7 +15,6 @@ import javax.net.ssl.SSLContext;
 import org.java_websocket.WebSocket;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 class AwlSocket extends WebSocketServer {
@@ -24,12 +23,17 @@ class AwlSocket extends WebSocketServer {
     private final Object started = new Object();
     private boolean ready;
     private Exception failure;
+    private final SSLContext ssl;
+    private final int port;
+    private TlsRelay relay;
 
+    /** Plain ws on a free loopback port; startAndWait puts the TLS relay on the WSS port in front. */
     AwlSocket(ThermostatService service, SSLContext ssl, int port) {
-        super(new InetSocketAddress(ThermostatService.host(), port));
+        super(new InetSocketAddress(ThermostatService.host(), 0));
         this.service = service;
+        this.ssl = ssl;
+        this.port = port;
         setReuseAddr(true);
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
     }
 
     void startAndWait() throws Exception {
@@ -43,9 +47,13 @@ class AwlSocket extends WebSocketServer {
         if (failure != null) {
             throw failure;
         }
+        relay = new TlsRelay(ssl, port, getPort());
     }
 
     void shutdown() {
+        if (relay != null) {
+            relay.close();
+        }
         try {
             stop(1000);
         } catch (InterruptedException e) {

@@ -146,6 +146,7 @@ public class LiveSignInTest {
         saved.save();
 
         boolean[] sawSignIn = {false};
+        device.realTime = true;
         device.launch();
         assertTrue(device.screenText(), device.waitFor(10000, () -> {
             sawSignIn[0] |= device.top() instanceof LoginActivity;
