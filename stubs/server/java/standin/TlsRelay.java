@@ -7,57 +7,23 @@ package standin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
-class TlsRelay implements Runnable {
+class TlsRelay extends Listener {
 
-    private final ServerSocket server;
     private final int target;
-    private volatile boolean closed;
 
     TlsRelay(SSLContext ssl, int port, int target) throws IOException {
         this.target = target;
-        server = ssl.getServerSocketFactory().createServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(ThermostatService.host(), port));
-        start(this, "standin-tls");
-    }
-
-    /** Stops taking connections; those open end when the socket server closes them. */
-    void close() {
-        closed = true;
-        try {
-            server.close();
-        } catch (IOException e) {
-            // closing anyway
-        }
+        listen(ssl.getServerSocketFactory().createServerSocket(), port, "standin-tls");
     }
 
     @Override
-    public void run() {
-        while (!closed) {
-            try {
-                final Socket client = server.accept();
-                start(new Runnable() {
-                    @Override
-                    public void run() {
-                        relay((SSLSocket) client);
-                    }
-                }, "standin-tls-conn");
-            } catch (IOException e) {
-                if (!closed) {
-                    e.printStackTrace();
-                }
-            }
-        }
-    }
-
-    private void relay(SSLSocket client) {
+    void serve(Socket socket) {
+        SSLSocket client = (SSLSocket) socket;
         try {
             client.startHandshake();
             final Socket plain = new Socket(ThermostatService.host(), target);
@@ -97,11 +63,5 @@ class TlsRelay implements Runnable {
         } catch (IOException e) {
             // closing anyway
         }
-    }
-
-    private static void start(Runnable task, String name) {
-        Thread thread = new Thread(task, name);
-        thread.setDaemon(true);
-        thread.start();
     }
 }

@@ -28,55 +28,19 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-class WebPort implements Runnable {
+class WebPort extends Listener {
 
     private final ThermostatService service;
     private final SSLSocketFactory tls;
-    private final ServerSocket server;
-    private volatile boolean closed;
 
     WebPort(ThermostatService service, SSLContext ssl, int port) throws IOException {
         this.service = service;
         this.tls = ssl.getSocketFactory();
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new java.net.InetSocketAddress(ThermostatService.host(), port));
-        Thread thread = new Thread(this, "standin-web");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    void close() {
-        closed = true;
-        try {
-            server.close();
-        } catch (IOException e) {
-            // closing anyway
-        }
+        listen(new ServerSocket(), port, "standin-web");
     }
 
     @Override
-    public void run() {
-        while (!closed) {
-            try {
-                final Socket socket = server.accept();
-                Thread t = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        serve(socket);
-                    }
-                }, "standin-web-conn");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                if (!closed) {
-                    e.printStackTrace();
-                }
-            }
-        }
-    }
-
-    private void serve(Socket socket) {
+    void serve(Socket socket) {
         Socket conn = socket;
         try {
             socket.setSoTimeout(15000);
