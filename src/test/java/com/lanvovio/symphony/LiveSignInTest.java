@@ -122,10 +122,14 @@ public class LiveSignInTest {
         live.server.setField(shown.AWLID, shown.zone, "roomtemp", 66);
 
         // signed in again by itself, its reads go on
-        assertTrue(device.screenText(), device.waitFor(25000, () -> {
+        if (!device.waitFor(25000, () -> {
             WFIStat now = MyApplication.getInstance().statsAdapter.statForAWLID(shown.AWLID, shown.zone);
             return now != null && now.roomTemp == 66;
-        }));
+        })) {
+            com.lanvovio.symphony.classes.IO.WFIAWLClient client = MyApplication.getInstance().statsAdapter.awlClient;
+            throw new AssertionError(device.screenText() + "\nclient: " + client.readyState + " logged in " + client.isLoggedIn()
+                    + ", queue " + client.awlRequests.size() + ", login count " + main.loginCount + ", sign-ins " + live.server.loginRequests());
+        }
         assertTrue(live.server.loginRequests() >= 2);
         assertNotEquals(firstSession, MyApplication.getInstance().customSetting.sessionid);
         assertEquals(4, main.pagerAdapter.getCount());
