@@ -23,12 +23,17 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 class WebPort extends Listener {
+
+    /** GET /forecast/<key>/<lat>,<lon>, as WFIWeatherClient asks the forecast service. */
+    private static final Pattern FORECAST = Pattern.compile("/forecast/[^/]+/([^,/]+),([^,/]+)");
 
     private final ThermostatService service;
     private final SSLSocketFactory tls;
@@ -122,6 +127,7 @@ class WebPort extends Listener {
 
     private void respond(OutputStream out, String method, String path, Map<String, String> params, Map<String, String> cookies)
             throws IOException {
+        Matcher position = FORECAST.matcher(path);
         if (path.equals("/awl/json/login/login.php") && method.equals("POST")) {
             json(out, 200, login(params));
         } else if (path.equals("/awl/json/location/listlocations.php") && method.equals("POST")) {
@@ -148,9 +154,8 @@ class WebPort extends Listener {
         } else if (path.equals("/mobile/Symphony-release.apk")) {
             send(out, 200, "application/vnd.android.package-archive",
                     Files.readAllBytes(new File(service.dir, "data/Symphony-release.apk").toPath()));
-        } else if (path.startsWith("/forecast/") && path.split("/").length == 4 && path.split("/")[3].split(",").length == 2) {
-            String[] position = path.split("/")[3].split(",");
-            JsonObject forecast = ForecastService.forecast(service.forecasts, Double.parseDouble(position[0]), Double.parseDouble(position[1]));
+        } else if (position.matches()) {
+            JsonObject forecast = ForecastService.forecast(service.forecasts, Double.parseDouble(position.group(1)), Double.parseDouble(position.group(2)));
             if (forecast == null) {
                 JsonObject err = new JsonObject();
                 err.addProperty("code", 400);

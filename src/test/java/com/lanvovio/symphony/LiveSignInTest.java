@@ -172,14 +172,10 @@ public class LiveSignInTest {
     private void assertPageFollowsTheService(AWLActivity main, String awlid, int zone, int roomTemp) {
         WFIStat stat = main.pagerAdapter.listData.get(main.mPager.getCurrentItem());
         assertEquals(awlid + " " + zone, stat.AWLID + " " + stat.zone);
-        assertTrue(device.screenText(), device.waitFor(10000, () -> !"--".equals(text(LiveSession.shownPage(main).heatTempTV))));
+        assertTrue(device.screenText(), device.waitFor(10000, () -> !"--".equals(ThermostatLiveTest.text(LiveSession.shownPage(main).heatTempTV))));
         live.server.setField(awlid, zone, "roomtemp", roomTemp);
         live.untilNextPoll(device);
-        assertTrue(device.screenText(), device.waitFor(10000, () -> text(LiveSession.shownPage(main).indoorTempTV).equals("" + roomTemp)));
-    }
-
-    private static String text(android.widget.TextView view) {
-        return view.getText().toString();
+        assertTrue(device.screenText(), device.waitFor(10000, () -> ThermostatLiveTest.text(LiveSession.shownPage(main).indoorTempTV).equals("" + roomTemp)));
     }
 
     /** Settings from the title bar's dropdown, as a user opens it. */

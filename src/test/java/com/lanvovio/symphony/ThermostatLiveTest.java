@@ -59,7 +59,7 @@ public class ThermostatLiveTest {
         return value == null ? -1000 : value.getAsInt();
     }
 
-    private static String text(TextView view) {
+    static String text(TextView view) {
         return view.getText().toString();
     }
 
