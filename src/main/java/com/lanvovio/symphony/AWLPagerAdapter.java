@@ -19,6 +19,8 @@ public class AWLPagerAdapter extends FragmentStatePagerAdapter {
 
     public List<WFIStat> listData;
 
+    private final FragmentManager fragmentManager;
+
     /**
      * The page at each position: made by getFragment (the pager adds that same one, and again
      * after it destroyed it) or restored by the pager in instantiateItem. Dropped past the end.
@@ -27,6 +29,7 @@ public class AWLPagerAdapter extends FragmentStatePagerAdapter {
 
     public AWLPagerAdapter(FragmentManager fm, List<WFIStat> listData) {
         super(fm);
+        this.fragmentManager = fm;
         this.listData = listData;
     }
 
@@ -79,13 +82,15 @@ public class AWLPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * The fragment at this position, made now if the pager has not built it yet, or null for a
-     * position out of range: AWLActivity passes -2/-1 before a page was chosen.
+     * position out of range: AWLActivity passes -2/-1 before a page was chosen. Once the activity
+     * is destroyed no page is made (it would never be attached, and pausing it fails): a signed-out
+     * AWLActivity still hears the next sign-in's data change.
      */
     public Fragment getFragment(int position) {
         if (position < 0 || position >= listData.size()) {
             return null;
         }
-        if (registeredFragments.get(position) == null) {
+        if (registeredFragments.get(position) == null && !fragmentManager.isDestroyed()) {
             registeredFragments.put(position, AWLFragment.init(position, listData.get(position)));
         }
         return registeredFragments.get(position);

@@ -80,6 +80,11 @@ public class LiveSignInTest {
     @Test
     public void signOutClearsCredentialsAndSigningInAgainWorks() {
         AWLActivity main = live.signIn(device);
+        // leaves from the last page, reached from another one
+        main.mPager.setCurrentItem(2);
+        device.settle(500);
+        main.mPager.setCurrentItem(3);
+        device.settle(500);
         Fragment settings = openSettings(main);
 
         Preference signOut = ((PreferenceFragment) settings).findPreference("sign_out");
@@ -93,7 +98,7 @@ public class LiveSignInTest {
         LiveSession.typeCredentials(device, LiveSession.EMAIL, LiveSession.PASSWORD);
         assertTrue(device.screenText(), device.waitFor(10000, () -> device.top() instanceof AWLActivity
                 && ((AWLActivity) device.top()).pagerAdapter.getCount() == 4));
-        assertPageFollowsTheService((AWLActivity) device.top(), LiveSession.LIVING_ROOM, 0, 73);
+        assertPageFollowsTheService((AWLActivity) device.top(), LiveSession.CABIN_LOFT, 0, 73);
     }
 
     @Test

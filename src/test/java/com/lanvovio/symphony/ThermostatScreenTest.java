@@ -409,6 +409,27 @@ public class ThermostatScreenTest {
     }
 
     @Test
+    public void signOutFromTheLastPageAndTryDemoAgain() {
+        signInDemo();
+        main.mPager.setCurrentItem(2);
+        device.settle(500);
+        main.mPager.setCurrentItem(3);
+        device.settle(500);
+        chooseFromDropdown("Settings");
+        Preference signOut = ((com.github.machinarius.preferencefragment.PreferenceFragment) device.top(SettingsActivity.class)
+                .getSupportFragmentManager().findFragmentById(android.R.id.content)).findPreference("sign_out");
+        signOut.getOnPreferenceClickListener().onPreferenceClick(signOut);
+        device.settle(1000);
+
+        device.click(R.id.demoButton);
+        device.settle(3000);
+        device.closeDialogs();
+        main = device.top(AWLActivity.class);
+        assertEquals("Radiant Floor", main.title);
+        assertEquals("" + stat().roomTemp, text(page().indoorTempTV));
+    }
+
+    @Test
     public void devicesListsThermostatsByLocationAndTapReturnsToOne() {
         signInDemo();
         chooseFromDropdown("Devices");
