@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
 import com.lanvovio.symphony.classes.IO.WFIPollManager;
 import com.lanvovio.symphony.classes.Logging.WFILog;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -94,10 +97,25 @@ public class Device {
     /** Launches the app, taps "Try Demo" and closes the first dialogs; returns the main screen. */
     public AWLActivity signInDemo() {
         launch();
+        return tryDemo();
+    }
+
+    /** Taps "Try Demo" on the sign-in screen and closes the first dialogs; returns the main screen. */
+    public AWLActivity tryDemo() {
         click(R.id.demoButton);
         settle(3000);
         closeDialogs();
         return top(AWLActivity.class);
+    }
+
+    /** Opens Settings from the main screen's title-bar dropdown and taps Sign Out. */
+    public void signOut(AWLActivity main) {
+        main.getSupportActionBar().setSelectedNavigationItem(Arrays.asList(main.choices).indexOf("Settings"));
+        settle(500);
+        Preference signOut = ((PreferenceFragment) top(SettingsActivity.class)
+                .getSupportFragmentManager().findFragmentById(android.R.id.content)).findPreference("sign_out");
+        signOut.getOnPreferenceClickListener().onPreferenceClick(signOut);
+        settle(1000);
     }
 
     /** Dismisses every dialog that shows. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.support.v4.app.Fragment;
 
 import com.github.machinarius.preferencefragment.PreferenceFragment;
@@ -85,11 +84,7 @@ public class LiveSignInTest {
         device.settle(500);
         main.mPager.setCurrentItem(3);
         device.settle(500);
-        Fragment settings = openSettings(main);
-
-        Preference signOut = ((PreferenceFragment) settings).findPreference("sign_out");
-        signOut.getOnPreferenceClickListener().onPreferenceClick(signOut);
-        device.settle(1000);
+        device.signOut(main);
 
         device.top(LoginActivity.class);
         assertFalse(MyApplication.getInstance().customSetting.hasValidCredentials());

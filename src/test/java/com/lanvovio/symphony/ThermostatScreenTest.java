@@ -415,16 +415,9 @@ public class ThermostatScreenTest {
         device.settle(500);
         main.mPager.setCurrentItem(3);
         device.settle(500);
-        chooseFromDropdown("Settings");
-        Preference signOut = ((com.github.machinarius.preferencefragment.PreferenceFragment) device.top(SettingsActivity.class)
-                .getSupportFragmentManager().findFragmentById(android.R.id.content)).findPreference("sign_out");
-        signOut.getOnPreferenceClickListener().onPreferenceClick(signOut);
-        device.settle(1000);
+        device.signOut(main);
 
-        device.click(R.id.demoButton);
-        device.settle(3000);
-        device.closeDialogs();
-        main = device.top(AWLActivity.class);
+        main = device.tryDemo();
         assertEquals("Radiant Floor", main.title);
         assertEquals("" + stat().roomTemp, text(page().indoorTempTV));
     }
