@@ -108,12 +108,16 @@ public class Device {
         return top(AWLActivity.class);
     }
 
-    /** Opens Settings from the main screen's title-bar dropdown and taps Sign Out. */
-    public void signOut(AWLActivity main) {
+    /** Opens Settings from the main screen's title-bar dropdown, as a user does; returns its preferences. */
+    public PreferenceFragment openSettings(AWLActivity main) {
         main.getSupportActionBar().setSelectedNavigationItem(Arrays.asList(main.choices).indexOf("Settings"));
         settle(500);
-        Preference signOut = ((PreferenceFragment) top(SettingsActivity.class)
-                .getSupportFragmentManager().findFragmentById(android.R.id.content)).findPreference("sign_out");
+        return (PreferenceFragment) top(SettingsActivity.class).getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Opens Settings from the main screen's title-bar dropdown and taps Sign Out. */
+    public void signOut(AWLActivity main) {
+        Preference signOut = openSettings(main).findPreference("sign_out");
         signOut.getOnPreferenceClickListener().onPreferenceClick(signOut);
         settle(1000);
     }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.ListPreference;
-import android.support.v4.app.Fragment;
 
-import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
 
 import org.junit.Rule;
@@ -178,16 +176,8 @@ public class LiveSignInTest {
         assertTrue(device.screenText(), device.waitFor(10000, () -> ThermostatLiveTest.text(LiveSession.shownPage(main).indoorTempTV).equals("" + roomTemp)));
     }
 
-    /** Settings from the title bar's dropdown, as a user opens it. */
-    private Fragment openSettings(AWLActivity main) {
-        main.getSupportActionBar().setSelectedNavigationItem(java.util.Arrays.asList(main.choices).indexOf("Settings"));
-        device.settle(500);
-        return device.top(SettingsActivity.class).getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     private void chooseServerInSettings(AWLActivity main, String server) {
-        Fragment settings = openSettings(main);
-        ((ListPreference) ((PreferenceFragment) settings).findPreference("server")).setValue(server);
+        ((ListPreference) device.openSettings(main).findPreference("server")).setValue(server);
         device.back();
         device.settle(1000);
     }
