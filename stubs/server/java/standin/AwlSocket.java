@@ -8,96 +8,157 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.WritableByteChannel;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketAdapter;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.framing.CloseFrame;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
+import org.java_websocket.handshake.Handshakedata;
 
-class AwlSocket extends WebSocketServer {
+/**
+ * Takes each TLS connection on the WSS port with the JDK's blocking TLS and runs Java-WebSocket's protocol
+ * (WebSocketImpl) on that connection's thread: frames read are decoded there, and each frame sent is written
+ * at once. (Java-WebSocket's own NIO server now and then stalled a TLS handshake, and now and then left a
+ * reply queued, unwritten, until the next frame came in.)
+ */
+class AwlSocket extends Listener {
 
     private final ThermostatService service;
-    private final Object started = new Object();
-    private boolean ready;
-    private Exception failure;
-    private final SSLContext ssl;
-    private final int port;
-    private TlsRelay relay;
+    private final Set<WebSocket> connections = Collections.newSetFromMap(new ConcurrentHashMap<WebSocket, Boolean>());
 
-    /** Plain ws on a free loopback port; startAndWait puts the TLS relay on the WSS port in front. */
-    AwlSocket(ThermostatService service, SSLContext ssl, int port) {
-        super(new InetSocketAddress(ThermostatService.host(), 0));
+    AwlSocket(ThermostatService service, SSLContext ssl, int port) throws IOException {
         this.service = service;
-        this.ssl = ssl;
-        this.port = port;
-        setReuseAddr(true);
+        listen(ssl.getServerSocketFactory().createServerSocket(), port, "standin-wss");
     }
 
-    void startAndWait() throws Exception {
-        start();
-        synchronized (started) {
-            long until = System.currentTimeMillis() + 10000;
-            while (!ready && failure == null && System.currentTimeMillis() < until) {
-                started.wait(100);
-            }
-        }
-        if (failure != null) {
-            throw failure;
-        }
-        relay = new TlsRelay(ssl, port, getPort());
-    }
-
-    void shutdown() {
-        if (relay != null) {
-            relay.close();
-        }
+    @Override
+    void serve(Socket socket) {
+        WebSocketImpl conn = new WebSocketImpl(new Connection(socket), Collections.<Draft>singletonList(new Draft_6455()));
+        connections.add(conn);
         try {
-            stop(1000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            ((SSLSocket) socket).startHandshake();
+            InputStream in = socket.getInputStream();
+            byte[] buffer = new byte[16384];
+            for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+                conn.decode(ByteBuffer.wrap(buffer, 0, n));
+            }
+        } catch (IOException e) {
+            // the connection ended
+        } finally {
+            conn.eot();
+            connections.remove(conn);
+            close(socket);
+        }
+    }
+
+    /** Stops taking connections and closes those open. */
+    void shutdown() {
+        close();
+        for (WebSocket conn : connections) {
+            conn.close(CloseFrame.GOING_AWAY, "");
         }
     }
 
     /** Closes every socket that logged in; their sessions are gone. */
     void closeSessions() {
-        for (WebSocket conn : getConnections()) {
+        for (WebSocket conn : connections) {
             if (conn.getAttachment() != null) {
                 conn.close(CloseFrame.GOING_AWAY, "Session ended");
             }
         }
     }
 
-    @Override
-    public void onStart() {
-        synchronized (started) {
-            ready = true;
-            started.notifyAll();
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closing anyway
         }
     }
 
-    @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
-    }
+    /** One connection's side of the protocol: hands text frames to onMessage and writes what is queued. */
+    private class Connection extends WebSocketAdapter {
 
-    @Override
-    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-    }
+        private final Socket socket;
 
-    @Override
-    public void onError(WebSocket conn, Exception ex) {
-        if (conn == null) {
-            synchronized (started) {
-                failure = ex;
-                started.notifyAll();
+        Connection(Socket socket) {
+            this.socket = socket;
+        }
+
+        @Override
+        public void onWebsocketMessage(WebSocket conn, String text) {
+            onMessage(conn, text);
+        }
+
+        @Override
+        public synchronized void onWriteDemand(WebSocket conn) {
+            try {
+                WritableByteChannel out = Channels.newChannel(socket.getOutputStream());
+                for (ByteBuffer frame = ((WebSocketImpl) conn).outQueue.poll(); frame != null;
+                        frame = ((WebSocketImpl) conn).outQueue.poll()) {
+                    while (frame.hasRemaining()) {
+                        out.write(frame);
+                    }
+                }
+                socket.getOutputStream().flush();
+            } catch (IOException e) {
+                close(socket);
             }
         }
+
+        /** The close frame is written by now: end the connection, as the server side does. */
+        @Override
+        public void onWebsocketClosing(WebSocket conn, int code, String reason, boolean remote) {
+            close(socket);
+        }
+
+        @Override
+        public void onWebsocketMessage(WebSocket conn, ByteBuffer bytes) {
+        }
+
+        @Override
+        public void onWebsocketOpen(WebSocket conn, Handshakedata handshake) {
+        }
+
+        @Override
+        public void onWebsocketClose(WebSocket conn, int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onWebsocketCloseInitiated(WebSocket conn, int code, String reason) {
+        }
+
+        @Override
+        public void onWebsocketError(WebSocket conn, Exception ex) {
+        }
+
+        @Override
+        public InetSocketAddress getLocalSocketAddress(WebSocket conn) {
+            return (InetSocketAddress) socket.getLocalSocketAddress();
+        }
+
+        @Override
+        public InetSocketAddress getRemoteSocketAddress(WebSocket conn) {
+            return (InetSocketAddress) socket.getRemoteSocketAddress();
+        }
     }
 
-    @Override
-    public void onMessage(WebSocket conn, String text) {
+    private void onMessage(WebSocket conn, String text) {
         JsonObject request;
         try {
             request = JsonParser.parseString(text).getAsJsonObject();

@@ -1,5 +1,5 @@
 // Part of the stand-ins: a port on this machine that serves each connection it takes on a thread of
-// its own (WebPort, TlsRelay).
+// its own (WebPort, AwlSocket).
 package standin;
 
 import java.io.IOException;

@@ -108,7 +108,6 @@ public class ThermostatService {
                 web = new WebPort(this, ssl, WEB_PORT);
                 awl = new AwlSocket(this, ssl, AWL_PORT);
                 weather = new WebPort(this, ssl, ForecastService.PORT);
-                awl.startAndWait();
                 return;
             } catch (java.net.BindException e) {
                 stop();
