@@ -57,10 +57,7 @@ public class AppUpdateTest {
         LiveSession.typeCredentials(device, LiveSession.EMAIL, LiveSession.PASSWORD);
         assertTrue(device.waitFor(10000, () -> device.top() instanceof AWLActivity));
         AWLActivity main = (AWLActivity) device.top();
-        main.getSupportActionBar().setSelectedNavigationItem(java.util.Arrays.asList(main.choices).indexOf("Settings"));
-        device.settle(500);
-        SettingsFragment prefs = (SettingsFragment) device.top(SettingsActivity.class)
-                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        SettingsFragment prefs = (SettingsFragment) device.openSettings(main);
         Preference update = prefs.findPreference("update_available");
         assertEquals("Update Available", update.getTitle().toString());
         assertEquals("Build 48", update.getSummary().toString());

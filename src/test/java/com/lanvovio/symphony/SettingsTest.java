@@ -95,10 +95,7 @@ public class SettingsTest {
     }
 
     private SettingsFragment openSettings() {
-        main.getSupportActionBar().setSelectedNavigationItem(Arrays.asList(main.choices).indexOf("Settings"));
-        device.settle(500);
-        return (SettingsFragment) device.top(SettingsActivity.class).getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
+        return (SettingsFragment) device.openSettings(main);
     }
 
     /** Settings -> Temperature Units -> the entry, and back to the main screen. */
