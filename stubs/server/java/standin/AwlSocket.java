@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -17,6 +18,7 @@ import java.nio.channels.Channels;
 import java.nio.channels.WritableByteChannel;
 import java.util.Collections;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
@@ -108,14 +110,15 @@ class AwlSocket extends Listener {
         @Override
         public synchronized void onWriteDemand(WebSocket conn) {
             try {
-                WritableByteChannel out = Channels.newChannel(socket.getOutputStream());
-                for (ByteBuffer frame = ((WebSocketImpl) conn).outQueue.poll(); frame != null;
-                        frame = ((WebSocketImpl) conn).outQueue.poll()) {
+                OutputStream stream = socket.getOutputStream();
+                WritableByteChannel out = Channels.newChannel(stream);
+                BlockingQueue<ByteBuffer> queue = ((WebSocketImpl) conn).outQueue;
+                for (ByteBuffer frame = queue.poll(); frame != null; frame = queue.poll()) {
                     while (frame.hasRemaining()) {
                         out.write(frame);
                     }
                 }
-                socket.getOutputStream().flush();
+                stream.flush();
             } catch (IOException e) {
                 close(socket);
             }
