@@ -12,13 +12,13 @@ import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.support.v4.app.ListFragment;
-import android.support.v4.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
@@ -467,9 +467,7 @@ public class ThermostatScreenTest {
         device.settle(1500);
         assertFalse(device.screenText().contains("Welcome to Symphony"));
 
-        chooseFromDropdown("Settings");
-        SettingsActivity settings = device.top(SettingsActivity.class);
-        PreferenceFragment prefs = (PreferenceFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment prefs = device.openSettings(main);
         Preference resetHints = prefs.findPreference("reset_hints");
         resetHints.getOnPreferenceClickListener().onPreferenceClick(resetHints);
         device.settle(300);
@@ -488,9 +486,7 @@ public class ThermostatScreenTest {
         device.back();
         device.top(AWLActivity.class);
 
-        chooseFromDropdown("Settings");
-        SettingsActivity settings = device.top(SettingsActivity.class);
-        PreferenceFragment prefs = (PreferenceFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment prefs = device.openSettings(main);
         ListPreference degrees = (ListPreference) prefs.findPreference("degrees");
         if (degrees.getOnPreferenceChangeListener().onPreferenceChange(degrees, "Celcius")) {
             degrees.setValue("Celcius");
