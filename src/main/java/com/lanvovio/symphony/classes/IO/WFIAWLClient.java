@@ -836,11 +836,11 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
         WFIAWLMessage newMessage = new WFIAWLMessage();
         JsonArray fields = new JsonArray();
 
-        if (zonecount > 0) {
-            fields.add(getWeeklyScheduleFieldNames());
+        if (zonecount <= 0) {
+            fields.addAll(getWeeklyScheduleFieldNames());
         } else {
             for (int x = 1; x <= zonecount; x++) {
-                fields.add(getZonedWeeklyScheduleFieldNames(x));
+                fields.addAll(getZonedWeeklyScheduleFieldNames(x));
                 JsonPrimitive zoneModeDayField = new JsonPrimitive(String.format("iz2_z%d_%s", x,"tstatmode"));
                 fields.add(zoneModeDayField);
             }
