@@ -92,8 +92,9 @@ public class WFIAPIClient {
                             }
                         }
                     } catch (Exception e) {
-                        WFILog.addLogWithMessage(e.getStackTrace().toString(), "Error");
+                        WFILog.addLogWithMessage(e.toString(), "Error");
                         e.printStackTrace();
+                        ADNotificationCenter.defaultCenter().postNotificationName("AWLServerNotAvailable", new JsonObject());
                     }
                 }
             });

@@ -1221,7 +1221,6 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
         newMessage.data = data;
         Log.v("writing", "awlid"+awlid);
 
-        this.addRequest(newMessage);
         multipleUpdateAWL(awlid, zone, data, delay);
     }
 
@@ -1420,7 +1419,7 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
     public synchronized void stopSending() {
         try {
             sending = false;
-            sender.interrupt();
+            if (sender != null) sender.interrupt();
             // Stopping discards every pending request, whether it has been sent or not.
             clearQueue();
 

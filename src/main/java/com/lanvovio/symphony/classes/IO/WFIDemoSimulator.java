@@ -57,6 +57,7 @@ public class WFIDemoSimulator {
             while ((line = r.readLine()) != null) {
                 total.append(line);
             }
+            r.close();
 
             JsonParser parser = new JsonParser();
             // The cast throws if the resource's top level is not an object. The catch below
@@ -93,6 +94,7 @@ public class WFIDemoSimulator {
             while ((line = r.readLine()) != null) {
                 total.append(line);
             }
+            r.close();
 
             JsonParser parser = new JsonParser();
             JsonObject json = (JsonObject) parser.parse(total.toString());
@@ -173,6 +175,7 @@ public class WFIDemoSimulator {
             while ((line = r.readLine()) != null) {
                 total.append(line);
             }
+            r.close();
 
             JsonParser parser = new JsonParser();
             JsonObject json = (JsonObject) parser.parse(total.toString());
@@ -249,6 +252,7 @@ public class WFIDemoSimulator {
             while ((line = r.readLine()) != null) {
                 total.append(line);
             }
+            r.close();
 
             JsonParser parser = new JsonParser();
             JsonObject json = (JsonObject) parser.parse(total.toString());
@@ -294,6 +298,7 @@ public class WFIDemoSimulator {
             while ((line = r.readLine()) != null) {
                 total.append(line);
             }
+            r.close();
 
             JsonParser parser = new JsonParser();
             JsonObject json = (JsonObject) parser.parse(total.toString());
@@ -347,6 +352,7 @@ public class WFIDemoSimulator {
                     while ((line = r.readLine()) != null) {
                         total.append(line);
                     }
+                    r.close();
 
                     JsonParser parser = new JsonParser();
                     JsonObject json = (JsonObject) parser.parse(total.toString());

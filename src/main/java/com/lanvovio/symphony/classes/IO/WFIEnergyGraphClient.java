@@ -46,6 +46,7 @@ public class WFIEnergyGraphClient {
                 while ((line = r.readLine()) != null) {
                     total.append(line);
                 }
+                r.close();
 
                 JSONObject json = new JSONObject(total.toString());
 

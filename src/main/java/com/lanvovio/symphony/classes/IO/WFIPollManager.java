@@ -144,8 +144,9 @@ public class WFIPollManager {
                 stats.add(stat.clone());
             }
 
+            long sleepSeconds = 0;
             for (final WFIStat stat : stats) {
-                long sleepSeconds = 250;
+                sleepSeconds += 250;
 
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
