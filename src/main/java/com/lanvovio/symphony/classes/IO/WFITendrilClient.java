@@ -1,5 +1,6 @@
 package com.lanvovio.symphony.classes.IO;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.androidquery.AQuery;
@@ -7,9 +8,6 @@ import com.androidquery.callback.AjaxStatus;
 import com.lanvovio.symphony.MyApplication;
 
 import org.json.JSONObject;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class WFITendrilClient {
     AQuery aq;
@@ -19,11 +17,8 @@ public class WFITendrilClient {
 
     public void login(String username, String password) {
         this.aq = new AQuery(MyApplication.getAppContext());
-        Map<String, Object> params = new HashMap<>();
-        params.put("UserName", username);
-        params.put("Password", password);
-        String url = String.format("https://%s/HEMS/JSON/User/Login.php",serverName);
-        this.aq.ajax(url, params, JSONObject.class, this, "jsonResponse");
+        String url = String.format("https://%s/HEMS/JSON/User/Login.php?UserName=%s&Password=%s",serverName,Uri.encode(username), Uri.encode(password));
+        this.aq.ajax(url, JSONObject.class, this, "jsonResponse");
     }
 
     public void jsonResponse(String url, JSONObject json, AjaxStatus status) {
