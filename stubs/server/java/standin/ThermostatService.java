@@ -62,6 +62,7 @@ public class ThermostatService {
     /** sessionid → the account that logged in with it. */
     final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
     final java.util.concurrent.atomic.AtomicInteger loginRequests = new java.util.concurrent.atomic.AtomicInteger();
+    final java.util.concurrent.atomic.AtomicInteger plainDealerSearches = new java.util.concurrent.atomic.AtomicInteger();
     private final SecureRandom random = new SecureRandom();
     private AwlSocket awl;
     private WebPort web;
@@ -162,6 +163,11 @@ public class ThermostatService {
     /** How many sign-ins (login.php requests, right or wrong) the service has answered since it started. */
     public int loginRequests() {
         return loginRequests.get();
+    }
+
+    /** How many dealer searches (getnearbydealers.php) came over plain HTTP instead of HTTPS. */
+    public int plainDealerSearches() {
+        return plainDealerSearches.get();
     }
 
     /** The offered app build, as /mobile/?build answers it. */

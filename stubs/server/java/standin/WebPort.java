@@ -113,7 +113,7 @@ class WebPort extends Listener {
                     }
                 }
             }
-            respond(out, requestLine[0], path, params, cookies);
+            respond(out, requestLine[0], path, params, cookies, https);
         } catch (IOException | RuntimeException e) {
             // the client went away or sent something that is not HTTP
         } finally {
@@ -125,14 +125,17 @@ class WebPort extends Listener {
         }
     }
 
-    private void respond(OutputStream out, String method, String path, Map<String, String> params, Map<String, String> cookies)
-            throws IOException {
+    private void respond(OutputStream out, String method, String path, Map<String, String> params, Map<String, String> cookies,
+            boolean https) throws IOException {
         Matcher position = FORECAST.matcher(path);
         if (path.equals("/awl/json/login/login.php") && method.equals("POST")) {
             json(out, 200, login(params));
         } else if (path.equals("/awl/json/location/listlocations.php") && method.equals("POST")) {
             json(out, 200, locations(params));
         } else if (path.equals("/awl/json/dealer/getnearbydealers.php")) {
+            if (!https) {
+                service.plainDealerSearches.incrementAndGet();
+            }
             json(out, 200, service.nearbyDealers(params));
         } else if (path.equals("/fetch.php") && "energy".equals(params.get("graphtype"))) {
             JsonObject account = service.sessions.get(cookies.getOrDefault("sessionid", ""));

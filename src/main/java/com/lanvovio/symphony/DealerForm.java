@@ -292,7 +292,7 @@ public class DealerForm extends SymphonyActivity implements GoogleApiClient.Conn
                 else {
                     if(mRequestedLocation) {
 
-                        String find = String.format("http://%s/awl/json/dealer/getnearbydealers.php", settings.adminAPI);
+                        String find = String.format("https://%s/awl/json/dealer/getnearbydealers.php", settings.adminAPI);
 
                         Uri.Builder builder = Uri.parse(find).buildUpon();
 
@@ -336,11 +336,11 @@ public class DealerForm extends SymphonyActivity implements GoogleApiClient.Conn
 
         hideKeyboard(null);
 
-        String find = String.format("http://%s/awl/json/dealer/getnearbydealers.php", settings.adminAPI);
+        String find = String.format("https://%s/awl/json/dealer/getnearbydealers.php", settings.adminAPI);
 
         Uri.Builder builder = Uri.parse(find).buildUpon();
 
-        if(zip.length() > 4) {
+        if(zip.length() > 0) {
             builder.appendQueryParameter("zip", zip);
         }
 
@@ -493,7 +493,7 @@ public class DealerForm extends SymphonyActivity implements GoogleApiClient.Conn
                 String[] split = TextUtils.split(result, System.getProperty("line.separator"));
 
                 // construct URI
-                String find = String.format("http://%s/awl/json/dealer/getnearbydealers.php", settings.adminAPI);
+                String find = String.format("https://%s/awl/json/dealer/getnearbydealers.php", settings.adminAPI);
 
                 Uri.Builder builder = Uri.parse(find).buildUpon();
 

@@ -126,7 +126,7 @@ public class DealerListActivity extends SymphonyActivity {
       @Override public void onClick(View view) {
         // The address is left out when empty, so no stray space leads the query. Example: address
         // "", city "Town", state "ST", zip "12345" gives "geo:0,0?q=Town, ST 12345".
-        String mapString = "geo:0,0?q=" + (dealer.address.length() > 0 ? dealer.address + " ": "") + dealer.city + ", " + dealer.state + " " + dealer.zip;
+        String mapString = "geo:0,0?q=" + Uri.encode((dealer.address.length() > 0 ? dealer.address + " ": "") + dealer.city + ", " + dealer.state + " " + dealer.zip, " ,");
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mapString));
         // Google Maps is tried first. If that component is absent, startActivity throws and the
         // catch retries with any app that handles geo URIs.

@@ -96,9 +96,9 @@ public class DebugLogListFragment extends ListFragment {
 
 			@Override
 			public boolean onQueryTextChange(String s) {
-				// Empty text goes through the filter as "", which restores every row.
+				// Empty text goes back to the chosen severity filter; All restores every row.
 				if (TextUtils.isEmpty(s)) {
-					adapter.getFilter().filter("");
+					adapter.getFilter().filter(options[selected]);
 				} else {
 					adapter.getFilter().filter(s.toString());
 				}
@@ -107,11 +107,11 @@ public class DebugLogListFragment extends ListFragment {
 			}
 		});
 
-		// Closing the search restores every row.
+		// Closing the search restores the rows of the chosen severity filter.
 		searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 			@Override
 			public boolean onClose() {
-				adapter.getFilter().filter("");
+				adapter.getFilter().filter(options[selected]);
 				return true;
 			}           
 		});  

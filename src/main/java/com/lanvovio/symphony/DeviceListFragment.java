@@ -88,15 +88,15 @@ public class DeviceListFragment extends ListFragment {
 
     @Override
     public void onPause() {
-        // Polling and the receiver are both dropped while paused and restored by onStart.
+        // Polling and the receiver are both dropped while paused and restored by onResume.
         stopPolling();
         removeObserver();
         super.onPause();
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         addObserver();
         startPolling();
     }
@@ -158,7 +158,7 @@ public class DeviceListFragment extends ListFragment {
         Register the receiver for local "AWLClient" broadcasts
     */
     private void addObserver() {
-        // Unregister first so the receiver is never held twice if onStart runs again without an
+        // Unregister first so the receiver is never held twice if onResume runs again without an
         // onPause in between. Unregistering a receiver that is not registered does nothing.
         removeObserver();
 
@@ -530,6 +530,7 @@ public class DeviceListFragment extends ListFragment {
                     description = "Thermostat firmware is not Symphony Compatible.";
                 }
 
+                holder.faultBadge.setImageDrawable(null);
                 holder.humidity.setText("N/A");
                 holder.fan.setText(description);
                 holder.fan.setTextColor(getResources().getColor(R.color.symphony_red));

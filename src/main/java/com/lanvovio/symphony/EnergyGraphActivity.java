@@ -161,7 +161,7 @@ public class EnergyGraphActivity extends SymphonyActivity  {
                 highest = 1000;
                 xVals.clear();
                 data = stat.yearData;
-                xVals = data.xVals;
+                xVals = data != null ? data.xVals : xVals;
                 notes = "*Note: Average and total includes past 12 months. 13th month shown for comparison purposes.";
                 granularity = 3;
                 break;
@@ -169,7 +169,7 @@ public class EnergyGraphActivity extends SymphonyActivity  {
             case EnergyGraphActivityKindWeek: {
                 data = stat.weekData;
                 xVals.clear();
-                xVals = data.xVals;
+                xVals = data != null ? data.xVals : xVals;
                 notes = "*Note: Average includes past 7 days. 8th day shown for comparison purposes.";
                 granularity = 1;
                 break;
@@ -190,7 +190,7 @@ public class EnergyGraphActivity extends SymphonyActivity  {
                 highest = 1000;
                 xVals.clear();
                 data = stat.yearData;
-                xVals = data.xVals;
+                xVals = data != null ? data.xVals : xVals;
                 granularity =  3;
                 notes = "*Note: Average and total includes past 12 months. 13th month shown for comparison purposes.";
                 break;
@@ -198,7 +198,8 @@ public class EnergyGraphActivity extends SymphonyActivity  {
         }
 
         // This is stored before the null check because the formatter and the listener read its
-        // type. On null data the notes are cleared and the chart keeps its previous content.
+        // type. On null data the notes are cleared and the chart keeps its previous content, whose
+        // formatter and listener then find no type and treat it as not the day view.
         this.selectedGraphData = data;
         if (data == null) {
             notesTextView.setText("");
@@ -240,7 +241,7 @@ public class EnergyGraphActivity extends SymphonyActivity  {
                     } catch (Exception e) {
 
                     }
-                } else if (me.selectedGraphData.type == WFIStatEnergyGraphData.Type.DAY){
+                } else if (me.selectedGraphData != null && me.selectedGraphData.type == WFIStatEnergyGraphData.Type.DAY){
                     // For the day view, x=1 is labelled with xVals[1].
                     if (value == 1) {
                         newValue = xValsToPass.get((int)value);
@@ -270,7 +271,7 @@ public class EnergyGraphActivity extends SymphonyActivity  {
                 (LayoutInflater)getBaseContext()
                         .getSystemService(LAYOUT_INFLATER_SERVICE);
         // A new popup is made on each load. currentPopupWindow tracks it so the view buttons can
-        // dismiss the latest one.
+        // dismiss the latest one; the one it replaces is dismissed first.
         final View popupView = layoutInflater.inflate(R.layout.popup, null);
         final PopupWindow popupWindow = new PopupWindow(
                 popupView,
@@ -278,6 +279,7 @@ public class EnergyGraphActivity extends SymphonyActivity  {
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
 
+        if (currentPopupWindow != null) currentPopupWindow.dismiss();
         currentPopupWindow = popupWindow;
 
         mChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
@@ -289,7 +291,7 @@ public class EnergyGraphActivity extends SymphonyActivity  {
                     int dataSetCold = (int)(Math.rint(e.getX()) / 3);
                     int dataSetHot = (int)(Math.rint(e.getX()) / 3);
 
-                    if (me.selectedGraphData.type == WFIStatEnergyGraphData.Type.DAY) {
+                    if (me.selectedGraphData != null && me.selectedGraphData.type == WFIStatEnergyGraphData.Type.DAY) {
                         dataSetCold = 1;
                         dataSetHot = 1;
                     }
@@ -406,7 +408,7 @@ public class EnergyGraphActivity extends SymphonyActivity  {
     @OnClick(R.id.year_button)
     void chooseYear() {
         // The open popup shows the old data set, so it is closed before reloading.
-        if (currentPopupWindow.isShowing()) {
+        if (currentPopupWindow != null && currentPopupWindow.isShowing()) {
             currentPopupWindow.dismiss();
         }
         this.graphKind = EnergyGraphActivityKindYear;
@@ -416,7 +418,7 @@ public class EnergyGraphActivity extends SymphonyActivity  {
 
     @OnClick(R.id.week_button)
     void chooseWeek() {
-        if (currentPopupWindow.isShowing()) {
+        if (currentPopupWindow != null && currentPopupWindow.isShowing()) {
             currentPopupWindow.dismiss();
         }
         this.graphKind = EnergyGraphActivityKindWeek;
@@ -426,7 +428,7 @@ public class EnergyGraphActivity extends SymphonyActivity  {
 
     @OnClick(R.id.day_button)
     void chooseDay() {
-        if (currentPopupWindow.isShowing()) {
+        if (currentPopupWindow != null && currentPopupWindow.isShowing()) {
             currentPopupWindow.dismiss();
         }
         this.graphKind = EnergyGraphActivityKindDay;
@@ -466,7 +468,7 @@ public class EnergyGraphActivity extends SymphonyActivity  {
      * Closes the breakdown popup if it is open; the view argument is not read.
      */
     public void dismissWindow(View view) {
-        if (currentPopupWindow.isShowing()) {
+        if (currentPopupWindow != null && currentPopupWindow.isShowing()) {
             currentPopupWindow.dismiss();
         }
     }

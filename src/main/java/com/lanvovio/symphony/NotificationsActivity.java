@@ -236,9 +236,10 @@ public class NotificationsActivity extends SymphonyActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (!(data.get(position) instanceof ListItem)) return;
 				ListItem item = (ListItem)data.get(position);
 				String title = "Fault: E" + item.entry.faultCode;
-				String message = String.format(item.entry.faultTitle + "\n" + item.entry.dateString);
+				String message = String.format("%s\n%s", item.entry.faultTitle, item.entry.dateString);
 				WFIAlertDialog.showAlert(activity, title, message);
 			}
 		});
@@ -330,8 +331,9 @@ public class NotificationsActivity extends SymphonyActivity {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							// Removes the loading row, which is expected to still be last.
-							data.remove(data.size()-1);
+							// Removes the loading row. If Remove All took it away meanwhile, the
+							// fetched entries are gone from the log too and are not added.
+							if (!data.remove(l)) return;
 
 							for (WFINotificationsEntry entry : entries) {
 								ListItem item = new ListItem(entry);
@@ -361,7 +363,7 @@ public class NotificationsActivity extends SymphonyActivity {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							data.remove(data.size()-1);
+							if (!data.remove(l)) return;
 
 							for (WFINotificationsEntry entry : entries) {
 								ListItem item = new ListItem(entry);

@@ -38,9 +38,9 @@ public class SettingsActivity extends SymphonyActivity
         
         setTitle("Settings");
         
-        // Captured once at creation so closeAcitivity can tell whether the "server" preference was
-        // changed while this screen was open.
-        oldServerValue = getServerValue();
+        // Captured once at creation, and kept across re-creation, so closeAcitivity can tell whether
+        // the "server" preference was changed while this screen was open.
+        oldServerValue = savedInstanceState != null ? savedInstanceState.getString("oldServerValue") : getServerValue();
         
         if (android.os.Build.VERSION.SDK_INT >= 11)
         {
@@ -62,6 +62,13 @@ public class SettingsActivity extends SymphonyActivity
         
         //disable the icon
 	    actionBar.setIcon(null);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("oldServerValue", oldServerValue);
     }
 
     public void closeAcitivity()

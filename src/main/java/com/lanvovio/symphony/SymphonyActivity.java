@@ -93,7 +93,7 @@ public class SymphonyActivity extends ActionBarActivity {
 	public void hideKeyboard(View v) {
 		InputMethodManager inputMethodManager = (InputMethodManager) activity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus()
+		inputMethodManager.hideSoftInputFromWindow((v != null ? v : activity.getWindow().getDecorView())
 				.getWindowToken(), 0);
 	}
 
@@ -279,6 +279,7 @@ public class SymphonyActivity extends ActionBarActivity {
 		TextView name;
 		ImageView img_p;
 		LinearLayout base;
+		int basePadding;
 	}
 
 	public class ListViewAdapter extends BaseAdapter implements SpinnerAdapter {
@@ -353,6 +354,7 @@ public class SymphonyActivity extends ActionBarActivity {
 						.findViewById(R.id.imageView1);
 				holder.base = (LinearLayout) convertView
 						.findViewById(R.id.base);
+				holder.basePadding = holder.img_p.getPaddingBottom();
 
 				styleTitleTextView(holder.name);
 
@@ -364,11 +366,14 @@ public class SymphonyActivity extends ActionBarActivity {
 			if(position < getCount()-1){
 				holder.img_p.setImageDrawable(getResources().getDrawable(choices_img[position]));
 				holder.name.setText("" + choices[position]);
-				// The second entry gets 15% more vertical padding. For example, a bottom padding
-				// of 20 becomes 23 on top and bottom, and left and right become 0.
+				// The second entry gets 15% more vertical padding than the layout's. For example, a
+				// padding of 20 becomes 23 on top and bottom, and left and right become 0. Other
+				// entries, recycled rows included, keep the layout's padding.
 				if ( position==1 ){
-					int padding = (int)(holder.img_p.getPaddingBottom() * 1.15);
+					int padding = (int)(holder.basePadding * 1.15);
 					holder.img_p.setPadding(0, padding, 0, padding);
+				} else {
+					holder.img_p.setPadding(holder.basePadding, holder.basePadding, holder.basePadding, holder.basePadding);
 				}
 
 				holder.img_p.setColorFilter(getResources().getColor(R.color.symphony_nav));

@@ -87,12 +87,13 @@ public class WeatherFragment extends ListFragment {
     public void onStart() {
         super.onStart();
 
+        addObserver();
         refresh();
     }
 
     @Override
     public void onPause() {
-        // The receiver is registered again only through onAttach or fetchWeather.
+        // The receiver is registered again through onStart, onAttach or fetchWeather.
         removeObserver();
         super.onPause();
     }
@@ -117,7 +118,7 @@ public class WeatherFragment extends ListFragment {
             weatherForecast = stat.location.weather;
             DateTime now = new DateTime();
             DateTime then = new DateTime();
-            hourlyOffset = 0;
+            hourlyOffset = weatherForecast.hourlyForecasts.size();
             for (int x = 0; x < weatherForecast.hourlyForecasts.size(); x++) {
                 HourlyForecast hf = weatherForecast.hourlyForecasts.get(x);
                 // now takes the zone of each entry in turn. When the loop breaks, now is in the
@@ -126,7 +127,7 @@ public class WeatherFragment extends ListFragment {
                 now = now.withZone(hf.date.getZone());
                 // Takes the first hourly entry that starts strictly after the current time.
                 // Entries at 13:00, 14:00 and 15:00 with the time at 14:20 give hourlyOffset 2. If
-                // no entry lies ahead, hourlyOffset stays 0 and then keeps its initial value.
+                // no entry lies ahead, hourlyOffset stays at the entry count.
                 if(now.isBefore(hf.date)){
                     hourlyOffset = x;
                     then = hf.date;
@@ -138,9 +139,10 @@ public class WeatherFragment extends ListFragment {
             // calendar.
             then = then.withZone(now.getZone());
             // The cached forecast counts as stale when the next hour is more than 24 entries
-            // ahead, or when it falls on a different day. A stale forecast triggers a network
-            // refetch, and the broadcast that follows calls refresh again.
-            if(hourlyOffset > 24 || !areDatesSame(now, then) || hourlyOffset > weatherForecast.hourlyForecasts.size()){
+            // ahead, when no hour lies ahead, or when it falls on a different day. A stale
+            // forecast triggers a network refetch, and the broadcast that follows calls refresh
+            // again.
+            if(hourlyOffset > 24 || !areDatesSame(now, then) || hourlyOffset >= weatherForecast.hourlyForecasts.size()){
                 //old data, refetch
                 fetchWeather();
             }

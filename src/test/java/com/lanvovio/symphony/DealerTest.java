@@ -50,6 +50,7 @@ public class DealerTest {
         assertTrue(screen, screen.contains("Circle City Geothermal\n410 Meridian St\nIndianapolis, IN 46204"));
         assertEquals(3, list.listView.getAdapter().getCount());   // within the stand-in's 100 miles
         assertTrue(screen, screen.contains("0.1 mi"));
+        assertEquals(0, live.server.plainDealerSearches());   // the searched place goes over TLS only
 
         tapRow(list, 0);
         device.click(ShadowDialog.getLatestDialog().findViewById(R.id.intermittentButton));   // Call
@@ -79,6 +80,12 @@ public class DealerTest {
         assertEquals(2, list.listView.getAdapter().getCount());
         assertTrue(device.screenText(), device.screenText().startsWith(
                 "[DealerListActivity] Nearby Dealers\nCapitol Loop Heating\n5 State St\nMadison, WI 53703"));
+
+        // Drive asks the maps app for the whole address, its suite mark included.
+        tapRow(list, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.autoButton).performClick();
+        Intent drive = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("0,0?q=700 Lake Dr #3 Milwaukee, WI 53202", drive.getData().getSchemeSpecificPart());
     }
 
     @Test
@@ -95,6 +102,7 @@ public class DealerTest {
         device.click(R.id.currentLocationButton);
         waitForAnswer();
         assertTrue(device.screenText(), device.screenText().contains("Wabash Comfort Systems\n12 River Rd\nLafayette, IN 47901"));
+        assertEquals(0, live.server.plainDealerSearches());
     }
 
     @Test
@@ -107,10 +115,14 @@ public class DealerTest {
         assertTrue(device.screenText(), device.screenText().contains("No Dealers Found"));
     }
 
-    /** The form's own checks: a city needs a state and the reverse, and an empty form is refused. */
+    /** The form's own checks: an empty form is refused, a city needs a state and the reverse. */
     @Test
     public void formChecksBeforeAsking() {
         DealerForm form = openForm();
+        // Nothing typed and no field focused.
+        search(form);
+        assertEquals("Must set state & city or zip", String.valueOf(form.zipEditText.getError()));
+
         type(form.cityEditText, "Carmel");
         search(form);
         assertEquals("State cannot be empty", String.valueOf(form.stateEditText.getError()));

@@ -94,6 +94,18 @@ public class Device {
      */
     public boolean realTime;
 
+    /** A see-through screen (another app's dialog) comes over the top activity and goes: paused and resumed, never stopped. */
+    public void coverAndUncover() {
+        stack.get(stack.size() - 1).pause().resume();
+        settle(500);
+    }
+
+    /** The device turns: the top activity is made again from the state it saved. */
+    public void rotate() {
+        stack.get(stack.size() - 1).recreate();
+        settle(500);
+    }
+
     /** Launches the app, taps "Try Demo" and closes the first dialogs; returns the main screen. */
     public AWLActivity signInDemo() {
         launch();

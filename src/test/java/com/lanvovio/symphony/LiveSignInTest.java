@@ -108,6 +108,14 @@ public class LiveSignInTest {
         assertTrue(device.screenText(), device.waitFor(10000, () -> main.pagerAdapter.getCount() == 4));
         assertEquals(2, live.server.loginRequests());
         assertNotEquals(firstSession, MyApplication.getInstance().customSetting.sessionid);
+
+        // The screen turns before the user leaves it: the choice still counts.
+        ((ListPreference) device.openSettings(main).findPreference("server")).setValue("Production");
+        device.rotate();
+        device.back();
+        device.settle(1000);
+        assertEquals("awl.production.invalid", MyApplication.getInstance().customSetting.serverName);
+        assertEquals(0, main.pagerAdapter.getCount());
     }
 
     @Test

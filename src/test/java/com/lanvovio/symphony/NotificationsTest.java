@@ -111,6 +111,12 @@ public class NotificationsTest {
         String alert = Device.dialogText();
         assertTrue(alert, alert.contains("Fault: E7"));
         assertTrue(alert, alert.contains("Blower Fault\nJan 6, 2024 9:15 AM"));
+
+        // A title with a percent sign shows as it is.
+        push("9", "Airflow 20% low", "Jan 7, 2024 8:00 AM");
+        screen.listView.performItemClick(null, 0, 0);
+        device.settle(300);
+        assertTrue(Device.dialogText(), Device.dialogText().contains("Airflow 20% low\nJan 7, 2024 8:00 AM"));
     }
 
     @Test
@@ -125,7 +131,11 @@ public class NotificationsTest {
         assertEquals("6", code(screen, 19));
 
         screen.listView.setSelection(19);
-        device.settle(2000);
+        device.settle(500);
+        // The row that shows while older ones load is tapped: nothing opens.
+        assertEquals(21, screen.listView.getAdapter().getCount());
+        screen.listView.performItemClick(null, 20, 0);
+        device.settle(1500);
         assertEquals(25, screen.listView.getAdapter().getCount());
         assertEquals("5", code(screen, 20));
         assertEquals("1", code(screen, 24));

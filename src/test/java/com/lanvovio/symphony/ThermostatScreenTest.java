@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.machinarius.preferencefragment.PreferenceFragment;
@@ -146,6 +147,19 @@ public class ThermostatScreenTest {
     }
 
     /** The texts a view shows, in layout order. */
+    private static Spinner spinnerIn(View view) {
+        if (view instanceof Spinner) {
+            return (Spinner) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Spinner found = spinnerIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + " ";
@@ -441,6 +455,14 @@ public class ThermostatScreenTest {
         assertTrue(screen, screen.indexOf("Upstairs") < screen.indexOf("Lake House"));
         assertTrue(screen, screen.indexOf("Lake House") < screen.indexOf("Radiant Floor"));
 
+        // A see-through screen comes and goes over the list: a changed reading still reaches its row.
+        device.coverAndUncover();
+        WFIStat mainFloor = ((DeviceListFragment.ListItem) list.getAdapter().getItem(1)).stat;
+        mainFloor.roomTemp = 55;
+        WFIStatsAdapter.getInstance().sendChangeNotificationForStat(mainFloor, "roomtemp");
+        device.settle(500);
+        assertTrue(texts(list.getChildAt(1)), texts(list.getChildAt(1)).contains("55"));
+
         // Rows: Home, Main Floor, Upstairs zone 1, Upstairs zone 2, Lake House, Radiant Floor.
         list.performItemClick(list.getChildAt(3), 3, list.getItemIdAtPosition(3));
         device.settle(1000);
@@ -481,6 +503,17 @@ public class ThermostatScreenTest {
     @Test
     public void dropdownOpensEachScreenAndReturnsAndCelsiusShows() {
         signInDemo();
+        // The dropdown's rows keep the layout's icon padding, the second row 15% more, however
+        // often the rows are drawn again or recycled for another entry.
+        Spinner dropdown = spinnerIn(main.getWindow().getDecorView());
+        View row = dropdown.getAdapter().getDropDownView(1, null, dropdown);
+        View icon = row.findViewById(R.id.imageView1);
+        int padding = icon.getPaddingTop();
+        dropdown.getAdapter().getDropDownView(1, row, dropdown);
+        assertEquals(padding, icon.getPaddingTop());
+        dropdown.getAdapter().getDropDownView(2, row, dropdown);
+        assertEquals(dropdown.getAdapter().getDropDownView(2, null, dropdown).findViewById(R.id.imageView1).getPaddingTop(), icon.getPaddingTop());
+
         chooseFromDropdown("Find a Dealer");
         device.top(DealerForm.class);
         device.back();
