@@ -146,7 +146,7 @@ public class ThermostatScreenTest {
         device.settle(1000);
     }
 
-    /** The texts a view shows, in layout order. */
+    /** The first spinner in a view's tree (the action bar's dropdown). */
     private static Spinner spinnerIn(View view) {
         if (view instanceof Spinner) {
             return (Spinner) view;
@@ -160,6 +160,7 @@ public class ThermostatScreenTest {
         return null;
     }
 
+    /** The texts a view shows, in layout order. */
     private static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + " ";
