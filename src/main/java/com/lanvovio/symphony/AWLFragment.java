@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -512,8 +513,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             item = menu.add(group1Id, homeId, homeId, activity.wrapInSpan(CANCEL_HOLD_TITLE)).setTitleCondensed(CANCEL_TITLE);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
-        // This reads stat without the null check used above.
-        if (stat.vacationHoldStatus > 0) {
+        if (stat != null && stat.vacationHoldStatus > 0) {
             item = menu.add(group1Id, homeId, homeId, activity.wrapInSpan(CANCEL_VACATION_TITLE)).setTitleCondensed(CANCEL_VACATION_TITLE);
         }
         if (permanentHold) {
@@ -762,6 +762,12 @@ public class AWLFragment extends Fragment implements FragmentState {
         dialog.getWindow().setAttributes(params);
 
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                currentDialog = null;
+            }
+        });
         dialog.show();
 
         this.currentDialog = dialog;
@@ -866,7 +872,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     public void createTimeoutDialog(Context context, String type, String place) {
 
         // Only one timeout dialog is shown at a time; it is skipped while currentDialog is set.
-        // Its OK button is what clears currentDialog.
+        // Its OK button or a cancel (a touch outside) clears currentDialog.
         if (currentDialog == null) {
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -890,6 +896,13 @@ public class AWLFragment extends Fragment implements FragmentState {
                     dialog.dismiss();
                     dialogTitle = "";
 
+                    currentDialog = null;
+                }
+            });
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    dialogTitle = "";
                     currentDialog = null;
                 }
             });
@@ -2150,11 +2163,12 @@ public class AWLFragment extends Fragment implements FragmentState {
 
     public void setTempOverride(){
 
-        // Vacation on (status 2) takes precedence over holds. Both flags are cleared together only
-        // when nothing is active; each earlier branch sets one flag and leaves the other as it
+        // Vacation on (status 2) takes precedence over holds and clears the hold flag. Both flags
+        // are cleared together when nothing is active; a hold branch leaves cancelVacation as it
         // was.
         if (stat.vacationHoldStatus == 2) {
             cancelVacation = true;
+            cancelHold = false;
         }
         else if (stat.permenantHold) {
             cancelHold = true;
@@ -2433,11 +2447,10 @@ public class AWLFragment extends Fragment implements FragmentState {
     public void setImageDrawableWithFade(ImageView imageView, Drawable drawable) {
         Drawable currentImage = imageView.getDrawable();
         if (currentImage != null) {
-            // Cross-fades over 250 ms from the current image. The old image, which may itself be a
-            // TransitionDrawable, becomes layer 0, so the layers nest one deeper with each change.
-            // onDestroy clears modeIV.
+            // Cross-fades over 250 ms from the current image. Of an earlier TransitionDrawable only
+            // its top layer becomes layer 0, so the layers never nest. onDestroy clears modeIV.
             Drawable[] layers = new Drawable[2];
-            layers[0] = currentImage;
+            layers[0] = (currentImage instanceof TransitionDrawable) ? ((TransitionDrawable) currentImage).getDrawable(1) : currentImage;
             layers[1] = drawable;
             TransitionDrawable transitionDrawable = new TransitionDrawable(layers);
             transitionDrawable.setCrossFadeEnabled(true);

@@ -281,11 +281,15 @@ public class ScheduleDayActivity extends SymphonyActivity {
 			body.setText(messageString);
 			body.setTypeface(typeface);
 
-			// Discard Button
+			// Discard Button: puts the day's events back to the copies taken on the first resume.
 			Button destructiveButton = (Button) dialog.findViewById(R.id.destructiveButton);
 			destructiveButton.setTypeface(typeface);
 			destructiveButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
+					day.events.clear();
+					for (Item item : original) {
+						day.events.add(((ListItem) item).event);
+					}
 					close();
 					dialog.dismiss();
 				}
@@ -406,10 +410,10 @@ public class ScheduleDayActivity extends SymphonyActivity {
 				for (int y = 0; y < tempOriginal.size(); y++) {
 					ListItem item = (ListItem) tempOriginal.get(y);
 					WFIStatScheduleEvent event = item.event;
-					// Each sorted time takes the first event with that time, and setting y to the
-					// size ends the inner loop. When two events share a time, that event is added
-					// twice and the other is left out.
-					if (date.compareTo(dateFromEvent(event)) == 0) {
+					// Each sorted time takes the first event with that time not added yet, and
+					// setting y to the size ends the inner loop. Events that share a time keep
+					// their order.
+					if (date.compareTo(dateFromEvent(event)) == 0 && !data.contains(item)) {
 						data.add(item);
 						y = tempOriginal.size();
 					}

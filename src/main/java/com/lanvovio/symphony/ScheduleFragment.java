@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
@@ -280,8 +281,8 @@ public class ScheduleFragment extends ListFragment {
 
     public void createTimeoutDialog(final Activity context, String type, String place)
     {
-        // At most one timeout dialog is kept; only its button clears currentDialog. Showing a
-        // dialog on a finishing activity can fail, so that case is skipped.
+        // At most one timeout dialog is kept; its button or a cancel (a touch outside) clears
+        // currentDialog. Showing a dialog on a finishing activity can fail, so that case is skipped.
         if (currentDialog == null && !context.isFinishing())
         {
             final Dialog dialog = new Dialog(context);
@@ -308,6 +309,14 @@ public class ScheduleFragment extends ListFragment {
                 {
                     dialog.dismiss();
 
+                    currentDialog = null;
+                }
+            });
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                @Override
+                public void onCancel(DialogInterface d)
+                {
                     currentDialog = null;
                 }
             });
@@ -727,7 +736,7 @@ public class ScheduleFragment extends ListFragment {
         @Override
         public int getViewType()
         {
-            return RowType.HEADER_ITEM.ordinal();
+            return RowType.RADIO_ITEM.ordinal();
         }
 
         @Override

@@ -99,6 +99,7 @@ public class VacationActivity extends SymphonyActivity {
     RadioButton interOffDown;
     int group1Id = 1;
     int homeId = 1;
+    boolean loaded;
 
     @Override
     protected void onCreate (Bundle savedInstanceState)
@@ -291,8 +292,8 @@ public class VacationActivity extends SymphonyActivity {
 
                 @Override
                 public void onClick(View view) {
-                    // This path sends the vacation but leaves stat.vacationHoldStatus as it was,
-                    // unlike the Save path in askToConfirmHold.
+                    // As the Save path in askToConfirmHold, the vacation is sent and marked pending.
+                    stat.vacationHoldStatus = 1;
                     statsAdapter.awlClient.setVacationForAWL(stat.AWLID, stat.zone, leaveCalender, returnCalendar, coolSetpoint, heatSetpoint, fanMode, intermittentOnTime, intermittentOffTime);
                     dialog.dismiss();
                     close();
@@ -372,9 +373,12 @@ public class VacationActivity extends SymphonyActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume rebuilds the dates, setpoints and fan values from stat, so edits that have
-        // not been sent are dropped whenever the activity resumes.
-        reloadView();
+        // The first resume builds the dates, setpoints and fan values from stat; a later resume
+        // keeps the edits that have not been sent.
+        if (!loaded) {
+            reloadView();
+            loaded = true;
+        }
         checkForOnboarding();
     }
 
@@ -777,12 +781,12 @@ public class VacationActivity extends SymphonyActivity {
             @Override
             public void onClick(View view) {
 
-                // The new value is applied only if it differs from the stat's override setpoint,
-                // not from the current vacation setpoint. If the gap to the other setpoint falls
-                // below 2, that setpoint is set exactly 2 away with no range check. Example: heat
-                // saved at 75 with cool at 76 moves cool to 77.
+                // The new value is applied only if it differs from the current vacation setpoint.
+                // If the gap to the other setpoint falls below 2, that setpoint is set exactly 2
+                // away with no range check. Example: heat saved at 75 with cool at 76 moves cool to
+                // 77.
                 if (heat) {
-                    if (tempSetpoint != stat.overrideHeatSetpoint) {
+                    if (tempSetpoint != heatSetpoint) {
                         heatSetpoint = tempSetpoint;
                         setHeatSetpoint(tempSetpoint);
 
@@ -792,7 +796,7 @@ public class VacationActivity extends SymphonyActivity {
                         }
                     }
                 } else {
-                    if (tempSetpoint != stat.overrideCoolSetpoint) {
+                    if (tempSetpoint != coolSetpoint) {
                         coolSetpoint = tempSetpoint;
                         setCoolSetpoint(tempSetpoint);
 

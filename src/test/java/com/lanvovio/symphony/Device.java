@@ -122,6 +122,12 @@ public class Device {
         settle(1000);
     }
 
+    /** The user switches to another app and back: the screen on top pauses, stops and resumes. */
+    public void leaveAndReturn() {
+        controllerOf(top()).pause().stop().restart().resume();
+        settle(500);
+    }
+
     /** Dismisses every dialog that shows. */
     public void closeDialogs() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

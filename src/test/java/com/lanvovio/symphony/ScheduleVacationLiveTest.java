@@ -151,6 +151,20 @@ public class ScheduleVacationLiveTest {
         assertTrue(screen, screen.contains("6:30 AM\nFan: Auto\n70\n75\n8:30 AM"));
     }
 
+    @Test
+    public void fourEventsShowEachEventWhenTwoShareATime() {
+        // Tuesday's third event, unused in 2 event mode, has the second's time (8:00 AM) at the thermostat.
+        JsonObject third = stored("tuesdayschedule3").getAsJsonObject();
+        third.addProperty("starttime", 480);
+        live.server.setField(LiveSession.LIVING_ROOM, 0, "tuesdayschedule3", third);
+        signIn();
+        mainMenu("Schedule: ", ScheduleActivity.class);
+        device.click(R.id.buttonFour);
+        openDay(7);
+        String screen = device.screenText();
+        assertTrue(screen, screen.contains("8:00 AM\nFan: Auto\n64\n81\n8:00 AM\nFan: Auto\n70\n75"));
+    }
+
     private String text(int id) {
         return ((TextView) device.top().findViewById(id)).getText().toString();
     }

@@ -203,6 +203,15 @@ public class ScheduleVacationTest {
         for (int i = 0; i < rows.length; i++) {
             assertEquals(rows[i], rowTitle(list, i + 2));
         }
+
+        // On a scroll the list rebinds a row from any row of the same view type it scrapped.
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 3; j++) {
+                if (list.getAdapter().getItemViewType(i) == list.getAdapter().getItemViewType(j)) {
+                    list.getAdapter().getView(i, list.getAdapter().getView(j, null, list), list);
+                }
+            }
+        }
     }
 
     @Test
@@ -217,6 +226,33 @@ public class ScheduleVacationTest {
         device.top(AWLActivity.class);
         String screen = device.screenText();
         assertTrue(screen, screen.contains("AWL Timeout\nCould not get latest schedule from Main Floor."));
+    }
+
+    /** Asks twice; each time the timeout dialog shows and a touch outside closes it. */
+    private void timesOutTwice(Runnable request) {
+        for (int i = 0; i < 2; i++) {
+            request.run();
+            device.settle(6000);
+            String screen = device.screenText();
+            assertTrue(screen, screen.contains("AWL Timeout\nCould not get latest schedule from Main Floor."));
+            long t = SystemClock.uptimeMillis();
+            dialog().onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+            device.settle(100);
+        }
+    }
+
+    @Test
+    public void timeoutShowsAgainAfterATouchOutsideClosedIt() {
+        signInDemo();
+        WFIDemoSimulator.manager().demoMode = false;
+        timesOutTwice(() -> mainMenu("Schedule: "));
+
+        WFIDemoSimulator.manager().demoMode = true;
+        ScheduleActivity schedule = openSchedule();
+        WFIDemoSimulator.manager().demoMode = false;
+        // The day's request is resent by a thread of its own, which sleeps in real time.
+        device.realTime = true;
+        timesOutTwice(() -> tapRow(scheduleList(schedule), 6));
     }
 
     @Test
@@ -324,6 +360,15 @@ public class ScheduleVacationTest {
         assertEquals(570, event.hour * 60 + event.getMinute());
         assertEquals(2, event.fanMode);
         assertEquals(10, event.intermittentOnTime);
+
+        // Discard puts the day's events back as they were.
+        device.back();
+        tapInDialog(R.id.destructiveButton);
+        device.top(ScheduleActivity.class);
+        event = stat().schedule.get(1).events.get(1);
+        assertEquals(480, event.hour * 60 + event.getMinute());
+        assertEquals(62, event.heatingSetpoint);
+        assertEquals(0, event.fanMode);
     }
 
     @Test
@@ -482,6 +527,27 @@ public class ScheduleVacationTest {
         assertEquals("{\"heatingsp\":61,\"coolingsp\":85,\"fanmode\":1,\"intertimeon\":5,\"intertimeoff\":15}",
                 write.get("vacationmode_settings_write").toString());
         assertNotNull(find("Vacation: Pending", mainMenuItems()));
+    }
+
+    @Test
+    public void vacationTakesTheThermostatsSetpointAndKeepsEditsThroughAnAppSwitch() {
+        signInDemo();
+        int heat = stat().overrideHeatSetpoint;
+        openVacationWithNoneSet();
+
+        // Heat through its dialog, stepped up from 60 to the thermostat's own heat setpoint.
+        device.click(R.id.openHeatButton);
+        for (int t = 60; t < heat; t++) {
+            press(dialog().findViewById(R.id.setpointUpImageButton));
+        }
+        tapInDialog(R.id.confirmationButton);
+        assertEquals("" + heat, text(R.id.heatTempTV));
+        pickDate(device, R.id.right_ring_button, 2031, 3, 15, 18);
+
+        device.leaveAndReturn();
+        assertEquals("" + heat, text(R.id.heatTempTV));
+        assertEquals("15", text(R.id.rightDetail));
+        assertEquals("Reset", text(R.id.modeButtonTV));
     }
 
     @Test
