@@ -100,6 +100,12 @@ public class Device {
         settle(500);
     }
 
+    /** The user switches to another app and back: the screen on top pauses, stops and resumes. */
+    public void leaveAndReturn() {
+        stack.get(stack.size() - 1).pause().stop().restart().resume();
+        settle(500);
+    }
+
     /** The device turns: the top activity is made again from the state it saved. */
     public void rotate() {
         stack.get(stack.size() - 1).recreate();
@@ -132,12 +138,6 @@ public class Device {
         Preference signOut = openSettings(main).findPreference("sign_out");
         signOut.getOnPreferenceClickListener().onPreferenceClick(signOut);
         settle(1000);
-    }
-
-    /** The user switches to another app and back: the screen on top pauses, stops and resumes. */
-    public void leaveAndReturn() {
-        controllerOf(top()).pause().stop().restart().resume();
-        settle(500);
     }
 
     /** Dismisses every dialog that shows. */
