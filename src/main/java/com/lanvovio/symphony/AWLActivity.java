@@ -372,7 +372,7 @@ public class AWLActivity extends SymphonyActivity {
             else if (message.equals("AWLLoginFailed")) {
                 receivedLoginFailed(intent.getStringExtra("reason"));
             }
-            else if (message.equals("AWLServerTimeout")) {
+            else if (message.equals("AWLFieldChange")) {
                 receivedAWLFieldNotification(intent.getStringExtra("awlid"), intent.getIntExtra("zone", 0), intent.getStringExtra("field_name"));
             }
             else if (message.equals("AWLErrorMessageReceived")) {

@@ -179,7 +179,7 @@ public class CurrentEnergyActivity extends SymphonyActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String msg = intent.getStringExtra("AWLClient");
-            if(msg.equals("AWLServerTimeout")) {
+            if(msg.equals("AWLFieldChange")) {
                 receivedAWLFieldNotification(intent.getStringExtra("awlid"),
                         intent.getIntExtra("zone", 0),
                         intent.getStringExtra("field_name"));

@@ -180,8 +180,8 @@ public class DeviceListFragment extends ListFragment {
             final String message = intent.getStringExtra("AWLClient");
             if (message.equals("AWLStatsChanged")) {
                 receivedStatsChanged();
-            } else if (message.equals("AWLServerTimeout")) {
-                // A timeout refreshes only that AWL and zone's row. zone falls back to 0 when the
+            } else if (message.equals("AWLFieldChange")) {
+                // A field change refreshes only that AWL and zone's row. zone falls back to 0 when the
                 // extra is missing.
                 receivedAWLFieldNotification(intent.getStringExtra("awlid"), intent.getIntExtra("zone", 0), intent.getStringExtra("field_name"));
             }

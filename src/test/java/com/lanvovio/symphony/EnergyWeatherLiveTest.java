@@ -10,7 +10,10 @@ import android.widget.TextView;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+
+import com.lanvovio.symphony.classes.model.WFILocation;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -128,6 +131,23 @@ public class EnergyWeatherLiveTest {
         assertEquals(new DateTime().plusDays(1).dayOfWeek().getAsText(java.util.Locale.getDefault()),
                 EnergyWeatherTest.text(EnergyWeatherTest.row(list, 3), R.id.dayView));
         assertEquals("36° / 43°", EnergyWeatherTest.text(EnergyWeatherTest.row(list, 3), R.id.highLowView));
+    }
+
+    /** Locations without a position are looked up: each gets its own place back, not the last one listed. */
+    @Test
+    public void locationsWithoutPositionAreLookedUpEachItsOwn() {
+        List<WFILocation> locations = main.statsAdapter.getLocationList();
+        for (WFILocation location : locations) {
+            location.latitude = "";
+            location.longitude = "";
+        }
+        main.statsAdapter.requestOutdoorAirFromInternet();
+        assertTrue(device.waitFor(10000, () -> !locations.get(0).latitude.isEmpty() && !locations.get(1).latitude.isEmpty()));
+        assertEquals("Home", locations.get(0).description);
+        assertEquals("39.7684", locations.get(0).latitude);
+        assertEquals("Indianapolis", locations.get(0).city);
+        assertEquals("Cabin", locations.get(1).description);
+        assertEquals("-89.4012", locations.get(1).longitude);
     }
 
     private String outdoor() {

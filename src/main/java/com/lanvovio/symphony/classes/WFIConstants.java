@@ -253,11 +253,7 @@ public class WFIConstants {
 
 	// These will accompany a notification posted after an "AWLClient" message is sent.
 	//
-	public static final String NOTIFICATION_AWL_FIELD_CHANGE = "AWLServerTimeout";
-	/**
-	 * Same string as NOTIFICATION_AWL_SERVER_TIMEOUT, so a receiver comparing names sees one value
-	 * for both.
-	 */
+	public static final String NOTIFICATION_AWL_FIELD_CHANGE = "AWLFieldChange";
 	public static final String NOTIFICATION_AWL_MESSAGE_RECEIVED = "AWLMessageReceived";
 	public static final String NOTIFICATION_AWL_ERROR_RECEIVED = "AWLErrorMessageReceived";
 

@@ -449,7 +449,7 @@ public class WFIStatsAdapter {
                                     key = String.format("iz2_z%d_%s", i, "roomtemp");
                                     if (data.has(key)) {
                                         int roomtemp = data.get(key).getAsInt();
-                                        receivedRoomTemp(roomtemp, stat, "roomtemp");
+                                        receivedRoomTemp(roomtemp, zoneStat, "roomtemp");
                                     }
 
                                     key = String.format("iz2_z%d_%s", i, "activemode");
@@ -460,7 +460,7 @@ public class WFIStatsAdapter {
                                             // zoneStat's current mode still holds it.
                                             if (zoneStat.currentMode == -1000) {
                                                 int mode = data.get(key).getAsInt();
-                                                receivedMode(mode, stat, "activemode");
+                                                receivedMode(mode, zoneStat, "activemode");
                                             }
                                         }
                                     }
@@ -469,42 +469,42 @@ public class WFIStatsAdapter {
                                     if (data.has(key)) {
                                         if (zoneStat.updateCoolAfter.isBefore(new DateTime())) {
                                             int temp = data.get(key).getAsInt();
-                                            receivedCoolSetpoint(temp, stat, "coolingsp_read");
+                                            receivedCoolSetpoint(temp, zoneStat, "coolingsp_read");
                                         }
                                     }
                                     key = String.format("iz2_z%d_%s", i, "heatingsp_read");
                                     if (data.has(key)) {
                                         if (zoneStat.updateHeatAfter.isBefore(new DateTime())) {
                                             int temp = data.get(key).getAsInt();
-                                            receivedHeatSetpoint(temp, stat, "heatingsp_read");
+                                            receivedHeatSetpoint(temp, zoneStat, "heatingsp_read");
                                         }
                                     }
                                     key = String.format("iz2_z%d_%s", i, "fanmode_read");
                                     if (data.has(key)) {
                                         if (zoneStat.updateFanModeAfter.isBefore(new DateTime())) {
                                             int mode = data.get(key).getAsInt();
-                                            receivedFanMode(mode, stat, "fanmode_read");
+                                            receivedFanMode(mode, zoneStat, "fanmode_read");
                                         }
                                     }
                                     key = String.format("iz2_z%d_%s", i, "intertimeoff_read");
                                     if (data.has(key)) {
                                         if (zoneStat.updateIntFanTimesAfter.isBefore(new DateTime())) {
                                             int minutes = data.get(key).getAsInt();
-                                            receivedIntFanOff(minutes, stat, "intertimeoff_read");
+                                            receivedIntFanOff(minutes, zoneStat, "intertimeoff_read");
                                         }
                                     }
                                     key = String.format("iz2_z%d_%s", i, "tstatmode");
                                     if (data.has(key)) {
                                         if (zoneStat.updateScheduleModeAfter.isBefore(new DateTime())) {
                                             int mode = data.get(key).getAsInt();
-                                            receivedScheduleMode(mode, stat, "tstatmode");
+                                            receivedScheduleMode(mode, zoneStat, "tstatmode");
                                         }
                                     }
                                     key = String.format("iz2_z%d_%s", i, "temporaryoverride");
                                     if (data.has(key)) {
                                         if (zoneStat.updateClearOverrideAfter.isBefore(new DateTime())) {
                                             int override = data.get(key).getAsInt();
-                                            receivedTempOverride(override, stat, "temporaryoverride");
+                                            receivedTempOverride(override, zoneStat, "temporaryoverride");
                                         }
                                     }
                                 }
@@ -601,7 +601,7 @@ public class WFIStatsAdapter {
                 }
                 JsonObject n = new JsonObject();
                 n.addProperty("tid", i);
-                ADNotificationCenter.defaultCenter().postNotificationName("AWLMessageReceived");
+                ADNotificationCenter.defaultCenter().postNotificationName("AWLMessageReceived", n);
 
                 JsonObject userInfo = new JsonObject();
                 userInfo.addProperty("reason", error);
@@ -862,7 +862,7 @@ public class WFIStatsAdapter {
         userInfo.addProperty("awlid", stat.AWLID);
         userInfo.addProperty("zone", stat.zone);
         userInfo.addProperty("field_name", fieldName);
-        ADNotificationCenter.defaultCenter().postNotificationName("AWLServerTimeout", userInfo);
+        ADNotificationCenter.defaultCenter().postNotificationName("AWLFieldChange", userInfo);
     }
 
     /**
@@ -1514,8 +1514,8 @@ public class WFIStatsAdapter {
     }
 
     /**
-     * getString throws on a missing key. Fields set before that key stay set for that entry, and
-     * the loop moves on.
+     * Each location takes the entry whose "name" is its description. getString throws on a missing
+     * key. Fields set before that key stay set for that entry, and the loop moves on.
      */
     public List<WFILocation> fillLocations(JSONArray data) {
         List<WFILocation> list = getLocationList();
@@ -1523,6 +1523,7 @@ public class WFIStatsAdapter {
             for (int x = 0; x < data.length(); x++) {
                 try {
                     JSONObject object = data.getJSONObject(x);
+                    if (!object.getString("name").equals(location.description)) continue;
                     location.description = object.getString("name");
                     location.latitude = "" + (object.get("latitude"));
                     location.longitude = "" + (object.get("longitude"));
