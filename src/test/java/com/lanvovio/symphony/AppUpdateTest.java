@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 
 import com.lanvovio.symphony.classes.model.WFISetting;
 import com.lanvovio.symphony.classes.updater.WFIAppUpdater;
@@ -102,6 +104,27 @@ public class AppUpdateTest {
         device.settle(300);
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(settings.isUpdateAvailable());
+    }
+
+    /**
+     * The version check at the start: an install from before versions were stored loses its old
+     * databases and its push registration; a later start of the same version keeps the registration.
+     */
+    @Test
+    public void versionCheckAtStartClearsOldDatabasesAndKeepsTheSameVersionsRegistration() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
+        File old = MyApplication.getAppContext().getDatabasePath("old.db");
+        old.getParentFile().mkdirs();
+        assertTrue(old.createNewFile());
+        prefs.edit().remove(WFIAppUpdater.APP_VERSION_KEY).putString("registration_id", "reg-1").commit();
+        WFIAppUpdater.versionMigrationCheck();
+        assertFalse(old.exists());
+        assertEquals(47, prefs.getInt(WFIAppUpdater.APP_VERSION_KEY, 0));
+        assertFalse(prefs.contains("registration_id"));
+
+        prefs.edit().putString("registration_id", "reg-2").commit();
+        WFIAppUpdater.versionMigrationCheck();
+        assertEquals("reg-2", prefs.getString("registration_id", ""));
     }
 
     /** Taps a button of the showing dialog with the given title. */

@@ -239,6 +239,44 @@ public class EnergyWeatherTest {
         assertEquals(0.5f, heat.getYVals()[2], 0.001f);
     }
 
+    /**
+     * Past 14 months (or 9 days) the oldest records get no bar: Avg and Total still take the slots
+     * under their labels, after the 13 (8) bars of the records shown.
+     */
+    @Test
+    public void graphDataPastFourteenMonthsAndNineDays() throws Exception {
+        WFIStat stat = graphs(records("M", 16), records("D", 9));
+        WFIStatEnergyGraphData year = stat.yearData;
+        assertEquals(Arrays.asList("Mar", "Apr", "Avg", "Total"), year.xVals.subList(12, 16));
+        assertBarsAtLabels(year);
+        // Avg and Total of the records after the first: TotalCool1 2..16.
+        assertEquals(135f, barAt(year, 0, 3 * 15).getYVals()[0], 0.001f);
+        assertEquals(135f / 15, barAt(year, 0, 3 * 14).getYVals()[0], 0.001f);
+        assertEquals(16f, barAt(year, 0, 3 * 13).getYVals()[0], 0.001f);
+
+        WFIStatEnergyGraphData week = stat.weekData;
+        assertEquals("Avg", week.xVals.get(9));
+        assertBarsAtLabels(week);
+        assertEquals(44f / 8, barAt(week, 0, 3 * 9).getYVals()[0], 0.001f);
+        assertEquals(9f, barAt(week, 0, 3 * 8).getYVals()[0], 0.001f);
+    }
+
+    /** A forecast without its hours still gives the outdoor temperature: its current reading. */
+    @Test
+    public void outdoorTemperatureWithoutHourlyForecastIsTheCurrentReading() throws Exception {
+        signInDemo();
+        showPage("Main Floor");
+        WFIStat stat = main.currentFragment.stat;
+        JSONObject forecast = new JSONObject(new String(readAll(RuntimeEnvironment.getApplication().getResources()
+                .openRawResource(R.raw.demo_forecast)), "UTF-8"));
+        forecast.remove("hourly");
+        forecast.getJSONObject("currently").put("temperature", 55.4);
+        main.statsAdapter.weatherClient.processForecast(forecast, stat.location);
+        assertTrue(device.waitFor(5000, () -> stat.location.weather.hourlyForecasts == null));
+        device.settle(500);
+        assertEquals("55", ((TextView) main.currentFragment.getView().findViewById(R.id.rightMain)).getText().toString());
+    }
+
     // ---- helpers ----
 
     private void signInDemo() {
@@ -388,6 +426,16 @@ public class EnergyWeatherTest {
             date = step.equals("M") ? date.plusMonths(1) : date.plusDays(1);
         }
         return array;
+    }
+
+    /** A new stat's year, week and day graphs from a fetch reply with these records, as the adapter builds them. */
+    private static WFIStat graphs(JSONArray year, JSONArray week) throws Exception {
+        WFIStat stat = new WFIStat();
+        stat.AWLID = "GRAPH";
+        WFIStatsAdapter.getInstance().stats.add(stat);
+        WFIStatsAdapter.getInstance().receivedEnergyGraphData("GRAPH", new JSONObject().put("yearly", result(year))
+                .put("weekly", result(week)).put("daily", result(records("D", 1))), null);
+        return stat;
     }
 
     private static JSONObject result(JSONArray data) throws Exception {

@@ -259,21 +259,19 @@ public class WFIStatEnergyGraphData {
         float[] heatEntries = new float[] { heatFullAvg, heatPartAvg, auxHeatAvg };
         //Hard-coded offsets to separate bars
         if (size > 10) {
-            // The average sits at slot 14 − numberToSkip, e.g. 12 records with no skip place it at
-            // 41.6 and 42.4.
-            yValsCool.add(new BarEntry((14 - numberToSkip) * 2 + ((14 - numberToSkip) - 2.4f) + 2, coolEntries));
-            yValsHeat.add(new BarEntry((14 - numberToSkip)* 2 + ((14 - numberToSkip) - 1.6f) + 2, heatEntries));
+            // The average sits at slot 14, after the bars of the records shown, at 41.6 and 42.4.
+            yValsCool.add(new BarEntry(14 * 2 + (14 - 2.4f) + 2, coolEntries));
+            yValsHeat.add(new BarEntry(14 * 2 + (14 - 1.6f) + 2, heatEntries));
         } else {
-            // With 10 or fewer records the average sits at slot 9 − numberToSkip (26.6 and 27.4
-            // with no skip), under the "Avg" label that follows the 9 labels of the week.
-            yValsCool.add(new BarEntry((9 - numberToSkip) * 2 + ((9 - numberToSkip) - 2.4f) + 2, coolEntries));
-            yValsHeat.add(new BarEntry((9 - numberToSkip) * 2 + ((9 - numberToSkip) - 1.6f) + 2, heatEntries));
+            // With 10 or fewer records the average sits at slot 9 (26.6 and 27.4), under the "Avg"
+            // label that follows the 9 labels of the week.
+            yValsCool.add(new BarEntry(9 * 2 + (9 - 2.4f) + 2, coolEntries));
+            yValsHeat.add(new BarEntry(9 * 2 + (9 - 1.6f) + 2, heatEntries));
         }
     }
 
     /**
-     * The total bar sits at slot 15 − numberToSkip, one slot after the average for more than 10
-     * records.
+     * The total bar sits at slot 15, one slot after the average for more than 10 records.
      */
     private void setTotal( ArrayList<String> xVals,  ArrayList<BarEntry> yValsCool,  ArrayList<BarEntry> yValsHeat) {
         xVals.add("Total");
@@ -286,8 +284,8 @@ public class WFIStatEnergyGraphData {
         //Auxillary
         float[] heatEntries = new float[] { heatFullTotal, heatPartTotal, auxHeatTotal };
         //Hard-coded offsets to separate bars
-        yValsCool.add(new BarEntry((15 - numberToSkip) * 2 + ((15 - numberToSkip) - 2.4f) + 2, coolEntries));
-        yValsHeat.add(new BarEntry((15 - numberToSkip) * 2 + ((15 - numberToSkip) - 1.6f) + 2, heatEntries));
+        yValsCool.add(new BarEntry(15 * 2 + (15 - 2.4f) + 2, coolEntries));
+        yValsHeat.add(new BarEntry(15 * 2 + (15 - 1.6f) + 2, heatEntries));
     }
 
     private void setDataSets( ArrayList<IBarDataSet> dataSets,  ArrayList<BarEntry> yValsCool,  ArrayList<BarEntry> yValsHeat) {

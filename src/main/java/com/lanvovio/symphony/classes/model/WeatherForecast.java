@@ -58,11 +58,14 @@ public class WeatherForecast {
 	
 	/**
 	 * Returns the temperature of the last hourly entry whose time is not after now, truncated
-	 * toward zero. Falls back to currentTemp when now precedes every entry. Returns -1000 when no
-	 * weekly forecast is loaded.
+	 * toward zero. Falls back to currentTemp when now precedes every entry or no hourly forecast is
+	 * loaded. Returns -1000 when no weekly forecast is loaded.
 	 */
 	public int getCurrentTemp(){
 		if (weeklyForecast != null){
+			if (hourlyForecasts == null){
+				return (int) currentTemp;
+			}
 			HourlyForecast hf = hourlyForecasts.get(0);
 			DateTime n = new DateTime().withZone(hf.date.getZone());
 			
@@ -114,9 +117,9 @@ public class WeatherForecast {
 				// The cast applies before the multiplication, so fractional seconds are dropped:
 				// 1.5 s becomes 1000 ms.
 				DateTime date = new DateTime((long) dataBlock.getDouble("time") * 1000);
-				// Shows each hour in the fixed UTC offset (whole hours) sent as "offset", not the
-				// device zone.
-				date = date.withZone(DateTimeZone.forOffsetHours(json.getInt("offset")));
+				// Shows each hour in the fixed UTC offset (in hours, e.g. 5.5) sent as "offset", not
+				// the device zone.
+				date = date.withZone(DateTimeZone.forOffsetMillis((int) (json.getDouble("offset") * 3600000)));
 
 				String icon = dataBlock.getString("icon");
 				HourlyForecast hour = new HourlyForecast(icon, dataBlock.getDouble("temperature"), date, df12.print(date), df24.print(date));

@@ -156,7 +156,7 @@ public class WFIAppUpdater {
 
         if (previousVersion == 9){
             // delete old databases
-            File file = new File(context.getFilesDir().getAbsolutePath()+ "databases");
+            File file = new File(context.getFilesDir().getParent(), "databases");
             deleteRecursive(file);
         }
 
@@ -171,7 +171,9 @@ public class WFIAppUpdater {
             // launches.
             editor.putInt(APP_VERSION_KEY, info.versionCode);
             // drop the stored registration id so a new version registers again
-            editor.remove("registration_id");
+            if (info.versionCode != previousVersion) {
+                editor.remove("registration_id");
+            }
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
