@@ -120,6 +120,7 @@ public class WFIStat implements  Cloneable{
             for (String line; (line = r.readLine()) != null; ) {
                 total.append(line);
             }
+            r.close();
             JSONArray json = new JSONArray(total.toString());
             String[] tempModes = new String[json.length()];
             for(int x = 0; x < json.length(); x++){

@@ -14,7 +14,7 @@ public class WFIAccount {
 
     public String toString() {
         // locations must be non-null here, because its size is part of the text.
-        return String.format("FN: " + this.firstName + " LN: " + this.lastName + " EA: " + this.emailAddress + " LOC: " + this.locations.size());
+        return String.format("FN: %s LN: %s EA: %s LOC: %d", this.firstName, this.lastName, this.emailAddress, this.locations.size());
     }
 
 }

@@ -59,6 +59,7 @@ public class WFIFault {
             for (String line; (line = r.readLine()) != null; ) {
                 total.append(line);
             }
+            r.close();
             json = total.toString();
 
             JSONObject faultData = new JSONObject(json);
