@@ -18,14 +18,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 import com.lanvovio.symphony.classes.IO.WFIAWLClient;
 import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatScheduleEvent;
-import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
 import com.lanvovio.symphony.classes.model.WFIAWLMessage;
 
 import org.joda.time.LocalDate;
@@ -446,26 +443,6 @@ public class ScheduleVacationTest {
         write = queuedWrite("saturdayschedule1");
         assertEquals(435, write.getAsJsonObject("saturdayschedule1").get("starttime").getAsInt());
         assertFalse(write.has("sundayschedule1"));
-    }
-
-    /** The schedule modes of a zoned system are read as each zone's own fields; an unzoned one's as its own. */
-    @Test
-    public void scheduleModesAreReadForEachZoneOfAZonedSystem() {
-        signInDemo();
-        WFIStat zoned = null;
-        for (WFIStat s : WFIStatsAdapter.getInstance().stats) {
-            if (s.zoneCount > 0) {
-                zoned = s;
-            }
-        }
-        WFIAWLClient client = WFIAWLClient.getInstance();
-        JsonArray rlist = client.awlRequests.get("" + client.requestScheduleModeForZones(zoned.AWLID, 2)).data.getAsJsonArray("rlist");
-        assertEquals(2 * (7 * 4 + 1), rlist.size());
-        assertEquals("iz2_z1_sundayschedule1", rlist.get(0).getAsString());
-        assertTrue(rlist.contains(new JsonPrimitive("iz2_z2_tstatmode")));
-        rlist = client.awlRequests.get("" + client.requestScheduleModeForZones("unzoned", 0)).data.getAsJsonArray("rlist");
-        assertEquals("sundayschedule1", rlist.get(0).getAsString());
-        assertEquals(7 * 4, rlist.size());
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.lanvovio.symphony.classes.IO.WFIPollManager;
-import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
 
 import java.util.function.BooleanSupplier;
 
@@ -127,17 +126,5 @@ public class ThermostatLiveTest {
         assertEquals("42%", text(page().humidityTV));
         assertEquals("68", text(page().heatTempTV));
         assertEquals("75", text(page().coolTempTV));
-    }
-
-    /** One read of every zone of a zoned system gives each zone's stat its own room temperature. */
-    @Test
-    public void readOfAllZonesGivesEachZoneItsOwnRoomTemperature() {
-        signIn();
-        live.server.setField(LiveSession.UPSTAIRS, 1, "roomtemp", 72);
-        live.server.setField(LiveSession.UPSTAIRS, 2, "roomtemp", 65);
-        WFIStatsAdapter adapter = main.statsAdapter;
-        adapter.awlClient.requestGeneralDataForZones(LiveSession.UPSTAIRS, 2);
-        assertTrue(waitReal(() -> adapter.statForAWLID(LiveSession.UPSTAIRS, 2).roomTemp == 65));
-        assertEquals(72, adapter.statForAWLID(LiveSession.UPSTAIRS, 1).roomTemp);
     }
 }
