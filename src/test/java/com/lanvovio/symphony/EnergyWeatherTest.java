@@ -199,15 +199,7 @@ public class EnergyWeatherTest {
     /** Each range from a small known input: a label per bar slot, Avg (and Total) from the records after the first. */
     @Test
     public void graphDataForEachRange() throws Exception {
-        WFIStatsAdapter adapter = WFIStatsAdapter.getInstance();
-        WFIStat stat = new WFIStat();
-        stat.AWLID = "GRAPH";
-        adapter.stats.add(stat);
-        JSONObject reply = new JSONObject()
-                .put("yearly", result(records("M", 13)))
-                .put("weekly", result(records("D", 8)))
-                .put("daily", result(records("D", 1)));
-        adapter.receivedEnergyGraphData("GRAPH", reply, null);
+        WFIStat stat = graphs(records("M", 13), records("D", 8));
 
         // Year: Jan 2016 .. Jan 2017 with TotalCool1 = 1..13; slot 0 is an empty bar.
         WFIStatEnergyGraphData year = stat.yearData;

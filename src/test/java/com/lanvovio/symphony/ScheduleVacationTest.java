@@ -214,20 +214,6 @@ public class ScheduleVacationTest {
         }
     }
 
-    @Test
-    public void scheduleShowsTimeoutWhenTheThermostatDoesNotAnswer() {
-        signInDemo();
-        // Out of demo mode nothing answers: the request is queued and never sent.
-        WFIDemoSimulator.manager().demoMode = false;
-
-        mainMenu("Schedule: ");
-        device.settle(6000);
-
-        device.top(AWLActivity.class);
-        String screen = device.screenText();
-        assertTrue(screen, screen.contains("AWL Timeout\nCould not get latest schedule from Main Floor."));
-    }
-
     /** Asks twice; each time the timeout dialog shows and a touch outside closes it. */
     private void timesOutTwice(Runnable request) {
         for (int i = 0; i < 2; i++) {
@@ -241,11 +227,14 @@ public class ScheduleVacationTest {
         }
     }
 
+    /** The main screen's and the day's timeout dialogs, each shown again after a touch outside closed it. */
     @Test
-    public void timeoutShowsAgainAfterATouchOutsideClosedIt() {
+    public void scheduleShowsTimeoutWhenTheThermostatDoesNotAnswer() {
         signInDemo();
+        // Out of demo mode nothing answers: the request is queued and never sent.
         WFIDemoSimulator.manager().demoMode = false;
         timesOutTwice(() -> mainMenu("Schedule: "));
+        device.top(AWLActivity.class);
 
         WFIDemoSimulator.manager().demoMode = true;
         ScheduleActivity schedule = openSchedule();
