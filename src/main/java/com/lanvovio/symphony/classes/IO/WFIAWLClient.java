@@ -1209,16 +1209,6 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
 
         data.add((zone == 0 ? "vacationmode_settings_write" : "iz2_z1_vacationmode_settings_write"), vacationsettings);
 
-        WFIAWLMessage newMessage = new WFIAWLMessage();
-
-        newMessage.AWLID = awlid;
-        newMessage.zone = zone;
-        newMessage.command = "write";
-
-        newMessage.waitSeconds = 0;
-        newMessage.created = new DateTime();
-
-        newMessage.data = data;
         Log.v("writing", "awlid"+awlid);
 
         multipleUpdateAWL(awlid, zone, data, delay);
