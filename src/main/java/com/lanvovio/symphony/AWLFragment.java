@@ -280,7 +280,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             activity.transition_option = 1;
         }
         else {
-            ((AWLActivity) activity).statsAdapter.requestOutdoorAirFromInternet();
+            activity.statsAdapter.requestOutdoorAirFromInternet();
             Log.e("Location is null", stat.location.description);
         }
 
@@ -1409,11 +1409,11 @@ public class AWLFragment extends Fragment implements FragmentState {
 
     public void setIndoorTemp() {
         Log.v("Room temp for stat " + stat.name, "" + stat.roomTemp);
-        setTextViewText(indoorTempTV, ((AWLActivity) this.activity).common.setTempLabelValue(stat.roomTemp));
+        setTextViewText(indoorTempTV, activity.common.setTempLabelValue(stat.roomTemp));
     }
 
     public void setOutdoorTemp() {
-        setTextViewText(outdoorTempTV, ((AWLActivity) this.activity).common.setOutsideTempLabelValue(stat.getOutsideTemp()));
+        setTextViewText(outdoorTempTV, activity.common.setOutsideTempLabelValue(stat.getOutsideTemp()));
     }
 
     /**
@@ -1421,7 +1421,7 @@ public class AWLFragment extends Fragment implements FragmentState {
      */
     public void setHumidity() {
         int h = stat.humidity;
-        String label = ((AWLActivity) this.activity).common.setHumidityLabel(h);
+        String label = activity.common.setHumidityLabel(h);
         // -1000 means no reading. "N/A" below overrides it when the stat has no humidity sensor or
         // can't be reached (faultCode -1).
         if (h == -1000) label = "--%";
@@ -1444,10 +1444,10 @@ public class AWLFragment extends Fragment implements FragmentState {
         setHeatTemp(stat.overrideHeatSetpoint);
     }
     public void setCoolTemp(int temp) {
-        setTextViewText(coolTempTV, ((AWLActivity) this.activity).common.setTempLabelValue(temp));
+        setTextViewText(coolTempTV, activity.common.setTempLabelValue(temp));
     }
     public void setHeatTemp(int temp) {
-        setTextViewText(heatTempTV, ((AWLActivity) this.activity).common.setTempLabelValue(temp));
+        setTextViewText(heatTempTV, activity.common.setTempLabelValue(temp));
     }
 
     public void openChangeSetpoint(final boolean heat) {
@@ -2124,7 +2124,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     }
 
     public void setFanStatusText() {
-        String fanLabel = ((AWLActivity) this.activity).common.setCurrentFanLabel(stat);
+        String fanLabel = activity.common.setCurrentFanLabel(stat);
 
         setTextViewText(fanStatusTV, fanLabel);
 
@@ -2232,7 +2232,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     }
 
     public void setCurrentModeText() {
-        setTextViewText(modeStatusTV, ((AWLActivity) this.activity).common.setCurrentMode(stat));
+        setTextViewText(modeStatusTV, activity.common.setCurrentMode(stat));
     }
 
     public void setCurrentModeBackground(){
@@ -2347,7 +2347,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         enableHeat(enableHeat);
         enableMode(enabeleMode);
         setTextViewText(modeButtonTV, buttonTitle);
-        setTextViewText(modeStatusTV, ((AWLActivity) this.activity).common.setCurrentMode(stat));
+        setTextViewText(modeStatusTV, activity.common.setCurrentMode(stat));
         this.setImageDrawableWithFade(modeIV, modeDrawable);
     }
 
