@@ -539,23 +539,23 @@ public class AWLFragment extends Fragment implements FragmentState {
             handled = true;
         }
         else if (id.equals(CANCEL_VACATION_TITLE)) {
-            askToConfirmHold(id.toString());
+            askToConfirmHold(id);
             handled = true;
         }
         else if (id.equals(CANCEL_HOLD_TITLE)) {
-            askToConfirmHold(id.toString());
+            askToConfirmHold(id);
             handled = true;
         }
         else if (id.equals(HOLD_PERM_TITLE)) {
-            askToConfirmHold(id.toString());
+            askToConfirmHold(id);
             handled = true;
         }
-        else if (id.toString().contains(SCHEDULE_TITLE)) {
+        else if (id.contains(SCHEDULE_TITLE)) {
             openSchedule();
             activity.transition_option = 1;
             handled = true;
         }
-        else if (id.toString().contains(VACATION_TITLE)) {
+        else if (id.contains(VACATION_TITLE)) {
             openVacation();
             activity.transition_option = 1;
             handled = true;
