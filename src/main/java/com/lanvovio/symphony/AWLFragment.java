@@ -524,13 +524,13 @@ public class AWLFragment extends Fragment implements FragmentState {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String id = item.getTitle().toString();
+        String title = item.getTitle().toString();
 
         boolean handled;
         // All items share one id (homeId), so the choice is made on the title text. The
         // exact-match checks for the cancel and hold titles must stay ahead of the contains()
         // checks, because "Cancel Vacation" also contains "Vacation".
-        if (id.equals(ENERGY_TITLE)) {
+        if (title.equals(ENERGY_TITLE)) {
             Intent energyIntent = new Intent(activity, CurrentEnergyActivity.class);
             energyIntent.putExtra("awlid", stat.AWLID);
             energyIntent.putExtra("zone", stat.zone);
@@ -538,24 +538,24 @@ public class AWLFragment extends Fragment implements FragmentState {
             activity.transition_option = 1;
             handled = true;
         }
-        else if (id.equals(CANCEL_VACATION_TITLE)) {
-            askToConfirmHold(id);
+        else if (title.equals(CANCEL_VACATION_TITLE)) {
+            askToConfirmHold(title);
             handled = true;
         }
-        else if (id.equals(CANCEL_HOLD_TITLE)) {
-            askToConfirmHold(id);
+        else if (title.equals(CANCEL_HOLD_TITLE)) {
+            askToConfirmHold(title);
             handled = true;
         }
-        else if (id.equals(HOLD_PERM_TITLE)) {
-            askToConfirmHold(id);
+        else if (title.equals(HOLD_PERM_TITLE)) {
+            askToConfirmHold(title);
             handled = true;
         }
-        else if (id.contains(SCHEDULE_TITLE)) {
+        else if (title.contains(SCHEDULE_TITLE)) {
             openSchedule();
             activity.transition_option = 1;
             handled = true;
         }
-        else if (id.contains(VACATION_TITLE)) {
+        else if (title.contains(VACATION_TITLE)) {
             openVacation();
             activity.transition_option = 1;
             handled = true;
