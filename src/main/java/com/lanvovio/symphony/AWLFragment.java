@@ -269,10 +269,10 @@ public class AWLFragment extends Fragment implements FragmentState {
     //region Open Weather Button
     @OnClick(R.id.right_ring_button)
     void openForecast() {
-        WeatherForecast loc = stat.location.weather;
+        WeatherForecast weather = stat.location.weather;
         // The weather screen needs both forecasts. Without them a fresh fetch is requested, and
         // the user has to tap again.
-        if (loc != null && loc.weeklyForecast != null && loc.hourlyForecasts != null) {
+        if (weather != null && weather.weeklyForecast != null && weather.hourlyForecasts != null) {
             Intent weatherIntent = new Intent(activity, WeatherActivity.class);
             // The weather screen receives the page index, not the stat.
             weatherIntent.putExtra("stat-index", pageNumber);
