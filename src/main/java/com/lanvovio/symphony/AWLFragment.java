@@ -2149,11 +2149,11 @@ public class AWLFragment extends Fragment implements FragmentState {
 
     public void setPermHold(){
 
-        boolean purple = stat.statCanPermanentHold();
+        boolean canPermanentHold = stat.statCanPermanentHold();
 
         // "Hold Permanently" is offered only during a temporary override that isn't permanent yet,
         // and only on a stat that supports permanent holds.
-        if (stat.tempOverrideEnabled && !stat.permenantHold && purple){
+        if (stat.tempOverrideEnabled && !stat.permenantHold && canPermanentHold){
             permanentHold = true;
         }
         else {
