@@ -277,7 +277,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             // The weather screen receives the page index, not the stat.
             weatherIntent.putExtra("stat-index", pageNumber);
             startActivity(weatherIntent);
-            activity.transition_option = 1;
+            activity.transition_option = SymphonyActivity.NAVIGATION_ENTRANCE;
         }
         else {
             activity.statsAdapter.requestOutdoorAirFromInternet();
@@ -535,7 +535,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             energyIntent.putExtra("awlid", stat.AWLID);
             energyIntent.putExtra("zone", stat.zone);
             startActivity(energyIntent);
-            activity.transition_option = 1;
+            activity.transition_option = SymphonyActivity.NAVIGATION_ENTRANCE;
             handled = true;
         }
         else if (title.equals(CANCEL_VACATION_TITLE)) {
@@ -552,12 +552,12 @@ public class AWLFragment extends Fragment implements FragmentState {
         }
         else if (title.contains(SCHEDULE_TITLE)) {
             openSchedule();
-            activity.transition_option = 1;
+            activity.transition_option = SymphonyActivity.NAVIGATION_ENTRANCE;
             handled = true;
         }
         else if (title.contains(VACATION_TITLE)) {
             openVacation();
-            activity.transition_option = 1;
+            activity.transition_option = SymphonyActivity.NAVIGATION_ENTRANCE;
             handled = true;
         }
         else {
