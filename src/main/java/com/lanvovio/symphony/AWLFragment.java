@@ -1306,7 +1306,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         if (enableAnimation) {
             view.setEnabled(enabled);
             // Change UI element to transparent for oldest device
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.setVisibility(View.VISIBLE);
 
                 // Set the animation and duration
@@ -1351,7 +1351,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             }
 
             // Change UI element to transparent for oldest device
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 if (enabled) view.setVisibility(View.VISIBLE);
 
                 // Set the animation and duration
@@ -1992,7 +1992,7 @@ public class AWLFragment extends Fragment implements FragmentState {
 
         Integer dialogWidth = getResources().getInteger(R.integer.dialog_wdith);
 
-        if(Build.VERSION.SDK_INT > 22) // API level 22 is Andorid 5.1 Lolipop
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) // API level 22 is Andorid 5.1 Lolipop
         {
             dialogWidth += 100;
         }
@@ -2266,7 +2266,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         // The rings and background are only replaced when the background drawable differs from the
         // current one.
         if (backgroundDraw != currentDraw) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 background.setBackgroundDrawable(backgroundDraw);
                 leftRing.setBackgroundDrawable(smallRingDraw);
                 middleRing.setBackgroundDrawable(bigRingDraw);
