@@ -636,16 +636,14 @@ public class AWLFragment extends Fragment implements FragmentState {
             // sets requestType to -1, so the later one finds no pending request. The pending
             // request is shared by all pages, so only the page on screen (the one that asked)
             // completes it; a neighbouring page's own tstatmode change must not.
-            int type = getRequestType();
-            if (type == SCHEUDLE_REQUEST && getUserVisibleHint()) {
+            if (getRequestType() == SCHEUDLE_REQUEST && getUserVisibleHint()) {
                 openScheduleReceived();
             }
         }
         else if (fieldName.equals("vacationmode_settings")) {
             // As with tstatmode, the vacation screen opens only while a vacation request is still
             // pending.
-            int type = getRequestType();
-            if (type == VACATION_REQUEST && getUserVisibleHint()) {
+            if (getRequestType() == VACATION_REQUEST && getUserVisibleHint()) {
                 openVacationReceived();
             }
         }
@@ -1125,8 +1123,7 @@ public class AWLFragment extends Fragment implements FragmentState {
                 fanIV.clearColorFilter();
             }
             else {
-                int color = disabledColor;
-                fanIV.setColorFilter(color);
+                fanIV.setColorFilter(disabledColor);
             }
         }
     }
@@ -1139,8 +1136,7 @@ public class AWLFragment extends Fragment implements FragmentState {
                 modeIV.clearColorFilter();
             }
             else {
-                int color = disabledColor;
-                modeIV.setColorFilter(color);
+                modeIV.setColorFilter(disabledColor);
             }
         }
 
@@ -1281,7 +1277,6 @@ public class AWLFragment extends Fragment implements FragmentState {
 
     // Changes the color of default images on the interface (Works best with monochrome images)
     private void colorImageView(ImageView iv, int color) {
-        Resources res = activity.getResources();
         iv.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
