@@ -1665,9 +1665,9 @@ public class WFIStatsAdapter {
      * Any sensor value above 0 counts as present.
      */
     public void receivedOutdoorSensor(int sensor, final WFIStat stat, String fieldName) {
-        boolean z = sensor > 0 ? true : false;
-        if (stat.hasOutsideAirSensor != z) {
-            stat.hasOutsideAirSensor = z;
+        boolean hasOutsideAirSensor = sensor > 0;
+        if (stat.hasOutsideAirSensor != hasOutsideAirSensor) {
+            stat.hasOutsideAirSensor = hasOutsideAirSensor;
             sendChangeNotificationForStat(stat, fieldName);
         }
     }
@@ -1689,10 +1689,10 @@ public class WFIStatsAdapter {
 
         }
         if (flags.has("air_filter")) {
-            boolean z = flags.get("air_filter").getAsInt() != 0 ? true : false;
-            if (stat.airFilterAlert != z) {
+            boolean airFilterAlert = flags.get("air_filter").getAsInt() != 0;
+            if (stat.airFilterAlert != airFilterAlert) {
                 if (stat.updateAirFilterAfter.isBefore(new DateTime())) {
-                    stat.airFilterAlert = z;
+                    stat.airFilterAlert = airFilterAlert;
                     sendChangeNotificationForStat(stat, "air_filter");
                 }
             }
@@ -1812,10 +1812,10 @@ public class WFIStatsAdapter {
      * Only 1 means on. Every other value means off.
      */
     public void receivedTempOverride(int isOn, final WFIStat stat, String fieldName) {
-        boolean z = (isOn == 1) ? true : false;
-        if (stat.tempOverrideEnabled != z) {
+        boolean tempOverrideEnabled = isOn == 1;
+        if (stat.tempOverrideEnabled != tempOverrideEnabled) {
             if (stat.updateClearOverrideAfter.isBefore(new DateTime())) {
-                stat.tempOverrideEnabled = z;
+                stat.tempOverrideEnabled = tempOverrideEnabled;
                 sendChangeNotificationForStat(stat, fieldName);
             }
         }
