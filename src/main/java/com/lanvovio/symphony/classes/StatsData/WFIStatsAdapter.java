@@ -272,8 +272,8 @@ public class WFIStatsAdapter {
                         }
                         if (data.has("activemode")) {
                             if (stat.updateModeAfter.isBefore(new DateTime())) {
-                                int temp = data.get("activemode").getAsInt();
-                                receivedMode(temp, stat, "activemode");
+                                int mode = data.get("activemode").getAsInt();
+                                receivedMode(mode, stat, "activemode");
                             }
                         }
                         if (data.has("fanmode_read")) {
@@ -296,8 +296,8 @@ public class WFIStatsAdapter {
                         }
                         if (data.has("tstatmode")) {
                             if (stat.updateScheduleModeAfter.isBefore(new DateTime())) {
-                                int minutes = data.get("tstatmode").getAsInt();
-                                receivedScheduleMode(minutes, stat, "tstatmode");
+                                int mode = data.get("tstatmode").getAsInt();
+                                receivedScheduleMode(mode, stat, "tstatmode");
                             }
                         }
                         if (data.has("temporaryoverride")) {
@@ -593,14 +593,14 @@ public class WFIStatsAdapter {
                 // The tid may arrive as a JSON number or as a numeric string. The error data must
                 // contain "tid", because nothing here catches a missing one.
                 JsonPrimitive prim = data.get("tid").getAsJsonPrimitive();
-                int i = -1;
+                int tid = -1;
                 if (prim.isNumber()) {
-                    i = prim.getAsInt();
+                    tid = prim.getAsInt();
                 } else {
-                    i = Integer.parseInt(prim.getAsString());
+                    tid = Integer.parseInt(prim.getAsString());
                 }
                 JsonObject n = new JsonObject();
-                n.addProperty("tid", i);
+                n.addProperty("tid", tid);
                 ADNotificationCenter.defaultCenter().postNotificationName("AWLMessageReceived", n);
 
                 JsonObject userInfo = new JsonObject();
