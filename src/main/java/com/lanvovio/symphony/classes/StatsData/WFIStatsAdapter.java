@@ -54,7 +54,7 @@ public class WFIStatsAdapter {
     public String[] zoneDays;
     Thread pollThread;
     boolean runThread;
-    boolean runThread2;
+    boolean runTypeThread;
 
 
     private WFIStatsAdapter() {
@@ -890,10 +890,10 @@ public class WFIStatsAdapter {
         Thread background = new Thread(new Runnable() {
             public void run() {
                 try {
-                    while (runThread2) {
+                    while (runTypeThread) {
                         if (statsHaveTypes()) {
                             requestZoneCount();
-                            runThread2 = false;
+                            runTypeThread = false;
                         }
                         Thread.sleep(100);
                     }
@@ -905,7 +905,7 @@ public class WFIStatsAdapter {
         });
         // Must be set before start(), or the loop would see false and end at once. If a type never
         // arrives, the thread keeps polling until the flag is cleared.
-        runThread2 = true;
+        runTypeThread = true;
 
         background.start();
     }
