@@ -203,11 +203,10 @@ public class WFIStat implements  Cloneable{
      */
     @Override
     public String toString(){
-        String result = "AWLID: " + AWLID + " Name: " +
+        return "AWLID: " + AWLID + " Name: " +
                 name +" Location: " + location.toString() + " Temp: " +
                 roomTemp + " Humidity: " + humidity + " BlowerType: " +
                 blowerType;
-        return result;
     }
     public WFIStat(){
         init();
@@ -437,8 +436,7 @@ public class WFIStat implements  Cloneable{
     public int addDegreetCToF(int fahrenheit) {
         int c = fahrenheitToCelsius(fahrenheit);
         c += 1;
-        int f = celsiusToFahrenheit(c);
-        return  f;
+        return celsiusToFahrenheit(c);
     }
 
     /**
@@ -447,8 +445,7 @@ public class WFIStat implements  Cloneable{
     public int subtractDegreeCToF(int fahrenheit) {
         int c = fahrenheitToCelsius(fahrenheit);
         c -= 1;
-        int f = celsiusToFahrenheit(c);
-        return f;
+        return celsiusToFahrenheit(c);
     }
 
     /**

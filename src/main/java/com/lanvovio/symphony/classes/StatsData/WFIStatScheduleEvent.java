@@ -97,10 +97,8 @@ public class WFIStatScheduleEvent implements Cloneable{
     }
 
     public String toString() {
-        String fanMode = " Event :"+this.minute+":"+this.hour+":"+this.coolingSetpoint+":"+this.heatingSetpoint+":"+
+        return " Event :"+this.minute+":"+this.hour+":"+this.coolingSetpoint+":"+this.heatingSetpoint+":"+
                 this.intermittentOnTime+":"+this.intermittentOfftime+":"+this.fanMode;
-
-        return fanMode;
     }
 
     public WFIStatScheduleEvent clone(){

@@ -1618,8 +1618,7 @@ public class WFIStatsAdapter {
         if (rawType >= 200) {
             newtype = 5;
         } else if (rawType >= 100) {
-            int subType = 0;
-            subType = rawType - 100;
+            int subType = rawType - 100;
             if (subType == 1) {
                 newtype = 1;
             } else if (subType == 2) {
@@ -1739,8 +1738,7 @@ public class WFIStatsAdapter {
      */
     public void receivedFaultCode(int faultCode, final WFIStat stat, String fieldName) {
         if (stat.fault.faultCode != faultCode) {
-            WFIFault fault = WFIFault.getFault(faultCode);
-            stat.fault = fault;
+            stat.fault = WFIFault.getFault(faultCode);
             sendChangeNotificationForStat(stat, fieldName);
         }
     }
@@ -1993,7 +1991,6 @@ public class WFIStatsAdapter {
         JSONArray yearArray = data.getJSONObject("yearly").getJSONObject("Result").getJSONArray("Data");
         JSONArray weekArray = data.getJSONObject("weekly").getJSONObject("Result").getJSONArray("Data");
         JSONArray dayArray = data.getJSONObject("daily").getJSONObject("Result").getJSONArray("Data");
-        JSONObject newData = new JSONObject();
         if (stat.yearData == null) {
             JSONArray yearHolder = new JSONArray();
             yearHolder.put(yearArray.get(0));
