@@ -1220,7 +1220,7 @@ public class WFIStatsAdapter {
      * are read from stat when the thread runs, not when this method is called.
      */
     public void changeCoolSetpoint(int temp, final WFIStat stat) {
-        stat.updateCoolAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateCoolAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.overrideCoolSetpoint = temp;
         final boolean hold = stat.vacationHoldStatus == 2;
 
@@ -1243,7 +1243,7 @@ public class WFIStatsAdapter {
 
     public void changeHeatSetpoint(int temp, final WFIStat stat) {
 
-        stat.updateHeatAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateHeatAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.overrideHeatSetpoint = temp;
         final boolean hold = stat.vacationHoldStatus == 2;
 
@@ -1269,7 +1269,7 @@ public class WFIStatsAdapter {
      * time of the call.
      */
     public void changeMode(int statMode, final WFIStat stat) {
-        stat.updateModeAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateModeAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.statMode = statMode;
         final String awlid = stat.AWLID;
         final int zone = stat.zone;
@@ -1288,7 +1288,7 @@ public class WFIStatsAdapter {
     }
 
     public void changeFanMode(int fanMode, final WFIStat stat) {
-        stat.updateFanModeAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateFanModeAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.fanMode = fanMode;
         final boolean hold = stat.vacationHoldStatus == 2;
 
@@ -1310,7 +1310,7 @@ public class WFIStatsAdapter {
     }
 
     public void setScheduleMode(int scheduleMode, final WFIStat stat) {
-        stat.updateScheduleModeAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateScheduleModeAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.scheduleMode = scheduleMode;
         final String awlid = stat.AWLID;
         final int zone = stat.zone;
@@ -1346,7 +1346,7 @@ public class WFIStatsAdapter {
             request = temp;
             zone = 0;
         }
-        stat.updateScheduleAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateScheduleAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         awlClient.multipleUpdateAWL(stat.AWLID, zone, request, 0);
     }
 
@@ -1356,7 +1356,7 @@ public class WFIStatsAdapter {
      * plain keys with numeric values to their own zone.
      */
     public void changeIntFantimes(int fanOn, int fanOff, final WFIStat stat) {
-        stat.updateIntFanTimesAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateIntFanTimesAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.overrideIntermittentOffTime = fanOff;
         stat.overrideIntermittentOnTime = fanOn;
         final String awlid = stat.AWLID;
@@ -1402,7 +1402,7 @@ public class WFIStatsAdapter {
         //set the flag that the filter has been checked
         if (stat.airFilterAlert) {
             stat.airFilterAlert = false;
-            stat.updateAirFilterAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+            stat.updateAirFilterAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
             //send the update to the server
             final String awlid = stat.AWLID;
             final int zone = stat.zone;
@@ -1425,9 +1425,9 @@ public class WFIStatsAdapter {
      * restores the old state while the clear is in flight.
      */
     public void clearOverride(final WFIStat stat) {
-        stat.updateClearOverrideAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
-        stat.updatePermHoldAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
-        stat.updateVacationHoldAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateClearOverrideAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
+        stat.updatePermHoldAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
+        stat.updateVacationHoldAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         //first check if these exist - then clear, don't create them if the dont
 
         //send the update to the server
@@ -1488,7 +1488,7 @@ public class WFIStatsAdapter {
      * the request carries the values from the time of the call.
      */
     public void setPermHold(final WFIStat stat) {
-        stat.updatePermHoldAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updatePermHoldAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.permenantHold = true;
         final int overrideHeatSP = stat.overrideHeatSetpoint;
         final int overrideCoolSP = stat.overrideCoolSetpoint;
