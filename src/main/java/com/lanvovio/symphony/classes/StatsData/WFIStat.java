@@ -23,8 +23,8 @@ import org.json.JSONArray;
 public class WFIStat implements  Cloneable{
 
     /**
-     * TRI_STATE_UNSET and STAT_UNSET_INT must stay -1000, because several checks in this class
-     * compare against the literal -1000 instead of these constants.
+     * TRI_STATE_UNSET and STAT_UNSET_INT must stay -1000, because other classes compare these
+     * fields against the literal -1000 instead of these constants.
      */
     public static final int TRI_STATE_UNSET = -1000;
     public static final int TRI_STATE_OFF = 0;
@@ -82,7 +82,7 @@ public class WFIStat implements  Cloneable{
      * True only once a fan reading has arrived and the ECM speed is positive.
      */
     public boolean fanIsOn() {
-        return currentFan != -1000 && fanECMSpeed > 0;
+        return currentFan != STAT_UNSET_INT && fanECMSpeed > 0;
 	    }
     //Power usage
     public int totalUnitPower;
@@ -482,7 +482,7 @@ public class WFIStat implements  Cloneable{
      * Fault codes 23 and 24 select alarm 1 and alarm 2. Any other code gives -1000.
      */
     public int homeAutomationAlarmOption() {
-        int option = -1000;
+        int option = STAT_UNSET_INT;
         if (this.fault.faultCode == 23) {
             option = this.homeAutomationAlarm1;
         } else if (this.fault.faultCode== 24) {
@@ -496,7 +496,7 @@ public class WFIStat implements  Cloneable{
      * overwritten from the location's weather. location must be non-null.
      */
     public int getOutsideTemp() {
-        if (!hasOutsideAirSensor || outsideTemp == -1000) {
+        if (!hasOutsideAirSensor || outsideTemp == STAT_UNSET_INT) {
             if (location.weather != null) {
                 outsideTemp = location.weather.getCurrentTemp();
             }

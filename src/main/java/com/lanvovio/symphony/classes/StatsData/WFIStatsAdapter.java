@@ -458,7 +458,7 @@ public class WFIStatsAdapter {
                                             // -1000 is the value resetStat writes for "unknown".
                                             // The zone's active mode is taken only while
                                             // zoneStat's current mode still holds it.
-                                            if (zoneStat.currentMode == -1000) {
+                                            if (zoneStat.currentMode == WFIStat.STAT_UNSET_INT) {
                                                 int mode = data.get(key).getAsInt();
                                                 receivedMode(mode, zoneStat, "activemode");
                                             }
@@ -724,7 +724,7 @@ public class WFIStatsAdapter {
                 } else if (statCode == 121) {
                     newStat.stayType = 21;
                 } else {
-                    newStat.stayType = -1000;
+                    newStat.stayType = WFIStat.STAT_UNSET_INT;
                 }
                 newStats.add(newStat);
             }
@@ -882,7 +882,7 @@ public class WFIStatsAdapter {
      */
     public void requestStatTypes() {
         for (WFIStat stat : stats) {
-            if (stat.stayType == -1000) {
+            if (stat.stayType == WFIStat.STAT_UNSET_INT) {
                 awlClient.requestStatType(stat.AWLID, 0);
             }
         }
@@ -966,7 +966,7 @@ public class WFIStatsAdapter {
     public boolean statsHaveTypes() {
         boolean done = true;
         for (WFIStat stat : stats) {
-            if (stat.stayType == -1000) {
+            if (stat.stayType == WFIStat.STAT_UNSET_INT) {
                 done = false;
                 return done;
             }
@@ -2025,23 +2025,23 @@ public class WFIStatsAdapter {
      */
     public void resetStat(WFIStat stat) {
         if (stat.fault.faultCode != -1) {
-            stat.currentMode = -1000;
-            stat.currentFan = -1000;
-            stat.roomTemp = -1000;
-            stat.humidity = -1000;
-            stat.scheduleMode = -1000;
-            stat.statMode = -1000;
-            stat.fanMode = -1000;
-            stat.overrideCoolSetpoint = -1000;
-            stat.overrideHeatSetpoint = -1000;
-            stat.vacationHoldStatus = -1000;
+            stat.currentMode = WFIStat.STAT_UNSET_INT;
+            stat.currentFan = WFIStat.STAT_UNSET_INT;
+            stat.roomTemp = WFIStat.STAT_UNSET_INT;
+            stat.humidity = WFIStat.STAT_UNSET_INT;
+            stat.scheduleMode = WFIStat.STAT_UNSET_INT;
+            stat.statMode = WFIStat.STAT_UNSET_INT;
+            stat.fanMode = WFIStat.STAT_UNSET_INT;
+            stat.overrideCoolSetpoint = WFIStat.STAT_UNSET_INT;
+            stat.overrideHeatSetpoint = WFIStat.STAT_UNSET_INT;
+            stat.vacationHoldStatus = WFIStat.STAT_UNSET_INT;
             stat.vacationStartDateTime = null;
             stat.vacationEndDateTime = null;
-            stat.vacationCoolSetpoint = -1000;
-            stat.vacationHeatSetpoint = -1000;
-            stat.vacationFanMode = -1000;
-            stat.vacationIntermittentOffTime = -1000;
-            stat.vacationIntermittentOnTime = -1000;
+            stat.vacationCoolSetpoint = WFIStat.STAT_UNSET_INT;
+            stat.vacationHeatSetpoint = WFIStat.STAT_UNSET_INT;
+            stat.vacationFanMode = WFIStat.STAT_UNSET_INT;
+            stat.vacationIntermittentOffTime = WFIStat.STAT_UNSET_INT;
+            stat.vacationIntermittentOnTime = WFIStat.STAT_UNSET_INT;
             stat.updateHeatAfter = new DateTime();
             stat.updateCoolAfter = new DateTime();
             stat.updateModeAfter = new DateTime();
