@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lanvovio.symphony.MyApplication;
 import com.lanvovio.symphony.R;
+import com.lanvovio.symphony.classes.WFIConstants;
 import com.lanvovio.symphony.classes.model.WFIFault;
 import com.lanvovio.symphony.classes.model.WFILocation;
 
@@ -306,9 +307,9 @@ public class WFIStat implements  Cloneable{
         String toReturn;
         if (currentMode == STAT_UNSET_INT) {
             toReturn = "--";
-        } else if (abcType == 1 || abcType ==2) {
+        } else if (abcType == WFIConstants.ABC_TYPE_SINGLE_SPEED || abcType == WFIConstants.ABC_TYPE_DUAL_SPEED) {
             toReturn = modeOfOperations[currentMode];
-        } else if (abcType == 3) {
+        } else if (abcType == WFIConstants.ABC_TYPE_VARIABLE_SPEED) {
             if (currentMode == 2 || currentMode == 3) {
                 toReturn = String.format("C-%d",compressorSpeed);
             } else if (currentMode == 5 || currentMode == 6) {
@@ -316,7 +317,7 @@ public class WFIStat implements  Cloneable{
             } else {
                 toReturn = modeOfOperations[currentMode];
             }
-        }  else if (abcType == 4 || abcType == 5) {
+        }  else if (abcType == WFIConstants.ABC_TYPE_WATER_TO_WATER || abcType == WFIConstants.ABC_TYPE_OPTI_HEAT) {
             if (modeOfOperations.length > currentMode) {
                 toReturn = modeOfOperations[currentMode];
             } else {
@@ -336,13 +337,13 @@ public class WFIStat implements  Cloneable{
         String toReturn;
         if (blowerType == STAT_UNSET_INT) {
             toReturn = "--";
-        } else if(blowerType == 0){
+        } else if(blowerType == WFIConstants.BLOWER_TYPE_PSC){
             if(fanECMSpeed > 0) {
                 toReturn = "On";
             } else {
                 toReturn = "Off";
             }
-        } else if(blowerType == 1){
+        } else if(blowerType == WFIConstants.BLOWER_TYPE_ECM){
             if(fanECMSpeed == 0) {
                 toReturn = "Off";
             } else {
@@ -385,25 +386,25 @@ public class WFIStat implements  Cloneable{
     }
 
     public boolean isHydroStat() {
-        return  stayType == 21 || abcType == 5 || abcType == 4;
+        return  stayType == WFIConstants.STAT_TYPE_HYDRO || abcType == WFIConstants.ABC_TYPE_OPTI_HEAT || abcType == WFIConstants.ABC_TYPE_WATER_TO_WATER;
     }
 
     public boolean isTstatCompatible() {
-        return this.stayType != 0;
+        return this.stayType != WFIConstants.STAT_TYPE_UNKNOWN;
     }
 
     public boolean statCanChangeHumidityMode() {
-        return this.stayType == 3;
+        return this.stayType == WFIConstants.STAT_TYPE_TPCC32U01;
 	}
 
     public boolean statCanChangeHumidity() {
-        return this.stayType == 2 || this.stayType == 3;
+        return this.stayType == WFIConstants.STAT_TYPE_TPCM32U04 || this.stayType == WFIConstants.STAT_TYPE_TPCC32U01;
     }
 
-    public boolean statCanPermanentHold() { return this.stayType == 1 || this.stayType == 2; }
+    public boolean statCanPermanentHold() { return this.stayType == WFIConstants.STAT_TYPE_TPCM32U03 || this.stayType == WFIConstants.STAT_TYPE_TPCM32U04; }
 
     public boolean statHasHumiditySensor() {
-        return this.stayType == 5 || this.stayType == 3 || stayType == 2;
+        return this.stayType == WFIConstants.STAT_TYPE_IZ2 || this.stayType == WFIConstants.STAT_TYPE_TPCC32U01 || stayType == WFIConstants.STAT_TYPE_TPCM32U04;
     }
 
     /**
