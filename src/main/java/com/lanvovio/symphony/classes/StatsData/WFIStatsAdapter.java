@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.lanvovio.symphony.classes.ADNotificationCenter;
+import com.lanvovio.symphony.classes.WFIConstants;
 import com.lanvovio.symphony.classes.IO.WFIAPIClient;
 import com.lanvovio.symphony.classes.IO.WFIAWLClient;
 import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
@@ -519,7 +520,7 @@ public class WFIStatsAdapter {
                         if (originalStat.updateScheduleAfter.isBefore(new DateTime()) && !originalStat.editingSchedule) {
                             // stayType 5 marks a zoned system. Its schedule fields carry the
                             // iz2_zN_ prefix and use the zoned name list.
-                            if (originalStat.stayType != 5) {
+                            if (originalStat.stayType != WFIConstants.STAT_TYPE_IZ2) {
                                 for (String scheduleName
                                         : scheduleFieldNames) {
 
@@ -918,7 +919,7 @@ public class WFIStatsAdapter {
     public void requestZoneCount() {
         boolean hasZones = false;
         for (WFIStat stat : stats) {
-            if (stat.stayType == 5 && stat.zone == 0) {
+            if (stat.stayType == WFIConstants.STAT_TYPE_IZ2 && stat.zone == 0) {
                 awlClient.requestZoneCount(stat.AWLID, 0);
                 hasZones = true;
             }
@@ -952,7 +953,7 @@ public class WFIStatsAdapter {
     public void populateMissingZones() {
         for (int statIndex = stats.size() - 1; statIndex > 0; statIndex--) {
             WFIStat masterStat = stats.get(statIndex);
-            if (masterStat.stayType == 5 && masterStat.zone == 0) {
+            if (masterStat.stayType == WFIConstants.STAT_TYPE_IZ2 && masterStat.zone == 0) {
                 for (int zone = masterStat.zoneCount; zone > 2; zone--) {
                     WFIStat newStat = new WFIStat();
                 }
@@ -980,7 +981,7 @@ public class WFIStatsAdapter {
     public boolean statsHaveZoneCounts() {
         boolean done = true;
         for (WFIStat stat : stats) {
-            if (stat.stayType == 5 && stat.zone == 0 && stat.zoneCount == 0) {
+            if (stat.stayType == WFIConstants.STAT_TYPE_IZ2 && stat.zone == 0 && stat.zoneCount == 0) {
                 done = false;
                 return done;
             }
@@ -1222,7 +1223,7 @@ public class WFIStatsAdapter {
     public void changeCoolSetpoint(int temp, final WFIStat stat) {
         stat.updateCoolAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.overrideCoolSetpoint = temp;
-        final boolean hold = stat.vacationHoldStatus == 2;
+        final boolean hold = stat.vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_ON;
 
         Thread bg = new Thread(new Runnable() {
             public void run() {
@@ -1245,7 +1246,7 @@ public class WFIStatsAdapter {
 
         stat.updateHeatAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.overrideHeatSetpoint = temp;
-        final boolean hold = stat.vacationHoldStatus == 2;
+        final boolean hold = stat.vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_ON;
 
         Thread bg = new Thread(new Runnable() {
             public void run() {
@@ -1290,7 +1291,7 @@ public class WFIStatsAdapter {
     public void changeFanMode(int fanMode, final WFIStat stat) {
         stat.updateFanModeAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.fanMode = fanMode;
-        final boolean hold = stat.vacationHoldStatus == 2;
+        final boolean hold = stat.vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_ON;
 
         Thread bg = new Thread(new Runnable() {
             public void run() {
@@ -1369,12 +1370,12 @@ public class WFIStatsAdapter {
         Thread bg = new Thread(new Runnable() {
             public void run() {
                 try {
-                    if (vacationHoldStatus == 2) {
+                    if (vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_ON) {
                         awlClient.setVacationSettingsForAWL(awlid, zone, coolSP, heatSP, fanMode, fanOn, fanOff, 9000);
                     } else {
                         JsonObject request = new JsonObject();
                         int r_zone = zone;
-                        if (zone > 0 && statType == 5) {
+                        if (zone > 0 && statType == WFIConstants.STAT_TYPE_IZ2) {
                             request.addProperty("iz2_z" + zone + "_intertimeon_write", "" + fanOn);
                             request.addProperty("iz2_z" + zone + "_intertimeoff_write", "" + fanOff);
                             r_zone = 0;
@@ -1435,7 +1436,7 @@ public class WFIStatsAdapter {
         final int zone = stat.zone;
         int vacationHoldStatus = stat.vacationHoldStatus;
 
-        if (vacationHoldStatus == 2 || vacationHoldStatus == 1) {
+        if (vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_ON || vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_PENDING) {
             stat.vacationHoldStatus = 0;
             //vacation hold set or running, cancel
             Thread bg = new Thread(new Runnable() {
