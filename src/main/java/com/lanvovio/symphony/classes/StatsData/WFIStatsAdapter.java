@@ -1685,9 +1685,6 @@ public class WFIStatsAdapter {
                 sendChangeNotificationForStat(stat, "air_cleaner");
             }
         }
-        if (flags.has("tstat_fault_codes")) {
-
-        }
         if (flags.has("air_filter")) {
             boolean airFilterAlert = flags.get("air_filter").getAsInt() != 0;
             if (stat.airFilterAlert != airFilterAlert) {
@@ -1898,7 +1895,6 @@ public class WFIStatsAdapter {
     public void receivedVacationEvent(JsonObject data, final WFIStat stat, String fieldName) {
         int year, month, day, hour, minute;
         DateTimeFormatter formatter = DateTimeFormat.forPattern("MM/dd/yyyy HH:mm");
-        DateTime cutOffDate = formatter.parseDateTime("1/1/2010 00:00");
 
         year = data.get("year").getAsInt();
         month = data.get("month").getAsInt();
@@ -1906,8 +1902,6 @@ public class WFIStatsAdapter {
         minute = data.get("minute").getAsInt();
         day = data.get("day").getAsInt();
         DateTime date = formatter.parseDateTime(String.format("%d/%d/%d %d:%d", month, day, year, hour, minute));
-        if (date.isBefore(cutOffDate)) {
-        }
 
         if (fieldName.equals("vacationmode_start") || fieldName.equals("iz2_z1_vacationmode_start")) {
             if (stat.vacationStartDateTime == null || !stat.vacationStartDateTime.equals(date)) {
