@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lanvovio.symphony.MyApplication;
 import com.lanvovio.symphony.R;
+import com.lanvovio.symphony.classes.WFIConstants;
 import com.lanvovio.symphony.classes.model.WFIFault;
 import com.lanvovio.symphony.classes.model.WFILocation;
 
@@ -23,8 +24,8 @@ import org.json.JSONArray;
 public class WFIStat implements  Cloneable{
 
     /**
-     * TRI_STATE_UNSET and STAT_UNSET_INT must stay -1000, because several checks in this class
-     * compare against the literal -1000 instead of these constants.
+     * TRI_STATE_UNSET and STAT_UNSET_INT must stay -1000, because other classes compare these
+     * fields against the literal -1000 instead of these constants.
      */
     public static final int TRI_STATE_UNSET = -1000;
     public static final int TRI_STATE_OFF = 0;
@@ -82,7 +83,7 @@ public class WFIStat implements  Cloneable{
      * True only once a fan reading has arrived and the ECM speed is positive.
      */
     public boolean fanIsOn() {
-        return currentFan != -1000 && fanECMSpeed > 0;
+        return currentFan != STAT_UNSET_INT && fanECMSpeed > 0;
 	    }
     //Power usage
     public int totalUnitPower;
@@ -203,11 +204,10 @@ public class WFIStat implements  Cloneable{
      */
     @Override
     public String toString(){
-        String result = "AWLID: " + AWLID + " Name: " +
+        return "AWLID: " + AWLID + " Name: " +
                 name +" Location: " + location.toString() + " Temp: " +
                 roomTemp + " Humidity: " + humidity + " BlowerType: " +
                 blowerType;
-        return result;
     }
     public WFIStat(){
         init();
@@ -307,9 +307,9 @@ public class WFIStat implements  Cloneable{
         String toReturn;
         if (currentMode == STAT_UNSET_INT) {
             toReturn = "--";
-        } else if (abcType == 1 || abcType ==2) {
+        } else if (abcType == WFIConstants.ABC_TYPE_SINGLE_SPEED || abcType == WFIConstants.ABC_TYPE_DUAL_SPEED) {
             toReturn = modeOfOperations[currentMode];
-        } else if (abcType == 3) {
+        } else if (abcType == WFIConstants.ABC_TYPE_VARIABLE_SPEED) {
             if (currentMode == 2 || currentMode == 3) {
                 toReturn = String.format("C-%d",compressorSpeed);
             } else if (currentMode == 5 || currentMode == 6) {
@@ -317,7 +317,7 @@ public class WFIStat implements  Cloneable{
             } else {
                 toReturn = modeOfOperations[currentMode];
             }
-        }  else if (abcType == 4 || abcType == 5) {
+        }  else if (abcType == WFIConstants.ABC_TYPE_WATER_TO_WATER || abcType == WFIConstants.ABC_TYPE_OPTI_HEAT) {
             if (modeOfOperations.length > currentMode) {
                 toReturn = modeOfOperations[currentMode];
             } else {
@@ -337,13 +337,13 @@ public class WFIStat implements  Cloneable{
         String toReturn;
         if (blowerType == STAT_UNSET_INT) {
             toReturn = "--";
-        } else if(blowerType == 0){
+        } else if(blowerType == WFIConstants.BLOWER_TYPE_PSC){
             if(fanECMSpeed > 0) {
                 toReturn = "On";
             } else {
                 toReturn = "Off";
             }
-        } else if(blowerType == 1){
+        } else if(blowerType == WFIConstants.BLOWER_TYPE_ECM){
             if(fanECMSpeed == 0) {
                 toReturn = "Off";
             } else {
@@ -386,25 +386,25 @@ public class WFIStat implements  Cloneable{
     }
 
     public boolean isHydroStat() {
-        return  stayType == 21 || abcType == 5 || abcType == 4;
+        return  stayType == WFIConstants.STAT_TYPE_HYDRO || abcType == WFIConstants.ABC_TYPE_OPTI_HEAT || abcType == WFIConstants.ABC_TYPE_WATER_TO_WATER;
     }
 
     public boolean isTstatCompatible() {
-        return this.stayType != 0;
+        return this.stayType != WFIConstants.STAT_TYPE_UNKNOWN;
     }
 
     public boolean statCanChangeHumidityMode() {
-        return this.stayType == 3;
+        return this.stayType == WFIConstants.STAT_TYPE_TPCC32U01;
 	}
 
     public boolean statCanChangeHumidity() {
-        return this.stayType == 2 || this.stayType == 3;
+        return this.stayType == WFIConstants.STAT_TYPE_TPCM32U04 || this.stayType == WFIConstants.STAT_TYPE_TPCC32U01;
     }
 
-    public boolean statCanPermanentHold() { return this.stayType == 1 || this.stayType == 2; }
+    public boolean statCanPermanentHold() { return this.stayType == WFIConstants.STAT_TYPE_TPCM32U03 || this.stayType == WFIConstants.STAT_TYPE_TPCM32U04; }
 
     public boolean statHasHumiditySensor() {
-        return this.stayType == 5 || this.stayType == 3 || stayType == 2;
+        return this.stayType == WFIConstants.STAT_TYPE_IZ2 || this.stayType == WFIConstants.STAT_TYPE_TPCC32U01 || stayType == WFIConstants.STAT_TYPE_TPCM32U04;
     }
 
     /**
@@ -437,8 +437,7 @@ public class WFIStat implements  Cloneable{
     public int addDegreetCToF(int fahrenheit) {
         int c = fahrenheitToCelsius(fahrenheit);
         c += 1;
-        int f = celsiusToFahrenheit(c);
-        return  f;
+        return celsiusToFahrenheit(c);
     }
 
     /**
@@ -447,8 +446,7 @@ public class WFIStat implements  Cloneable{
     public int subtractDegreeCToF(int fahrenheit) {
         int c = fahrenheitToCelsius(fahrenheit);
         c -= 1;
-        int f = celsiusToFahrenheit(c);
-        return f;
+        return celsiusToFahrenheit(c);
     }
 
     /**
@@ -485,7 +483,7 @@ public class WFIStat implements  Cloneable{
      * Fault codes 23 and 24 select alarm 1 and alarm 2. Any other code gives -1000.
      */
     public int homeAutomationAlarmOption() {
-        int option = -1000;
+        int option = STAT_UNSET_INT;
         if (this.fault.faultCode == 23) {
             option = this.homeAutomationAlarm1;
         } else if (this.fault.faultCode== 24) {
@@ -499,7 +497,7 @@ public class WFIStat implements  Cloneable{
      * overwritten from the location's weather. location must be non-null.
      */
     public int getOutsideTemp() {
-        if (!hasOutsideAirSensor || outsideTemp == -1000) {
+        if (!hasOutsideAirSensor || outsideTemp == STAT_UNSET_INT) {
             if (location.weather != null) {
                 outsideTemp = location.weather.getCurrentTemp();
             }

@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.lanvovio.symphony.classes.ADNotificationCenter;
+import com.lanvovio.symphony.classes.WFIConstants;
 import com.lanvovio.symphony.classes.IO.WFIAPIClient;
 import com.lanvovio.symphony.classes.IO.WFIAWLClient;
 import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
@@ -54,7 +55,7 @@ public class WFIStatsAdapter {
     public String[] zoneDays;
     Thread pollThread;
     boolean runThread;
-    boolean runThread2;
+    boolean runTypeThread;
 
 
     private WFIStatsAdapter() {
@@ -272,8 +273,8 @@ public class WFIStatsAdapter {
                         }
                         if (data.has("activemode")) {
                             if (stat.updateModeAfter.isBefore(new DateTime())) {
-                                int temp = data.get("activemode").getAsInt();
-                                receivedMode(temp, stat, "activemode");
+                                int mode = data.get("activemode").getAsInt();
+                                receivedMode(mode, stat, "activemode");
                             }
                         }
                         if (data.has("fanmode_read")) {
@@ -296,8 +297,8 @@ public class WFIStatsAdapter {
                         }
                         if (data.has("tstatmode")) {
                             if (stat.updateScheduleModeAfter.isBefore(new DateTime())) {
-                                int minutes = data.get("tstatmode").getAsInt();
-                                receivedScheduleMode(minutes, stat, "tstatmode");
+                                int mode = data.get("tstatmode").getAsInt();
+                                receivedScheduleMode(mode, stat, "tstatmode");
                             }
                         }
                         if (data.has("temporaryoverride")) {
@@ -458,7 +459,7 @@ public class WFIStatsAdapter {
                                             // -1000 is the value resetStat writes for "unknown".
                                             // The zone's active mode is taken only while
                                             // zoneStat's current mode still holds it.
-                                            if (zoneStat.currentMode == -1000) {
+                                            if (zoneStat.currentMode == WFIStat.STAT_UNSET_INT) {
                                                 int mode = data.get(key).getAsInt();
                                                 receivedMode(mode, zoneStat, "activemode");
                                             }
@@ -519,7 +520,7 @@ public class WFIStatsAdapter {
                         if (originalStat.updateScheduleAfter.isBefore(new DateTime()) && !originalStat.editingSchedule) {
                             // stayType 5 marks a zoned system. Its schedule fields carry the
                             // iz2_zN_ prefix and use the zoned name list.
-                            if (originalStat.stayType != 5) {
+                            if (originalStat.stayType != WFIConstants.STAT_TYPE_IZ2) {
                                 for (String scheduleName
                                         : scheduleFieldNames) {
 
@@ -593,14 +594,14 @@ public class WFIStatsAdapter {
                 // The tid may arrive as a JSON number or as a numeric string. The error data must
                 // contain "tid", because nothing here catches a missing one.
                 JsonPrimitive prim = data.get("tid").getAsJsonPrimitive();
-                int i = -1;
+                int tid = -1;
                 if (prim.isNumber()) {
-                    i = prim.getAsInt();
+                    tid = prim.getAsInt();
                 } else {
-                    i = Integer.parseInt(prim.getAsString());
+                    tid = Integer.parseInt(prim.getAsString());
                 }
                 JsonObject n = new JsonObject();
-                n.addProperty("tid", i);
+                n.addProperty("tid", tid);
                 ADNotificationCenter.defaultCenter().postNotificationName("AWLMessageReceived", n);
 
                 JsonObject userInfo = new JsonObject();
@@ -724,7 +725,7 @@ public class WFIStatsAdapter {
                 } else if (statCode == 121) {
                     newStat.stayType = 21;
                 } else {
-                    newStat.stayType = -1000;
+                    newStat.stayType = WFIStat.STAT_UNSET_INT;
                 }
                 newStats.add(newStat);
             }
@@ -882,7 +883,7 @@ public class WFIStatsAdapter {
      */
     public void requestStatTypes() {
         for (WFIStat stat : stats) {
-            if (stat.stayType == -1000) {
+            if (stat.stayType == WFIStat.STAT_UNSET_INT) {
                 awlClient.requestStatType(stat.AWLID, 0);
             }
         }
@@ -890,10 +891,10 @@ public class WFIStatsAdapter {
         Thread background = new Thread(new Runnable() {
             public void run() {
                 try {
-                    while (runThread2) {
+                    while (runTypeThread) {
                         if (statsHaveTypes()) {
                             requestZoneCount();
-                            runThread2 = false;
+                            runTypeThread = false;
                         }
                         Thread.sleep(100);
                     }
@@ -905,7 +906,7 @@ public class WFIStatsAdapter {
         });
         // Must be set before start(), or the loop would see false and end at once. If a type never
         // arrives, the thread keeps polling until the flag is cleared.
-        runThread2 = true;
+        runTypeThread = true;
 
         background.start();
     }
@@ -918,7 +919,7 @@ public class WFIStatsAdapter {
     public void requestZoneCount() {
         boolean hasZones = false;
         for (WFIStat stat : stats) {
-            if (stat.stayType == 5 && stat.zone == 0) {
+            if (stat.stayType == WFIConstants.STAT_TYPE_IZ2 && stat.zone == 0) {
                 awlClient.requestZoneCount(stat.AWLID, 0);
                 hasZones = true;
             }
@@ -952,7 +953,7 @@ public class WFIStatsAdapter {
     public void populateMissingZones() {
         for (int statIndex = stats.size() - 1; statIndex > 0; statIndex--) {
             WFIStat masterStat = stats.get(statIndex);
-            if (masterStat.stayType == 5 && masterStat.zone == 0) {
+            if (masterStat.stayType == WFIConstants.STAT_TYPE_IZ2 && masterStat.zone == 0) {
                 for (int zone = masterStat.zoneCount; zone > 2; zone--) {
                     WFIStat newStat = new WFIStat();
                 }
@@ -966,7 +967,7 @@ public class WFIStatsAdapter {
     public boolean statsHaveTypes() {
         boolean done = true;
         for (WFIStat stat : stats) {
-            if (stat.stayType == -1000) {
+            if (stat.stayType == WFIStat.STAT_UNSET_INT) {
                 done = false;
                 return done;
             }
@@ -980,7 +981,7 @@ public class WFIStatsAdapter {
     public boolean statsHaveZoneCounts() {
         boolean done = true;
         for (WFIStat stat : stats) {
-            if (stat.stayType == 5 && stat.zone == 0 && stat.zoneCount == 0) {
+            if (stat.stayType == WFIConstants.STAT_TYPE_IZ2 && stat.zone == 0 && stat.zoneCount == 0) {
                 done = false;
                 return done;
             }
@@ -1220,9 +1221,9 @@ public class WFIStatsAdapter {
      * are read from stat when the thread runs, not when this method is called.
      */
     public void changeCoolSetpoint(int temp, final WFIStat stat) {
-        stat.updateCoolAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateCoolAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.overrideCoolSetpoint = temp;
-        final boolean hold = stat.vacationHoldStatus == 2;
+        final boolean hold = stat.vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_ON;
 
         Thread bg = new Thread(new Runnable() {
             public void run() {
@@ -1243,9 +1244,9 @@ public class WFIStatsAdapter {
 
     public void changeHeatSetpoint(int temp, final WFIStat stat) {
 
-        stat.updateHeatAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateHeatAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.overrideHeatSetpoint = temp;
-        final boolean hold = stat.vacationHoldStatus == 2;
+        final boolean hold = stat.vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_ON;
 
         Thread bg = new Thread(new Runnable() {
             public void run() {
@@ -1269,7 +1270,7 @@ public class WFIStatsAdapter {
      * time of the call.
      */
     public void changeMode(int statMode, final WFIStat stat) {
-        stat.updateModeAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateModeAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.statMode = statMode;
         final String awlid = stat.AWLID;
         final int zone = stat.zone;
@@ -1288,9 +1289,9 @@ public class WFIStatsAdapter {
     }
 
     public void changeFanMode(int fanMode, final WFIStat stat) {
-        stat.updateFanModeAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateFanModeAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.fanMode = fanMode;
-        final boolean hold = stat.vacationHoldStatus == 2;
+        final boolean hold = stat.vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_ON;
 
         Thread bg = new Thread(new Runnable() {
             public void run() {
@@ -1310,7 +1311,7 @@ public class WFIStatsAdapter {
     }
 
     public void setScheduleMode(int scheduleMode, final WFIStat stat) {
-        stat.updateScheduleModeAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateScheduleModeAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.scheduleMode = scheduleMode;
         final String awlid = stat.AWLID;
         final int zone = stat.zone;
@@ -1346,7 +1347,7 @@ public class WFIStatsAdapter {
             request = temp;
             zone = 0;
         }
-        stat.updateScheduleAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateScheduleAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         awlClient.multipleUpdateAWL(stat.AWLID, zone, request, 0);
     }
 
@@ -1356,7 +1357,7 @@ public class WFIStatsAdapter {
      * plain keys with numeric values to their own zone.
      */
     public void changeIntFantimes(int fanOn, int fanOff, final WFIStat stat) {
-        stat.updateIntFanTimesAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateIntFanTimesAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.overrideIntermittentOffTime = fanOff;
         stat.overrideIntermittentOnTime = fanOn;
         final String awlid = stat.AWLID;
@@ -1369,12 +1370,12 @@ public class WFIStatsAdapter {
         Thread bg = new Thread(new Runnable() {
             public void run() {
                 try {
-                    if (vacationHoldStatus == 2) {
+                    if (vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_ON) {
                         awlClient.setVacationSettingsForAWL(awlid, zone, coolSP, heatSP, fanMode, fanOn, fanOff, 9000);
                     } else {
                         JsonObject request = new JsonObject();
                         int r_zone = zone;
-                        if (zone > 0 && statType == 5) {
+                        if (zone > 0 && statType == WFIConstants.STAT_TYPE_IZ2) {
                             request.addProperty("iz2_z" + zone + "_intertimeon_write", "" + fanOn);
                             request.addProperty("iz2_z" + zone + "_intertimeoff_write", "" + fanOff);
                             r_zone = 0;
@@ -1402,7 +1403,7 @@ public class WFIStatsAdapter {
         //set the flag that the filter has been checked
         if (stat.airFilterAlert) {
             stat.airFilterAlert = false;
-            stat.updateAirFilterAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+            stat.updateAirFilterAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
             //send the update to the server
             final String awlid = stat.AWLID;
             final int zone = stat.zone;
@@ -1425,9 +1426,9 @@ public class WFIStatsAdapter {
      * restores the old state while the clear is in flight.
      */
     public void clearOverride(final WFIStat stat) {
-        stat.updateClearOverrideAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
-        stat.updatePermHoldAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
-        stat.updateVacationHoldAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updateClearOverrideAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
+        stat.updatePermHoldAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
+        stat.updateVacationHoldAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         //first check if these exist - then clear, don't create them if the dont
 
         //send the update to the server
@@ -1435,7 +1436,7 @@ public class WFIStatsAdapter {
         final int zone = stat.zone;
         int vacationHoldStatus = stat.vacationHoldStatus;
 
-        if (vacationHoldStatus == 2 || vacationHoldStatus == 1) {
+        if (vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_ON || vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_PENDING) {
             stat.vacationHoldStatus = 0;
             //vacation hold set or running, cancel
             Thread bg = new Thread(new Runnable() {
@@ -1488,7 +1489,7 @@ public class WFIStatsAdapter {
      * the request carries the values from the time of the call.
      */
     public void setPermHold(final WFIStat stat) {
-        stat.updatePermHoldAfter = new DateTime().plus((long) WAIT_FOR_NEW_VAL);
+        stat.updatePermHoldAfter = new DateTime().plus(WAIT_FOR_NEW_VAL);
         stat.permenantHold = true;
         final int overrideHeatSP = stat.overrideHeatSetpoint;
         final int overrideCoolSP = stat.overrideCoolSetpoint;
@@ -1618,8 +1619,7 @@ public class WFIStatsAdapter {
         if (rawType >= 200) {
             newtype = 5;
         } else if (rawType >= 100) {
-            int subType = 0;
-            subType = rawType - 100;
+            int subType = rawType - 100;
             if (subType == 1) {
                 newtype = 1;
             } else if (subType == 2) {
@@ -1665,9 +1665,9 @@ public class WFIStatsAdapter {
      * Any sensor value above 0 counts as present.
      */
     public void receivedOutdoorSensor(int sensor, final WFIStat stat, String fieldName) {
-        boolean z = sensor > 0 ? true : false;
-        if (stat.hasOutsideAirSensor != z) {
-            stat.hasOutsideAirSensor = z;
+        boolean hasOutsideAirSensor = sensor > 0;
+        if (stat.hasOutsideAirSensor != hasOutsideAirSensor) {
+            stat.hasOutsideAirSensor = hasOutsideAirSensor;
             sendChangeNotificationForStat(stat, fieldName);
         }
     }
@@ -1685,14 +1685,11 @@ public class WFIStatsAdapter {
                 sendChangeNotificationForStat(stat, "air_cleaner");
             }
         }
-        if (flags.has("tstat_fault_codes")) {
-
-        }
         if (flags.has("air_filter")) {
-            boolean z = flags.get("air_filter").getAsInt() != 0 ? true : false;
-            if (stat.airFilterAlert != z) {
+            boolean airFilterAlert = flags.get("air_filter").getAsInt() != 0;
+            if (stat.airFilterAlert != airFilterAlert) {
                 if (stat.updateAirFilterAfter.isBefore(new DateTime())) {
-                    stat.airFilterAlert = z;
+                    stat.airFilterAlert = airFilterAlert;
                     sendChangeNotificationForStat(stat, "air_filter");
                 }
             }
@@ -1739,8 +1736,7 @@ public class WFIStatsAdapter {
      */
     public void receivedFaultCode(int faultCode, final WFIStat stat, String fieldName) {
         if (stat.fault.faultCode != faultCode) {
-            WFIFault fault = WFIFault.getFault(faultCode);
-            stat.fault = fault;
+            stat.fault = WFIFault.getFault(faultCode);
             sendChangeNotificationForStat(stat, fieldName);
         }
     }
@@ -1812,10 +1808,10 @@ public class WFIStatsAdapter {
      * Only 1 means on. Every other value means off.
      */
     public void receivedTempOverride(int isOn, final WFIStat stat, String fieldName) {
-        boolean z = (isOn == 1) ? true : false;
-        if (stat.tempOverrideEnabled != z) {
+        boolean tempOverrideEnabled = isOn == 1;
+        if (stat.tempOverrideEnabled != tempOverrideEnabled) {
             if (stat.updateClearOverrideAfter.isBefore(new DateTime())) {
-                stat.tempOverrideEnabled = z;
+                stat.tempOverrideEnabled = tempOverrideEnabled;
                 sendChangeNotificationForStat(stat, fieldName);
             }
         }
@@ -1899,7 +1895,6 @@ public class WFIStatsAdapter {
     public void receivedVacationEvent(JsonObject data, final WFIStat stat, String fieldName) {
         int year, month, day, hour, minute;
         DateTimeFormatter formatter = DateTimeFormat.forPattern("MM/dd/yyyy HH:mm");
-        DateTime cutOffDate = formatter.parseDateTime("1/1/2010 00:00");
 
         year = data.get("year").getAsInt();
         month = data.get("month").getAsInt();
@@ -1907,8 +1902,6 @@ public class WFIStatsAdapter {
         minute = data.get("minute").getAsInt();
         day = data.get("day").getAsInt();
         DateTime date = formatter.parseDateTime(String.format("%d/%d/%d %d:%d", month, day, year, hour, minute));
-        if (date.isBefore(cutOffDate)) {
-        }
 
         if (fieldName.equals("vacationmode_start") || fieldName.equals("iz2_z1_vacationmode_start")) {
             if (stat.vacationStartDateTime == null || !stat.vacationStartDateTime.equals(date)) {
@@ -1993,7 +1986,6 @@ public class WFIStatsAdapter {
         JSONArray yearArray = data.getJSONObject("yearly").getJSONObject("Result").getJSONArray("Data");
         JSONArray weekArray = data.getJSONObject("weekly").getJSONObject("Result").getJSONArray("Data");
         JSONArray dayArray = data.getJSONObject("daily").getJSONObject("Result").getJSONArray("Data");
-        JSONObject newData = new JSONObject();
         if (stat.yearData == null) {
             JSONArray yearHolder = new JSONArray();
             yearHolder.put(yearArray.get(0));
@@ -2028,23 +2020,23 @@ public class WFIStatsAdapter {
      */
     public void resetStat(WFIStat stat) {
         if (stat.fault.faultCode != -1) {
-            stat.currentMode = -1000;
-            stat.currentFan = -1000;
-            stat.roomTemp = -1000;
-            stat.humidity = -1000;
-            stat.scheduleMode = -1000;
-            stat.statMode = -1000;
-            stat.fanMode = -1000;
-            stat.overrideCoolSetpoint = -1000;
-            stat.overrideHeatSetpoint = -1000;
-            stat.vacationHoldStatus = -1000;
+            stat.currentMode = WFIStat.STAT_UNSET_INT;
+            stat.currentFan = WFIStat.STAT_UNSET_INT;
+            stat.roomTemp = WFIStat.STAT_UNSET_INT;
+            stat.humidity = WFIStat.STAT_UNSET_INT;
+            stat.scheduleMode = WFIStat.STAT_UNSET_INT;
+            stat.statMode = WFIStat.STAT_UNSET_INT;
+            stat.fanMode = WFIStat.STAT_UNSET_INT;
+            stat.overrideCoolSetpoint = WFIStat.STAT_UNSET_INT;
+            stat.overrideHeatSetpoint = WFIStat.STAT_UNSET_INT;
+            stat.vacationHoldStatus = WFIStat.STAT_UNSET_INT;
             stat.vacationStartDateTime = null;
             stat.vacationEndDateTime = null;
-            stat.vacationCoolSetpoint = -1000;
-            stat.vacationHeatSetpoint = -1000;
-            stat.vacationFanMode = -1000;
-            stat.vacationIntermittentOffTime = -1000;
-            stat.vacationIntermittentOnTime = -1000;
+            stat.vacationCoolSetpoint = WFIStat.STAT_UNSET_INT;
+            stat.vacationHeatSetpoint = WFIStat.STAT_UNSET_INT;
+            stat.vacationFanMode = WFIStat.STAT_UNSET_INT;
+            stat.vacationIntermittentOffTime = WFIStat.STAT_UNSET_INT;
+            stat.vacationIntermittentOnTime = WFIStat.STAT_UNSET_INT;
             stat.updateHeatAfter = new DateTime();
             stat.updateCoolAfter = new DateTime();
             stat.updateModeAfter = new DateTime();
