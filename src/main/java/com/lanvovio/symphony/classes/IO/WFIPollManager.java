@@ -52,13 +52,13 @@ public class WFIPollManager {
 
                 if (firstRun) {
                     firstRun = false;
-                    long sleepSeconds = 2000L;
+                    long delayMillis = 2000L;
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             pollAll();
                         }
-                    }, sleepSeconds);
+                    }, delayMillis);
                 }
             }
 
@@ -77,13 +77,13 @@ public class WFIPollManager {
             }
 
             if (stats.size() > 0 && initialPosition >= 0) {
-                long sleepSeconds = 0L;
+                long delayMillis = 0L;
 
                 if (initialPosition < stats.size()) {
                     WFIStat stat = stats.get(initialPosition);
-                    requestGeneralData(stat, stats, sleepSeconds);
+                    requestGeneralData(stat, stats, delayMillis);
                 }
-                sleepSeconds += 333;
+                delayMillis += 333;
                 int length = stats.size();
 
                 for (int x = 1; x < length; x++) {
@@ -92,13 +92,13 @@ public class WFIPollManager {
 
                     if (prevIndex >= 0 && prevIndex < stats.size()) {
                         WFIStat prevStat = stats.get(prevIndex);
-                        sleepSeconds += 333;
-                        requestGeneralData(prevStat, stats, sleepSeconds);
+                        delayMillis += 333;
+                        requestGeneralData(prevStat, stats, delayMillis);
                     }
                     if (nextIndex < stats.size() && nextIndex >= 0) {
                         WFIStat nextStat = stats.get(nextIndex);
-                        sleepSeconds += 333;
-                        requestGeneralData(nextStat, stats, sleepSeconds);
+                        delayMillis += 333;
+                        requestGeneralData(nextStat, stats, delayMillis);
                     }
                 }
             }
@@ -144,9 +144,9 @@ public class WFIPollManager {
                 stats.add(stat.clone());
             }
 
-            long sleepSeconds = 0;
+            long delayMillis = 0;
             for (final WFIStat stat : stats) {
-                sleepSeconds += 250;
+                delayMillis += 250;
 
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
@@ -161,7 +161,7 @@ public class WFIPollManager {
                             }
                         }
                     }
-                }, sleepSeconds);
+                }, delayMillis);
             }
         }
     }
@@ -188,7 +188,7 @@ public class WFIPollManager {
         mListPoll.run();
     }
 
-    private void requestGeneralData(final WFIStat stat, final List<WFIStat> stats, long sleepSeconds) {
+    private void requestGeneralData(final WFIStat stat, final List<WFIStat> stats, long delayMillis) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -204,7 +204,7 @@ public class WFIPollManager {
                     }
                 }
             }
-        }, sleepSeconds);
+        }, delayMillis);
     }
 
     public void stopAllPolling() {
