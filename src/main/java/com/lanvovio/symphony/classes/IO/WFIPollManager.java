@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.lanvovio.symphony.MyApplication;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
+import com.lanvovio.symphony.classes.WFIConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ public class WFIPollManager {
             } else if (stat != null) {
                 awlClient.requestEnergyData(stat.AWLID, stat.zone);
             }
-            mEnergyHandler.postDelayed(mEnergyPoll, 8000);
+            mEnergyHandler.postDelayed(mEnergyPoll, WFIConstants.ENERGY_POLL_SECONDS);
         }
     };
 
@@ -62,7 +63,7 @@ public class WFIPollManager {
                 }
             }
 
-            mTempHandler.postDelayed(mTempPoll, 15000);
+            mTempHandler.postDelayed(mTempPoll, WFIConstants.POLL_TEMP_SECONDS);
         }
     };
 
