@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.lanvovio.symphony.classes.ADNotificationCenter;
 import com.lanvovio.symphony.classes.Logging.WFILog;
+import com.lanvovio.symphony.classes.WFIConstants;
 import com.lanvovio.symphony.classes.model.WFIAWLMessage;
 import com.lanvovio.symphony.classes.model.WFIAccount;
 import com.lanvovio.symphony.classes.model.WFIGateway;
@@ -529,7 +530,7 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
                 }
             }
         }
-        return -1000;
+        return WFIConstants.kStatUnsetInt;
     }
 
     public boolean hasJsonInt(String key, JsonObject obj) {
@@ -1020,15 +1021,15 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
     }
 
     public void setHeatingSetPoint(String awlid, int zone, int temp) {
-        this.singleUpdateAWL(awlid, zone, "heatingsp_write", temp, 1750);
+        this.singleUpdateAWL(awlid, zone, "heatingsp_write", temp, WFIConstants.BUTTON_SECONDS_DELAY);
     }
 
     public void setCoolingSetPoint(String awlid, int zone, int temp) {
-        this.singleUpdateAWL(awlid, zone, "coolingsp_write", temp, 1750);
+        this.singleUpdateAWL(awlid, zone, "coolingsp_write", temp, WFIConstants.BUTTON_SECONDS_DELAY);
     }
 
     public void setMode (String awlid, int zone, int mode) {
-        this.singleUpdateAWL(awlid, zone, "activemode_write", mode, 1750);
+        this.singleUpdateAWL(awlid, zone, "activemode_write", mode, WFIConstants.BUTTON_SECONDS_DELAY);
     }
 
     public void setScheduleMode (String awlid, int zone, int mode) {
@@ -1050,7 +1051,7 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
             zone = 0;
         }
 
-        this.singleUpdateAWL(awlid, zone,  keyModeName , mode, 1750);
+        this.singleUpdateAWL(awlid, zone,  keyModeName , mode, WFIConstants.BUTTON_SECONDS_DELAY);
     }
 
     public void setFanIntOff (String awlid, int zone, int value) {
@@ -1062,7 +1063,7 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
             zone = 0;
         }
 
-        this.singleUpdateAWL(awlid, zone,  keyModeName , value, 1750);
+        this.singleUpdateAWL(awlid, zone,  keyModeName , value, WFIConstants.BUTTON_SECONDS_DELAY);
     }
 
     public void setFanIntOn (String awlid, int zone, int value) {
@@ -1074,7 +1075,7 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
             zone = 0;
         }
 
-        this.singleUpdateAWL(awlid, zone,  keyModeName , value, 1750);
+        this.singleUpdateAWL(awlid, zone,  keyModeName , value, WFIConstants.BUTTON_SECONDS_DELAY);
     }
 
     // Clears the temporary hold; zoned systems use the zone-prefixed field
@@ -1423,7 +1424,7 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
         if (this.readyState == ReadyState.OPEN) {
 
             // A sent message with no reply after 2000 ms counts as timed out.
-            DateTime timeOutDate = new DateTime(new DateTime().minus(2000));
+            DateTime timeOutDate = new DateTime(new DateTime().minus(WFIConstants.AWL_MESSAGE_TIMEOUT));
             // The earliest eligible message may already be sent and still waiting for its reply.
             // In that case nothing new is written on this tick, so requests go out one at a time
             // in creation order.
@@ -1432,7 +1433,7 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
             if (nextMessage != null) {
                 // A message is dropped after its third error or third timeout, so one request can
                 // never hold up the queue indefinitely.
-                if ((nextMessage.errorCount == 3 || nextMessage.timeoutCount == 3 )) {
+                if ((nextMessage.errorCount == WFIConstants.ERROR_COUNT_LIMIT || nextMessage.timeoutCount == WFIConstants.ERROR_COUNT_LIMIT )) {
                     logEventWithSeverity(String.format("Removing message with too many errors %d %s", nextMessage.TID, nextMessage.command), "Error");
                     while (awlRequests.keySet().contains("" + nextMessage.TID)) {
                         awlRequests.remove(String.format("" + nextMessage.TID));
@@ -1485,8 +1486,8 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
                 break;
             } else {
                 // DateTime.plus(long) adds milliseconds, so waitSeconds is used as a millisecond
-                // count here. For example, the 1750 passed by the set-point writers holds a
-                // message back 1.75 s after it is created.
+                // count here. For example, the BUTTON_SECONDS_DELAY of 1750 passed by the set-point
+                // writers holds a message back 1.75 s after it is created.
                 DateTime waitUntil = tmpMessage.created.plus ((long) tmpMessage.waitSeconds);
                 // A message with a wait that has not yet elapsed is skipped for this pass. It
                 // becomes eligible again on a later tick of the sender.
