@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -967,12 +968,12 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
 
         // Non-vacation keys are copied as they are. The first vacation key copies all three
         // vacation write fields, zoned (zone 1) or plain, and then ends the loop.
-        for (Map.Entry entry : content.entrySet()) {
-            String keyname = (String) entry.getKey();
+        for (Map.Entry<String, JsonElement> entry : content.entrySet()) {
+            String keyname = entry.getKey();
 
             if (! keyname.contains("vacation")) {
 
-                newMessage.data.add((String) entry.getKey(), content.get((String) entry.getKey()));
+                newMessage.data.add(entry.getKey(), content.get(entry.getKey()));
                 Log.v ("Adding Multiupdate Key", "Key: "+keyname);
             } else {
                 //Extra work needs to be done for Vacation Requests
@@ -1362,8 +1363,8 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
 
                 // Only unsent writes with the same number of fields can match
                 if (existingMessage.sent == null && existingMessage.data.entrySet().size() == potentialMessage.data.entrySet().size()) {
-                    for (Map.Entry entry : existingMessage.data.entrySet()) {
-                        String keyname = (String) entry.getKey();
+                    for (Map.Entry<String, JsonElement> entry : existingMessage.data.entrySet()) {
+                        String keyname = entry.getKey();
                         if (keyname.equals("tid")) {
                             continue;
                         }
