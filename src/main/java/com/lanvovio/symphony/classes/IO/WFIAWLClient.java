@@ -1343,11 +1343,8 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
             // For reads, the rlist arrays must have the same length and the same field names in
             // the same order. The same fields in a different order do not match.
             if (potentialMessage.command.equals("read")) {
-                JsonArray rl1 = new JsonArray();
-                JsonArray rl2 = new JsonArray();
-
-                rl1 = potentialMessage.data.get("rlist").getAsJsonArray();
-                rl2 = existingMessage.data.get("rlist").getAsJsonArray();
+                JsonArray rl1 = potentialMessage.data.get("rlist").getAsJsonArray();
+                JsonArray rl2 = existingMessage.data.get("rlist").getAsJsonArray();
 
                 if (rl1.size() == rl2.size()) {
                     result = true;
