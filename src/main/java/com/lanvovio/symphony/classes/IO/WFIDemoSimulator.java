@@ -403,10 +403,10 @@ public class WFIDemoSimulator {
 
             JsonArray weeklyArray = demoForecast.getAsJsonObject("daily").getAsJsonArray("data");
             for (int x = 0; x < weeklyArray.size(); x++) {
-                JsonObject hour = weeklyArray.get(x).getAsJsonObject();
-                long time = hour.get("time").getAsLong() * 1000;
-                DateTime hourTime = new DateTime(time);
-                hour.addProperty("time", hourTime.plusDays(diff).getMillis() / 1000);
+                JsonObject day = weeklyArray.get(x).getAsJsonObject();
+                long time = day.get("time").getAsLong() * 1000;
+                DateTime dayTime = new DateTime(time);
+                day.addProperty("time", dayTime.plusDays(diff).getMillis() / 1000);
             }
 
             object = new JSONObject(demoForecast.toString());
