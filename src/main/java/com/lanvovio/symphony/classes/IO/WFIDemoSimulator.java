@@ -108,7 +108,7 @@ public class WFIDemoSimulator {
             // A statMode of -1000 is treated as "no values yet", so everything is randomized.
             // Otherwise the stat's own values are echoed back, so settings changed in demo mode
             // show up on the next read.
-            if (stat.statMode == -1000){
+            if (stat.statMode == WFIStat.STAT_UNSET_INT){
                 //generate random values
                 activeSettings.addProperty("activemode", random(0, 3));
 
@@ -311,11 +311,11 @@ public class WFIDemoSimulator {
             // -1000 means fan power is unset. A random 6 to 42 W is used only while the ECM fan is
             // running. If it is unset and the fan is stopped, the resource values stay. Total unit
             // power always mirrors fan power here.
-            if (stat.fanPower == -1000 && stat.fanECMSpeed > 0) {
+            if (stat.fanPower == WFIStat.STAT_UNSET_INT && stat.fanECMSpeed > 0) {
                 int fanpower = random(6, 37);
                 json.addProperty("fanpower", fanpower);
                 json.addProperty("totalunitpower", fanpower);
-            } else if (stat.fanPower != -1000) {
+            } else if (stat.fanPower != WFIStat.STAT_UNSET_INT) {
                 int fanpower = stat.fanPower;
                 json.addProperty("fanpower", fanpower);
                 json.addProperty("totalunitpower", fanpower);
