@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.lanvovio.symphony.MyApplication;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
+import com.lanvovio.symphony.classes.WFIConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ public class WFIPollManager {
             } else if (stat != null) {
                 awlClient.requestEnergyData(stat.AWLID, stat.zone);
             }
-            mEnergyHandler.postDelayed(mEnergyPoll, 8000);
+            mEnergyHandler.postDelayed(mEnergyPoll, WFIConstants.ENERGY_POLL_SECONDS);
         }
     };
 
@@ -52,17 +53,17 @@ public class WFIPollManager {
 
                 if (firstRun) {
                     firstRun = false;
-                    long sleepSeconds = 2000L;
+                    long delayMillis = 2000L;
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             pollAll();
                         }
-                    }, sleepSeconds);
+                    }, delayMillis);
                 }
             }
 
-            mTempHandler.postDelayed(mTempPoll, 15000);
+            mTempHandler.postDelayed(mTempPoll, WFIConstants.POLL_TEMP_SECONDS);
         }
     };
 
@@ -77,13 +78,13 @@ public class WFIPollManager {
             }
 
             if (stats.size() > 0 && initialPosition >= 0) {
-                long sleepSeconds = 0L;
+                long delayMillis = 0L;
 
                 if (initialPosition < stats.size()) {
                     WFIStat stat = stats.get(initialPosition);
-                    requestGeneralData(stat, stats, sleepSeconds);
+                    requestGeneralData(stat, stats, delayMillis);
                 }
-                sleepSeconds += 333;
+                delayMillis += 333;
                 int length = stats.size();
 
                 for (int x = 1; x < length; x++) {
@@ -92,13 +93,13 @@ public class WFIPollManager {
 
                     if (prevIndex >= 0 && prevIndex < stats.size()) {
                         WFIStat prevStat = stats.get(prevIndex);
-                        sleepSeconds += 333;
-                        requestGeneralData(prevStat, stats, sleepSeconds);
+                        delayMillis += 333;
+                        requestGeneralData(prevStat, stats, delayMillis);
                     }
                     if (nextIndex < stats.size() && nextIndex >= 0) {
                         WFIStat nextStat = stats.get(nextIndex);
-                        sleepSeconds += 333;
-                        requestGeneralData(nextStat, stats, sleepSeconds);
+                        delayMillis += 333;
+                        requestGeneralData(nextStat, stats, delayMillis);
                     }
                 }
             }
@@ -144,9 +145,9 @@ public class WFIPollManager {
                 stats.add(stat.clone());
             }
 
-            long sleepSeconds = 0;
+            long delayMillis = 0;
             for (final WFIStat stat : stats) {
-                sleepSeconds += 250;
+                delayMillis += 250;
 
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
@@ -161,7 +162,7 @@ public class WFIPollManager {
                             }
                         }
                     }
-                }, sleepSeconds);
+                }, delayMillis);
             }
         }
     }
@@ -188,7 +189,7 @@ public class WFIPollManager {
         mListPoll.run();
     }
 
-    private void requestGeneralData(final WFIStat stat, final List<WFIStat> stats, long sleepSeconds) {
+    private void requestGeneralData(final WFIStat stat, final List<WFIStat> stats, long delayMillis) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -204,7 +205,7 @@ public class WFIPollManager {
                     }
                 }
             }
-        }, sleepSeconds);
+        }, delayMillis);
     }
 
     public void stopAllPolling() {
