@@ -170,7 +170,6 @@ public class ScheduleEventActivity extends SymphonyActivity {
         int heatColor = getResources().getColor(R.color.symphony_heat);
         int coolColor = getResources().getColor(R.color.symphony_cool);
         int tintColor = getResources().getColor(R.color.symphony_main);
-        getResources().getColor(R.color.symphony_gray);
 
         heatUp = (ImageButton) findViewById(R.id.heatButtonUp);
         heatDown = (ImageButton) findViewById(R.id.heatButtonDown);
@@ -330,13 +329,6 @@ public class ScheduleEventActivity extends SymphonyActivity {
             @Override
             public void onClick(View v) {
                 showTimePicker(ScheduleEventActivity.this.timeCalender);
-            }
-        });
-
-        fanButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showFanOptions();
             }
         });
 

@@ -331,12 +331,9 @@ public class VacationActivity extends SymphonyActivity {
         leaveDay = (TextView)findViewById(R.id.leftDetail);
         returnMonth = (TextView)findViewById(R.id.rightMain);
         returnDay = (TextView)findViewById(R.id.rightDetail);
-        totalDaysDetail = (TextView)findViewById(R.id.middleDetail);
         fanTV = (TextView)findViewById(R.id.fanButtonTV);
         resetTV = (TextView)findViewById(R.id.modeButtonTV);
         fanButton = (Button) findViewById(R.id.fanButton);
-        fanButton = (Button)findViewById(R.id.fanButton);
-        fanButton = (Button)findViewById(R.id.fanButton);
         resetButton = (ImageButton) findViewById(R.id.modeButton);
         totalDaysDetail = (TextView) findViewById(R.id.middleDetail);
         totalDaysMain = (TextView) findViewById(R.id.middleMain);
