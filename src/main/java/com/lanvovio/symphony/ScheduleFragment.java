@@ -229,7 +229,7 @@ public class ScheduleFragment extends ListFragment {
                             }
                             else
                             {
-                                messageID = ((ScheduleActivity) context).statsAdapter.awlClient.requestScheduleForDay(stat.AWLID, stat.zone, day);
+                                messageID = context.statsAdapter.awlClient.requestScheduleForDay(stat.AWLID, stat.zone, day);
                             }
 
                             // Each resend replaces the stored ID, so only a reply to the latest
@@ -540,7 +540,7 @@ public class ScheduleFragment extends ListFragment {
         {
             // Reads the fragment's data list directly, so data and the adapter's contents must
             // stay in step.
-            return ((Item) data.get(position)).getView(mInflater, convertView);
+            return data.get(position).getView(mInflater, convertView);
         }
     }
 

@@ -380,7 +380,7 @@ public class VacationActivity extends SymphonyActivity {
     }
 
     public void checkForOnboarding() {
-        if (!((SymphonyActivity)activity).settings.hasViewedVacationOnboarding) {
+        if (!activity.settings.hasViewedVacationOnboarding) {
             Handler h = new Handler();
             // The onboarding check runs again on every resume until the setting is marked viewed.
             // An existing dialog is reused and shown again only if it is not already showing.
