@@ -498,11 +498,9 @@ public class ScheduleEventActivity extends SymphonyActivity {
      * built its dialog.
      */
     public void setIntFanTimes() {
-        String intOffText = "Off Time " + this.intermittentOffTime;
-        this.interOffTV.setText(intOffText);
+        this.interOffTV.setText("Off Time " + this.intermittentOffTime);
 
-        String intOnText = "On Time " + this.intermittentOnTime;
-        this.interOnTV.setText(intOnText);
+        this.interOnTV.setText("On Time " + this.intermittentOnTime);
     }
 
 

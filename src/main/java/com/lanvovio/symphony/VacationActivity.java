@@ -108,8 +108,7 @@ public class VacationActivity extends SymphonyActivity {
 
         if (isTabletDevice())
         {
-            boolean dialogAction = isSevenInchDevice();
-            showAsPopup(dialogAction);
+            showAsPopup(isSevenInchDevice());
         }
 
         if (getResources().getBoolean(R.bool.portrait_only)) {
@@ -213,7 +212,6 @@ public class VacationActivity extends SymphonyActivity {
         saveButton.setText("Yes");
         saveButton.setTypeface(activity.typeface);
 
-        final String newTitle = titleString;
         saveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -221,11 +219,11 @@ public class VacationActivity extends SymphonyActivity {
                 // Matching is case-insensitive and uses contains. Cancel clears the hold and Save
                 // sends the current dates, setpoints and fan values. Both then finish the activity
                 // before the dialog is dismissed.
-                if (newTitle.toLowerCase().contains(CANCEL_TITLE.toLowerCase())) {
+                if (titleString.toLowerCase().contains(CANCEL_TITLE.toLowerCase())) {
                     stat.vacationHoldStatus = 0;
                     statsAdapter.awlClient.clearVacationHoldForAWL(stat.AWLID, stat.zone);
                     close();
-                } else if (newTitle.toLowerCase().contains(SAVE_TITLE.toLowerCase())) {
+                } else if (titleString.toLowerCase().contains(SAVE_TITLE.toLowerCase())) {
                     stat.vacationHoldStatus = 1;
                     statsAdapter.awlClient.setVacationForAWL(stat.AWLID, stat.zone, leaveCalender, returnCalendar, coolSetpoint, heatSetpoint, fanMode, intermittentOnTime, intermittentOffTime);
                     close();
@@ -453,8 +451,7 @@ public class VacationActivity extends SymphonyActivity {
     }
 
     public void checkChanges() {
-        boolean changed = hasChanges();
-        if (changed) {
+        if (hasChanges()) {
             resetTV.setText(RESET_TITLE);
             resetButton.setEnabled(true);
             resetButton.setImageDrawable(getResources().getDrawable(R.drawable.reset_icon));
