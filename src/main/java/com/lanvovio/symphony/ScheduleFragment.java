@@ -728,9 +728,9 @@ public class ScheduleFragment extends ListFragment {
     {
         private final String[] options;
 
-        public RadioItem(String[] text1)
+        public RadioItem(String[] options)
         {
-            options = text1;
+            this.options = options;
         }
 
         @Override
@@ -761,11 +761,9 @@ public class ScheduleFragment extends ListFragment {
                 viewHolder.twoEvents.setTypeface(tf);
                 viewHolder.fourEvents.setTypeface(tf);
 
-                // buttonErrors holds the four-events button and buttonWarnings the two-events
-                // button.
                 final Button buttonOff = viewHolder.off;
-                final Button buttonErrors = viewHolder.fourEvents;
-                final Button buttonWarnings = viewHolder.twoEvents;
+                final Button buttonFour = viewHolder.fourEvents;
+                final Button buttonTwo = viewHolder.twoEvents;
 
                 viewHolder.off.setOnClickListener(new View.OnClickListener()
                 {
@@ -776,8 +774,8 @@ public class ScheduleFragment extends ListFragment {
                         changeScheduleMode(0);
 
                         setSelected(buttonOff, true);
-                        setSelected(buttonErrors, false);
-                        setSelected(buttonWarnings, false);
+                        setSelected(buttonFour, false);
+                        setSelected(buttonTwo, false);
 
                         // Redraws every row so day rows switch between enabled and disabled
                         // colors.
@@ -792,9 +790,9 @@ public class ScheduleFragment extends ListFragment {
                     {
                         changeScheduleMode(1);
 
-                        setSelected(buttonErrors, false);
+                        setSelected(buttonFour, false);
                         setSelected(buttonOff, false);
-                        setSelected(buttonWarnings, true);
+                        setSelected(buttonTwo, true);
 
                         getListView().invalidateViews();
                     }
@@ -807,9 +805,9 @@ public class ScheduleFragment extends ListFragment {
                     {
                         changeScheduleMode(2);
 
-                        setSelected(buttonWarnings, false);
+                        setSelected(buttonTwo, false);
                         setSelected(buttonOff, false);
-                        setSelected(buttonErrors, true);
+                        setSelected(buttonFour, true);
 
                         getListView().invalidateViews();
                     }
@@ -836,13 +834,13 @@ public class ScheduleFragment extends ListFragment {
          */
         public void setSelected(Button button, boolean val)
         {
-            int color = getResources().getColor(R.color.white);
-            int color1 = getResources().getColor(R.color.symphony_main);
+            int whiteColor = getResources().getColor(R.color.white);
+            int mainColor = getResources().getColor(R.color.symphony_main);
             int disbaledColor = getResources().getColor(R.color.symphony_disabled);
             int grayColor = getResources().getColor(R.color.symphony_gray);
 
-            button.setTextColor((val) ? color : grayColor);
-            button.setBackgroundColor((val) ? color1 : disbaledColor);
+            button.setTextColor((val) ? whiteColor : grayColor);
+            button.setBackgroundColor((val) ? mainColor : disbaledColor);
         }
     }
 
