@@ -128,7 +128,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean r = true;
+        boolean result = true;
         switch (item.getItemId()) {
             // The home button follows the same save-then-result path as back.
             case android.R.id.home:
@@ -137,10 +137,10 @@ public class ScheduleEventActivity extends SymphonyActivity {
                 finish();
                 break;
             default:
-                r = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
-        return r;
+        return result;
     }
 
     public void setTimeText() {
@@ -718,10 +718,10 @@ public class ScheduleEventActivity extends SymphonyActivity {
      * When fanMode is -1000, no choice is applied and changed stays false, because reloadView
      * leaves that sentinel in place.
      */
-    public void fanModeChanged(int btnId) { //0 Auto, 1 Continuous, 2 Intermittent
+    public void fanModeChanged(int mode) { //0 Auto, 1 Continuous, 2 Intermittent
         if (fanMode != -1000) {
 
-            fanMode = btnId;
+            fanMode = mode;
 
             setFan();
             changed = true;
@@ -743,11 +743,11 @@ public class ScheduleEventActivity extends SymphonyActivity {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.button);
-            cancelButton.setTypeface(this.activity.typeface);
-            cancelButton.setText("Ok");
+            Button okButton = (Button) dialog.findViewById(R.id.button);
+            okButton.setTypeface(this.activity.typeface);
+            okButton.setText("Ok");
 
-            cancelButton.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showTimePicker(c);
@@ -761,11 +761,11 @@ public class ScheduleEventActivity extends SymphonyActivity {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.button);
-            cancelButton.setTypeface(this.activity.typeface);
-            cancelButton.setText("Ok");
+            Button okButton = (Button) dialog.findViewById(R.id.button);
+            okButton.setTypeface(this.activity.typeface);
+            okButton.setText("Ok");
 
-            cancelButton.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showTimePicker(c);

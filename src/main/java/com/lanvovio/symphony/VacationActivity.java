@@ -813,12 +813,12 @@ public class VacationActivity extends SymphonyActivity {
         dialog.show();
     }
 
-    public void fanModeChanged(int idx)
+    public void fanModeChanged(int mode)
     {
     	// A fan mode of -1000 blocks every change, including later picks from the fan dialog.
     	if (fanMode != -1000)
     	{
-            fanMode = idx;
+            fanMode = mode;
             setFan();
             checkChanges();
     	}
