@@ -98,7 +98,7 @@ public class VacationActivity extends SymphonyActivity {
     RadioButton interOffUp;
     RadioButton interOffDown;
     int group1Id = 1;
-    int homeId = 1;
+    int homeId = Menu.FIRST;
     boolean loaded;
 
     @Override
@@ -957,7 +957,7 @@ public class VacationActivity extends SymphonyActivity {
         setIntFanTimes();
         Integer dialogWidth = getResources().getInteger(R.integer.dialog_wdith);
         // On API 23 and later the dialog is made 100 pixels wider than dialog_wdith.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             dialogWidth = dialogWidth + 100;
         }
 
