@@ -216,19 +216,19 @@ public class ScheduleEventActivity extends SymphonyActivity {
         // -1000 marks a value the event never had set. Each one is replaced with a usable default
         // before display: off time 5, on time 0, and the stat's override setpoints for heat and
         // cool. The fan mode is not replaced.
-        if (intermittentOffTime == -1000) {
+        if (intermittentOffTime == WFIStat.STAT_UNSET_INT) {
             intermittentOffTime = 5;
         }
 
-        if (intermittentOnTime == -1000) {
+        if (intermittentOnTime == WFIStat.STAT_UNSET_INT) {
             intermittentOnTime = 0;
         }
 
-        if (heatSetpoint == -1000) {
+        if (heatSetpoint == WFIStat.STAT_UNSET_INT) {
             heatSetpoint = stat.overrideHeatSetpoint;
         }
 
-        if (coolSetpoint == -1000) {
+        if (coolSetpoint == WFIStat.STAT_UNSET_INT) {
             coolSetpoint = stat.overrideCoolSetpoint;
         }
 
@@ -521,7 +521,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
 
 
     public void buttonCoolUpClicked() {
-        if (coolSetpoint != -1000) {
+        if (coolSetpoint != WFIStat.STAT_UNSET_INT) {
             if (coolSetpoint < 99) {
 
                 // In Fahrenheit a step is one unit of the stored value. Otherwise the step is
@@ -542,7 +542,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
     }
 
     public void buttonCoolDownClicked() {
-        if (coolSetpoint != -1000) {
+        if (coolSetpoint != WFIStat.STAT_UNSET_INT) {
             // Cool moves only while above 54 and below 99. The same limits are used by the dialog
             // in openChangeSetpoint.
             if (coolSetpoint > 54) {
@@ -565,7 +565,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
     }
 
     public void buttonHeatUpClicked() {
-        if (heatSetpoint != -1000) {
+        if (heatSetpoint != WFIStat.STAT_UNSET_INT) {
             // The bounds are checked on the stored value in both units. Heat moves only while
             // above 40 and below 90. At a bound the call does nothing, so a paired push stops
             // there and the gap can stay under 2.
@@ -590,7 +590,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
     }
 
     public void buttonHeatDownClicked() {
-        if (heatSetpoint != -1000) {
+        if (heatSetpoint != WFIStat.STAT_UNSET_INT) {
             if (heatSetpoint > 40) {
 
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
@@ -642,7 +642,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
                 // Same ceilings as buttonHeatUpClicked and buttonCoolUpClicked: 90 for heat, 99
                 // for cool.
                 int max = heat ? 90 : 99;
-                if (tempSetpoint != -1000 && tempSetpoint < max) {
+                if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint < max) {
                     boolean useFahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                     tempSetpoint = useFahrenheit ? tempSetpoint + 1 : stat.addDegreetCToF(tempSetpoint);
                     setpointTextView.setText(common.setTempLabelValue(tempSetpoint));
@@ -658,7 +658,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
                 // Same floors as buttonHeatDownClicked and buttonCoolDownClicked: 40 for heat, 54
                 // for cool.
                 int min = heat ? 40 : 54;
-                if (tempSetpoint != -1000 && tempSetpoint > min) {
+                if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint > min) {
                     boolean useFahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                     tempSetpoint = useFahrenheit ? tempSetpoint - 1 : stat.subtractDegreeCToF(tempSetpoint);
                     setpointTextView.setText(common.setTempLabelValue(tempSetpoint));
@@ -719,7 +719,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
      * leaves that sentinel in place.
      */
     public void fanModeChanged(int mode) { //0 Auto, 1 Continuous, 2 Intermittent
-        if (fanMode != -1000) {
+        if (fanMode != WFIStat.STAT_UNSET_INT) {
 
             fanMode = mode;
 

@@ -427,19 +427,19 @@ public class VacationActivity extends SymphonyActivity {
         // A stored value of -1000 is replaced here with a default: off time 5, on time 0, and the
         // override setpoints for heat and cool. hasChanges compares against the raw stat fields,
         // so any value replaced here counts as an unsaved change right after loading.
-        if (intermittentOffTime == -1000) {
+        if (intermittentOffTime == WFIStat.STAT_UNSET_INT) {
             intermittentOffTime = 5;
         }
 
-        if (intermittentOnTime == -1000) {
+        if (intermittentOnTime == WFIStat.STAT_UNSET_INT) {
             intermittentOnTime = 0;
         }
 
-        if (heatSetpoint == -1000) {
+        if (heatSetpoint == WFIStat.STAT_UNSET_INT) {
             heatSetpoint = stat.overrideHeatSetpoint;
         }
 
-        if (coolSetpoint == -1000) {
+        if (coolSetpoint == WFIStat.STAT_UNSET_INT) {
             coolSetpoint = stat.overrideCoolSetpoint;
         }
 
@@ -615,7 +615,7 @@ public class VacationActivity extends SymphonyActivity {
      * A setpoint of -1000 blocks all steps.
      */
     public void buttonCoolUpClicked() {
-    	if (coolSetpoint != -1000)
+    	if (coolSetpoint != WFIStat.STAT_UNSET_INT)
     	{
             // Limits are checked on the stored value, which the display converts from Fahrenheit
             // when the Celsius setting is on. Cool can rise while below 99 and fall while above
@@ -642,7 +642,7 @@ public class VacationActivity extends SymphonyActivity {
     }
 
     public void buttonCoolDownClicked() {
-        if (coolSetpoint != -1000)
+        if (coolSetpoint != WFIStat.STAT_UNSET_INT)
     	{
             if (coolSetpoint > 54) {
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
@@ -661,7 +661,7 @@ public class VacationActivity extends SymphonyActivity {
     }
 
     public void buttonHeatUpClicked() {
-        if (heatSetpoint != -1000)
+        if (heatSetpoint != WFIStat.STAT_UNSET_INT)
     	{
             if (heatSetpoint < 90) {
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
@@ -680,7 +680,7 @@ public class VacationActivity extends SymphonyActivity {
     }
 
     public void buttonHeatDownClicked() {
-        if (heatSetpoint != -1000)
+        if (heatSetpoint != WFIStat.STAT_UNSET_INT)
     	{
             if (heatSetpoint > 40) {
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
@@ -726,7 +726,7 @@ public class VacationActivity extends SymphonyActivity {
         setpointUpButton.setOnTouchListener(new RepeatListener(false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tempSetpoint != -1000)
+                if (tempSetpoint != WFIStat.STAT_UNSET_INT)
                 {
                     // Same ranges as the step buttons: heat 40 to 90, cool 54 to 99, on the stored
                     // value.
@@ -745,7 +745,7 @@ public class VacationActivity extends SymphonyActivity {
         setpointDownButton.setOnTouchListener(new RepeatListener(true, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tempSetpoint != -1000)
+                if (tempSetpoint != WFIStat.STAT_UNSET_INT)
                 {
 
                     int min = (heat) ? 40 : 54;
@@ -816,7 +816,7 @@ public class VacationActivity extends SymphonyActivity {
     public void fanModeChanged(int mode)
     {
     	// A fan mode of -1000 blocks every change, including later picks from the fan dialog.
-    	if (fanMode != -1000)
+    	if (fanMode != WFIStat.STAT_UNSET_INT)
     	{
             fanMode = mode;
             setFan();
