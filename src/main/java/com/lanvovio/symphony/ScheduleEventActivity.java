@@ -22,6 +22,7 @@ import android.widget.TimePicker;
 
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatScheduleEvent;
+import com.lanvovio.symphony.classes.WFIConstants;
 import com.lanvovio.symphony.views.RepeatListener;
 import com.lanvovio.symphony.views.TimePickerFragment;
 import com.lanvovio.symphony.views.WFIAlertDialog;
@@ -245,13 +246,13 @@ public class ScheduleEventActivity extends SymphonyActivity {
     public void setFan() {
         String fanModeStr = "Auto";
         switch (fanMode) {
-            case 0:
+            case WFIConstants.FAN_MODE_AUTO:
                 fanModeStr = "Auto";
                 break;
-            case 1:
+            case WFIConstants.FAN_MODE_CONITNUOUS:
                 fanModeStr = "Continuous";
                 break;
-            case 2:
+            case WFIConstants.FAN_MODE_INTERMITTENT:
                 fanModeStr = "Intermittent";
                 break;
             default:
@@ -290,7 +291,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
      * stays 40. Only fan mode 2 changes it.
      */
     public void fanIntOffTime(boolean up) {//5 - 40 inclusive
-        if (fanMode == 2) {//Intermittent Fan Mode
+        if (fanMode == WFIConstants.FAN_MODE_INTERMITTENT) {
             if (up && intermittentOffTime < 40) {
                 intermittentOffTime += 5;
             } else if (!up && intermittentOffTime > 5) {
@@ -304,7 +305,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
      * On time runs from 0 to 20 in steps of 5, clamped the same way. Only fan mode 2 changes it.
      */
     public void fanIntOnTime(boolean up) {//0 - 20 inclusive
-        if (fanMode == 2) {//Intermittent Fan Mode
+        if (fanMode == WFIConstants.FAN_MODE_INTERMITTENT) {
             if (up && intermittentOnTime < 20) {
                 intermittentOnTime += 5;
             } else if (!up && intermittentOnTime > 0) {
@@ -381,7 +382,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
         fanModeAlert.autoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fanModeChanged(0);
+                fanModeChanged(WFIConstants.FAN_MODE_AUTO);
                 fanModeAlert.alert.dismiss();
             }
         });
@@ -391,7 +392,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
             public void onClick(View v) {
                 // The mode must be 2 before the dialog opens. Otherwise fanIntOffTime and
                 // fanIntOnTime ignore every press.
-                fanModeChanged(2);
+                fanModeChanged(WFIConstants.FAN_MODE_INTERMITTENT);
                 fanModeAlert.alert.dismiss();
                 showIntermittentFanOptions();
             }
@@ -400,7 +401,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
         fanModeAlert.continuousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fanModeChanged(1);
+                fanModeChanged(WFIConstants.FAN_MODE_CONITNUOUS);
                 fanModeAlert.alert.dismiss();
             }
         });

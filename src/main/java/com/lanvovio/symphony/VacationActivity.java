@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
+import com.lanvovio.symphony.classes.WFIConstants;
 import com.lanvovio.symphony.classes.WFIUICommon;
 import com.lanvovio.symphony.views.OnboardingDialog;
 import com.lanvovio.symphony.views.RepeatListener;
@@ -828,15 +829,15 @@ public class VacationActivity extends SymphonyActivity {
         String text;
 
         switch (fanMode) {
-            case 0:
+            case WFIConstants.FAN_MODE_AUTO:
                 text = "Auto";
                 break;
 
-            case 1:
+            case WFIConstants.FAN_MODE_CONITNUOUS:
                 text = "Continuous";
                 break;
 
-            case 2:
+            case WFIConstants.FAN_MODE_INTERMITTENT:
                 text = "Intermittent";
                 break;
 
@@ -855,7 +856,7 @@ public class VacationActivity extends SymphonyActivity {
         fanModeAlert.autoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fanModeChanged(0);
+                fanModeChanged(WFIConstants.FAN_MODE_AUTO);
                 fanModeAlert.alert.dismiss();
             }
         });
@@ -865,7 +866,7 @@ public class VacationActivity extends SymphonyActivity {
             public void onClick(View v) {
                 // Picking Intermittent opens the interval dialog right away, so the on and off
                 // times can be set.
-                fanModeChanged(2);
+                fanModeChanged(WFIConstants.FAN_MODE_INTERMITTENT);
                 fanModeAlert.alert.dismiss();
                 showIntermittentFanOptions();
             }
@@ -874,7 +875,7 @@ public class VacationActivity extends SymphonyActivity {
         fanModeAlert.continuousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fanModeChanged(1);
+                fanModeChanged(WFIConstants.FAN_MODE_CONITNUOUS);
                 fanModeAlert.alert.dismiss();
             }
         });
@@ -997,7 +998,7 @@ public class VacationActivity extends SymphonyActivity {
         heatTempTV.setText(""+temp);
     }
     public void fanIntOffTime(boolean increase){
-    	if (fanMode == 2)
+    	if (fanMode == WFIConstants.FAN_MODE_INTERMITTENT)
     	{
             // Off time moves in steps of 5 within 5 to 40, and on time within 0 to 20. Both change
             // only while fanMode is 2 (Intermittent).
@@ -1013,7 +1014,7 @@ public class VacationActivity extends SymphonyActivity {
     	
     }
     public void fanIntOnTime (boolean increase){
-        if (fanMode == 2)
+        if (fanMode == WFIConstants.FAN_MODE_INTERMITTENT)
     	{
             if (increase && intermittentOnTime < 20) {
             	intermittentOnTime += 5;
