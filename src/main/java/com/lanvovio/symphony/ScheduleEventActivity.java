@@ -788,7 +788,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
      */
     public boolean isInvalidTimeForCurrentScheduleMode(Calendar c) {
 
-        int max = scheduleMode == 1 ? 15 : 45;
+        int max = scheduleMode == WFIConstants.SCHEDULE_MODE_SCHEDULE_2 ? 15 : 45;
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
         return (hour == 23 && minute > max);
@@ -804,7 +804,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
         ArrayList<WFIStatScheduleEvent> events = stat.schedule.get(dayInt).events;
-        int max = scheduleMode == 1 ? 2 : events.size();
+        int max = scheduleMode == WFIConstants.SCHEDULE_MODE_SCHEDULE_2 ? 2 : events.size();
         for (int x = 0; x < max; x++) {
             if (x != eventInt) {//when editing we want to skip that event
                 WFIStatScheduleEvent checkEvent = events.get(x);

@@ -31,6 +31,7 @@ import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatScheduleDay;
 import com.lanvovio.symphony.classes.StatsData.WFIStatScheduleEvent;
 import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
+import com.lanvovio.symphony.classes.WFIConstants;
 import com.lanvovio.symphony.classes.WFIUICommon;
 
 import java.util.ArrayList;
@@ -397,7 +398,7 @@ public class ScheduleFragment extends ListFragment {
         // Positions 0 and 1 are the mode selector and date header. Taps are ignored while the mode
         // is 0, which is also when day rows are drawn in the disabled color.
         if (position > 1 &&
-            context.selectedScheduleMode > 0 &&
+            context.selectedScheduleMode > WFIConstants.SCHEDULE_MODE_MANUAL &&
             activity != null)
         {
             selectedRow = position;
@@ -656,7 +657,7 @@ public class ScheduleFragment extends ListFragment {
 
             // Day rows are grayed while the mode is 0, matching the taps ignored in
             // onListItemClick.
-            int colorRes = (context.selectedScheduleMode > 0) ? R.color.symphony_dark_gray : R.color.symphony_disabled;
+            int colorRes = (context.selectedScheduleMode > WFIConstants.SCHEDULE_MODE_MANUAL) ? R.color.symphony_dark_gray : R.color.symphony_disabled;
 
             viewHolder.nextImageview.setColorFilter(getResources().getColor(colorRes));
             viewHolder.nameTV.setTextColor(getResources().getColor(colorRes));
@@ -771,7 +772,7 @@ public class ScheduleFragment extends ListFragment {
                     public void onClick(View v)
                     {
                         // Off is mode 0, two events mode 1 and four events mode 2.
-                        changeScheduleMode(0);
+                        changeScheduleMode(WFIConstants.SCHEDULE_MODE_MANUAL);
 
                         setSelected(buttonOff, true);
                         setSelected(buttonFour, false);
@@ -788,7 +789,7 @@ public class ScheduleFragment extends ListFragment {
                     @Override
                     public void onClick(View v)
                     {
-                        changeScheduleMode(1);
+                        changeScheduleMode(WFIConstants.SCHEDULE_MODE_SCHEDULE_2);
 
                         setSelected(buttonFour, false);
                         setSelected(buttonOff, false);
@@ -803,7 +804,7 @@ public class ScheduleFragment extends ListFragment {
                     @Override
                     public void onClick(View v)
                     {
-                        changeScheduleMode(2);
+                        changeScheduleMode(WFIConstants.SCHEDULE_MODE_SCHEDULE_4);
 
                         setSelected(buttonTwo, false);
                         setSelected(buttonOff, false);
@@ -821,9 +822,9 @@ public class ScheduleFragment extends ListFragment {
             }
 
             // Set on every bind so a reused row always shows the current mode.
-            setSelected(viewHolder.off, context.selectedScheduleMode == 0);
-            setSelected(viewHolder.twoEvents, context.selectedScheduleMode == 1);
-            setSelected(viewHolder.fourEvents, context.selectedScheduleMode == 2);
+            setSelected(viewHolder.off, context.selectedScheduleMode == WFIConstants.SCHEDULE_MODE_MANUAL);
+            setSelected(viewHolder.twoEvents, context.selectedScheduleMode == WFIConstants.SCHEDULE_MODE_SCHEDULE_2);
+            setSelected(viewHolder.fourEvents, context.selectedScheduleMode == WFIConstants.SCHEDULE_MODE_SCHEDULE_4);
 
             return rowView;
         }
