@@ -147,7 +147,7 @@ public class VacationActivity extends SymphonyActivity {
             menu.add(group1Id, homeId, homeId, activity.wrapInSpan(SAVE_TITLE))
                     .setTitleCondensed(SAVE_TITLE)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        } else if (stat.vacationHoldStatus > 0) {
+        } else if (stat.vacationHoldStatus > WFIConstants.VACATION_HOLD_STATUS_OFF) {
             menu.add(group1Id, homeId, homeId, activity.wrapInSpan(CANCEL_TITLE))
                     .setTitleCondensed(CANCEL_TITLE)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -221,11 +221,11 @@ public class VacationActivity extends SymphonyActivity {
                 // sends the current dates, setpoints and fan values. Both then finish the activity
                 // before the dialog is dismissed.
                 if (titleString.toLowerCase().contains(CANCEL_TITLE.toLowerCase())) {
-                    stat.vacationHoldStatus = 0;
+                    stat.vacationHoldStatus = WFIConstants.VACATION_HOLD_STATUS_OFF;
                     statsAdapter.awlClient.clearVacationHoldForAWL(stat.AWLID, stat.zone);
                     close();
                 } else if (titleString.toLowerCase().contains(SAVE_TITLE.toLowerCase())) {
-                    stat.vacationHoldStatus = 1;
+                    stat.vacationHoldStatus = WFIConstants.VACATION_HOLD_STATUS_PENDING;
                     statsAdapter.awlClient.setVacationForAWL(stat.AWLID, stat.zone, leaveCalender, returnCalendar, coolSetpoint, heatSetpoint, fanMode, intermittentOnTime, intermittentOffTime);
                     close();
                 }
@@ -292,7 +292,7 @@ public class VacationActivity extends SymphonyActivity {
                 @Override
                 public void onClick(View view) {
                     // As the Save path in askToConfirmHold, the vacation is sent and marked pending.
-                    stat.vacationHoldStatus = 1;
+                    stat.vacationHoldStatus = WFIConstants.VACATION_HOLD_STATUS_PENDING;
                     statsAdapter.awlClient.setVacationForAWL(stat.AWLID, stat.zone, leaveCalender, returnCalendar, coolSetpoint, heatSetpoint, fanMode, intermittentOnTime, intermittentOffTime);
                     dialog.dismiss();
                     close();
@@ -404,7 +404,7 @@ public class VacationActivity extends SymphonyActivity {
         // A vacationHoldStatus above 0 means a hold exists, and its dates are loaded. Otherwise
         // leave is now and return is one day later. The orig copies are the baseline that
         // hasChanges compares against.
-        if (stat.vacationHoldStatus > 0) {
+        if (stat.vacationHoldStatus > WFIConstants.VACATION_HOLD_STATUS_OFF) {
             leaveCalender = stat.vacationStartDateTime;
             origLeave = stat.vacationStartDateTime;
             returnCalendar = stat.vacationEndDateTime;
@@ -461,11 +461,11 @@ public class VacationActivity extends SymphonyActivity {
         } else {
             resetButton.setImageDrawable(getResources().getDrawable(R.drawable.off));
             resetButton.setColorFilter(getResources().getColor(R.color.symphony_yellow));
-            if (stat.vacationHoldStatus > 0) {
+            if (stat.vacationHoldStatus > WFIConstants.VACATION_HOLD_STATUS_OFF) {
                 String s;
                 // A status of 1 is shown as Pending and any higher value as On. Saving sets 1
                 // locally, so the label reads Pending until stat is updated from elsewhere.
-                if (stat.vacationHoldStatus == 1) {
+                if (stat.vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_PENDING) {
                     s = PENDING_TITLE;
                 } else {
                     s = ON_TITLE;
