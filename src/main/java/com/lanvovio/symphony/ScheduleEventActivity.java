@@ -22,6 +22,7 @@ import android.widget.TimePicker;
 
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatScheduleEvent;
+import com.lanvovio.symphony.classes.WFIConstants;
 import com.lanvovio.symphony.views.RepeatListener;
 import com.lanvovio.symphony.views.TimePickerFragment;
 import com.lanvovio.symphony.views.WFIAlertDialog;
@@ -128,7 +129,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean r = true;
+        boolean result = true;
         switch (item.getItemId()) {
             // The home button follows the same save-then-result path as back.
             case android.R.id.home:
@@ -137,10 +138,10 @@ public class ScheduleEventActivity extends SymphonyActivity {
                 finish();
                 break;
             default:
-                r = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
-        return r;
+        return result;
     }
 
     public void setTimeText() {
@@ -170,7 +171,6 @@ public class ScheduleEventActivity extends SymphonyActivity {
         int heatColor = getResources().getColor(R.color.symphony_heat);
         int coolColor = getResources().getColor(R.color.symphony_cool);
         int tintColor = getResources().getColor(R.color.symphony_main);
-        getResources().getColor(R.color.symphony_gray);
 
         heatUp = (ImageButton) findViewById(R.id.heatButtonUp);
         heatDown = (ImageButton) findViewById(R.id.heatButtonDown);
@@ -217,19 +217,19 @@ public class ScheduleEventActivity extends SymphonyActivity {
         // -1000 marks a value the event never had set. Each one is replaced with a usable default
         // before display: off time 5, on time 0, and the stat's override setpoints for heat and
         // cool. The fan mode is not replaced.
-        if (intermittentOffTime == -1000) {
+        if (intermittentOffTime == WFIStat.STAT_UNSET_INT) {
             intermittentOffTime = 5;
         }
 
-        if (intermittentOnTime == -1000) {
+        if (intermittentOnTime == WFIStat.STAT_UNSET_INT) {
             intermittentOnTime = 0;
         }
 
-        if (heatSetpoint == -1000) {
+        if (heatSetpoint == WFIStat.STAT_UNSET_INT) {
             heatSetpoint = stat.overrideHeatSetpoint;
         }
 
-        if (coolSetpoint == -1000) {
+        if (coolSetpoint == WFIStat.STAT_UNSET_INT) {
             coolSetpoint = stat.overrideCoolSetpoint;
         }
 
@@ -246,13 +246,13 @@ public class ScheduleEventActivity extends SymphonyActivity {
     public void setFan() {
         String fanModeStr = "Auto";
         switch (fanMode) {
-            case 0:
+            case WFIConstants.FAN_MODE_AUTO:
                 fanModeStr = "Auto";
                 break;
-            case 1:
+            case WFIConstants.FAN_MODE_CONITNUOUS:
                 fanModeStr = "Continuous";
                 break;
-            case 2:
+            case WFIConstants.FAN_MODE_INTERMITTENT:
                 fanModeStr = "Intermittent";
                 break;
             default:
@@ -291,7 +291,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
      * stays 40. Only fan mode 2 changes it.
      */
     public void fanIntOffTime(boolean up) {//5 - 40 inclusive
-        if (fanMode == 2) {//Intermittent Fan Mode
+        if (fanMode == WFIConstants.FAN_MODE_INTERMITTENT) {
             if (up && intermittentOffTime < 40) {
                 intermittentOffTime += 5;
             } else if (!up && intermittentOffTime > 5) {
@@ -305,7 +305,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
      * On time runs from 0 to 20 in steps of 5, clamped the same way. Only fan mode 2 changes it.
      */
     public void fanIntOnTime(boolean up) {//0 - 20 inclusive
-        if (fanMode == 2) {//Intermittent Fan Mode
+        if (fanMode == WFIConstants.FAN_MODE_INTERMITTENT) {
             if (up && intermittentOnTime < 20) {
                 intermittentOnTime += 5;
             } else if (!up && intermittentOnTime > 0) {
@@ -330,13 +330,6 @@ public class ScheduleEventActivity extends SymphonyActivity {
             @Override
             public void onClick(View v) {
                 showTimePicker(ScheduleEventActivity.this.timeCalender);
-            }
-        });
-
-        fanButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showFanOptions();
             }
         });
 
@@ -389,7 +382,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
         fanModeAlert.autoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fanModeChanged(0);
+                fanModeChanged(WFIConstants.FAN_MODE_AUTO);
                 fanModeAlert.alert.dismiss();
             }
         });
@@ -399,7 +392,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
             public void onClick(View v) {
                 // The mode must be 2 before the dialog opens. Otherwise fanIntOffTime and
                 // fanIntOnTime ignore every press.
-                fanModeChanged(2);
+                fanModeChanged(WFIConstants.FAN_MODE_INTERMITTENT);
                 fanModeAlert.alert.dismiss();
                 showIntermittentFanOptions();
             }
@@ -408,7 +401,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
         fanModeAlert.continuousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fanModeChanged(1);
+                fanModeChanged(WFIConstants.FAN_MODE_CONITNUOUS);
                 fanModeAlert.alert.dismiss();
             }
         });
@@ -506,11 +499,9 @@ public class ScheduleEventActivity extends SymphonyActivity {
      * built its dialog.
      */
     public void setIntFanTimes() {
-        String intOffText = "Off Time " + this.intermittentOffTime;
-        this.interOffTV.setText(intOffText);
+        this.interOffTV.setText("Off Time " + this.intermittentOffTime);
 
-        String intOnText = "On Time " + this.intermittentOnTime;
-        this.interOnTV.setText(intOnText);
+        this.interOnTV.setText("On Time " + this.intermittentOnTime);
     }
 
 
@@ -531,7 +522,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
 
 
     public void buttonCoolUpClicked() {
-        if (coolSetpoint != -1000) {
+        if (coolSetpoint != WFIStat.STAT_UNSET_INT) {
             if (coolSetpoint < 99) {
 
                 // In Fahrenheit a step is one unit of the stored value. Otherwise the step is
@@ -552,7 +543,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
     }
 
     public void buttonCoolDownClicked() {
-        if (coolSetpoint != -1000) {
+        if (coolSetpoint != WFIStat.STAT_UNSET_INT) {
             // Cool moves only while above 54 and below 99. The same limits are used by the dialog
             // in openChangeSetpoint.
             if (coolSetpoint > 54) {
@@ -575,7 +566,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
     }
 
     public void buttonHeatUpClicked() {
-        if (heatSetpoint != -1000) {
+        if (heatSetpoint != WFIStat.STAT_UNSET_INT) {
             // The bounds are checked on the stored value in both units. Heat moves only while
             // above 40 and below 90. At a bound the call does nothing, so a paired push stops
             // there and the gap can stay under 2.
@@ -600,7 +591,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
     }
 
     public void buttonHeatDownClicked() {
-        if (heatSetpoint != -1000) {
+        if (heatSetpoint != WFIStat.STAT_UNSET_INT) {
             if (heatSetpoint > 40) {
 
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
@@ -652,7 +643,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
                 // Same ceilings as buttonHeatUpClicked and buttonCoolUpClicked: 90 for heat, 99
                 // for cool.
                 int max = heat ? 90 : 99;
-                if (tempSetpoint != -1000 && tempSetpoint < max) {
+                if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint < max) {
                     boolean useFahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                     tempSetpoint = useFahrenheit ? tempSetpoint + 1 : stat.addDegreetCToF(tempSetpoint);
                     setpointTextView.setText(common.setTempLabelValue(tempSetpoint));
@@ -668,7 +659,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
                 // Same floors as buttonHeatDownClicked and buttonCoolDownClicked: 40 for heat, 54
                 // for cool.
                 int min = heat ? 40 : 54;
-                if (tempSetpoint != -1000 && tempSetpoint > min) {
+                if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint > min) {
                     boolean useFahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                     tempSetpoint = useFahrenheit ? tempSetpoint - 1 : stat.subtractDegreeCToF(tempSetpoint);
                     setpointTextView.setText(common.setTempLabelValue(tempSetpoint));
@@ -728,10 +719,10 @@ public class ScheduleEventActivity extends SymphonyActivity {
      * When fanMode is -1000, no choice is applied and changed stays false, because reloadView
      * leaves that sentinel in place.
      */
-    public void fanModeChanged(int btnId) { //0 Auto, 1 Continuous, 2 Intermittent
-        if (fanMode != -1000) {
+    public void fanModeChanged(int mode) { //0 Auto, 1 Continuous, 2 Intermittent
+        if (fanMode != WFIStat.STAT_UNSET_INT) {
 
-            fanMode = btnId;
+            fanMode = mode;
 
             setFan();
             changed = true;
@@ -753,11 +744,11 @@ public class ScheduleEventActivity extends SymphonyActivity {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.button);
-            cancelButton.setTypeface(this.activity.typeface);
-            cancelButton.setText("Ok");
+            Button okButton = (Button) dialog.findViewById(R.id.button);
+            okButton.setTypeface(this.activity.typeface);
+            okButton.setText("Ok");
 
-            cancelButton.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showTimePicker(c);
@@ -771,11 +762,11 @@ public class ScheduleEventActivity extends SymphonyActivity {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.button);
-            cancelButton.setTypeface(this.activity.typeface);
-            cancelButton.setText("Ok");
+            Button okButton = (Button) dialog.findViewById(R.id.button);
+            okButton.setTypeface(this.activity.typeface);
+            okButton.setText("Ok");
 
-            cancelButton.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showTimePicker(c);
@@ -797,7 +788,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
      */
     public boolean isInvalidTimeForCurrentScheduleMode(Calendar c) {
 
-        int max = scheduleMode == 1 ? 15 : 45;
+        int max = scheduleMode == WFIConstants.SCHEDULE_MODE_SCHEDULE_2 ? 15 : 45;
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
         return (hour == 23 && minute > max);
@@ -813,7 +804,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
         ArrayList<WFIStatScheduleEvent> events = stat.schedule.get(dayInt).events;
-        int max = scheduleMode == 1 ? 2 : events.size();
+        int max = scheduleMode == WFIConstants.SCHEDULE_MODE_SCHEDULE_2 ? 2 : events.size();
         for (int x = 0; x < max; x++) {
             if (x != eventInt) {//when editing we want to skip that event
                 WFIStatScheduleEvent checkEvent = events.get(x);

@@ -31,6 +31,7 @@ import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatScheduleDay;
 import com.lanvovio.symphony.classes.StatsData.WFIStatScheduleEvent;
 import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
+import com.lanvovio.symphony.classes.WFIConstants;
 import com.lanvovio.symphony.classes.WFIUICommon;
 
 import java.util.ArrayList;
@@ -229,7 +230,7 @@ public class ScheduleFragment extends ListFragment {
                             }
                             else
                             {
-                                messageID = ((ScheduleActivity) context).statsAdapter.awlClient.requestScheduleForDay(stat.AWLID, stat.zone, day);
+                                messageID = context.statsAdapter.awlClient.requestScheduleForDay(stat.AWLID, stat.zone, day);
                             }
 
                             // Each resend replaces the stored ID, so only a reply to the latest
@@ -397,7 +398,7 @@ public class ScheduleFragment extends ListFragment {
         // Positions 0 and 1 are the mode selector and date header. Taps are ignored while the mode
         // is 0, which is also when day rows are drawn in the disabled color.
         if (position > 1 &&
-            context.selectedScheduleMode > 0 &&
+            context.selectedScheduleMode > WFIConstants.SCHEDULE_MODE_MANUAL &&
             activity != null)
         {
             selectedRow = position;
@@ -540,7 +541,7 @@ public class ScheduleFragment extends ListFragment {
         {
             // Reads the fragment's data list directly, so data and the adapter's contents must
             // stay in step.
-            return ((Item) data.get(position)).getView(mInflater, convertView);
+            return data.get(position).getView(mInflater, convertView);
         }
     }
 
@@ -656,7 +657,7 @@ public class ScheduleFragment extends ListFragment {
 
             // Day rows are grayed while the mode is 0, matching the taps ignored in
             // onListItemClick.
-            int colorRes = (context.selectedScheduleMode > 0) ? R.color.symphony_dark_gray : R.color.symphony_disabled;
+            int colorRes = (context.selectedScheduleMode > WFIConstants.SCHEDULE_MODE_MANUAL) ? R.color.symphony_dark_gray : R.color.symphony_disabled;
 
             viewHolder.nextImageview.setColorFilter(getResources().getColor(colorRes));
             viewHolder.nameTV.setTextColor(getResources().getColor(colorRes));
@@ -728,9 +729,9 @@ public class ScheduleFragment extends ListFragment {
     {
         private final String[] options;
 
-        public RadioItem(String[] text1)
+        public RadioItem(String[] options)
         {
-            options = text1;
+            this.options = options;
         }
 
         @Override
@@ -761,11 +762,9 @@ public class ScheduleFragment extends ListFragment {
                 viewHolder.twoEvents.setTypeface(tf);
                 viewHolder.fourEvents.setTypeface(tf);
 
-                // buttonErrors holds the four-events button and buttonWarnings the two-events
-                // button.
                 final Button buttonOff = viewHolder.off;
-                final Button buttonErrors = viewHolder.fourEvents;
-                final Button buttonWarnings = viewHolder.twoEvents;
+                final Button buttonFour = viewHolder.fourEvents;
+                final Button buttonTwo = viewHolder.twoEvents;
 
                 viewHolder.off.setOnClickListener(new View.OnClickListener()
                 {
@@ -773,11 +772,11 @@ public class ScheduleFragment extends ListFragment {
                     public void onClick(View v)
                     {
                         // Off is mode 0, two events mode 1 and four events mode 2.
-                        changeScheduleMode(0);
+                        changeScheduleMode(WFIConstants.SCHEDULE_MODE_MANUAL);
 
                         setSelected(buttonOff, true);
-                        setSelected(buttonErrors, false);
-                        setSelected(buttonWarnings, false);
+                        setSelected(buttonFour, false);
+                        setSelected(buttonTwo, false);
 
                         // Redraws every row so day rows switch between enabled and disabled
                         // colors.
@@ -790,11 +789,11 @@ public class ScheduleFragment extends ListFragment {
                     @Override
                     public void onClick(View v)
                     {
-                        changeScheduleMode(1);
+                        changeScheduleMode(WFIConstants.SCHEDULE_MODE_SCHEDULE_2);
 
-                        setSelected(buttonErrors, false);
+                        setSelected(buttonFour, false);
                         setSelected(buttonOff, false);
-                        setSelected(buttonWarnings, true);
+                        setSelected(buttonTwo, true);
 
                         getListView().invalidateViews();
                     }
@@ -805,11 +804,11 @@ public class ScheduleFragment extends ListFragment {
                     @Override
                     public void onClick(View v)
                     {
-                        changeScheduleMode(2);
+                        changeScheduleMode(WFIConstants.SCHEDULE_MODE_SCHEDULE_4);
 
-                        setSelected(buttonWarnings, false);
+                        setSelected(buttonTwo, false);
                         setSelected(buttonOff, false);
-                        setSelected(buttonErrors, true);
+                        setSelected(buttonFour, true);
 
                         getListView().invalidateViews();
                     }
@@ -823,9 +822,9 @@ public class ScheduleFragment extends ListFragment {
             }
 
             // Set on every bind so a reused row always shows the current mode.
-            setSelected(viewHolder.off, context.selectedScheduleMode == 0);
-            setSelected(viewHolder.twoEvents, context.selectedScheduleMode == 1);
-            setSelected(viewHolder.fourEvents, context.selectedScheduleMode == 2);
+            setSelected(viewHolder.off, context.selectedScheduleMode == WFIConstants.SCHEDULE_MODE_MANUAL);
+            setSelected(viewHolder.twoEvents, context.selectedScheduleMode == WFIConstants.SCHEDULE_MODE_SCHEDULE_2);
+            setSelected(viewHolder.fourEvents, context.selectedScheduleMode == WFIConstants.SCHEDULE_MODE_SCHEDULE_4);
 
             return rowView;
         }
@@ -836,13 +835,13 @@ public class ScheduleFragment extends ListFragment {
          */
         public void setSelected(Button button, boolean val)
         {
-            int color = getResources().getColor(R.color.white);
-            int color1 = getResources().getColor(R.color.symphony_main);
+            int whiteColor = getResources().getColor(R.color.white);
+            int mainColor = getResources().getColor(R.color.symphony_main);
             int disbaledColor = getResources().getColor(R.color.symphony_disabled);
             int grayColor = getResources().getColor(R.color.symphony_gray);
 
-            button.setTextColor((val) ? color : grayColor);
-            button.setBackgroundColor((val) ? color1 : disbaledColor);
+            button.setTextColor((val) ? whiteColor : grayColor);
+            button.setBackgroundColor((val) ? mainColor : disbaledColor);
         }
     }
 

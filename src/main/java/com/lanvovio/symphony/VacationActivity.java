@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
+import com.lanvovio.symphony.classes.WFIConstants;
 import com.lanvovio.symphony.classes.WFIUICommon;
 import com.lanvovio.symphony.views.OnboardingDialog;
 import com.lanvovio.symphony.views.RepeatListener;
@@ -98,7 +99,7 @@ public class VacationActivity extends SymphonyActivity {
     RadioButton interOffUp;
     RadioButton interOffDown;
     int group1Id = 1;
-    int homeId = 1;
+    int homeId = Menu.FIRST;
     boolean loaded;
 
     @Override
@@ -108,8 +109,7 @@ public class VacationActivity extends SymphonyActivity {
 
         if (isTabletDevice())
         {
-            boolean dialogAction = isSevenInchDevice();
-            showAsPopup(dialogAction);
+            showAsPopup(isSevenInchDevice());
         }
 
         if (getResources().getBoolean(R.bool.portrait_only)) {
@@ -147,7 +147,7 @@ public class VacationActivity extends SymphonyActivity {
             menu.add(group1Id, homeId, homeId, activity.wrapInSpan(SAVE_TITLE))
                     .setTitleCondensed(SAVE_TITLE)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        } else if (stat.vacationHoldStatus > 0) {
+        } else if (stat.vacationHoldStatus > WFIConstants.VACATION_HOLD_STATUS_OFF) {
             menu.add(group1Id, homeId, homeId, activity.wrapInSpan(CANCEL_TITLE))
                     .setTitleCondensed(CANCEL_TITLE)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -213,7 +213,6 @@ public class VacationActivity extends SymphonyActivity {
         saveButton.setText("Yes");
         saveButton.setTypeface(activity.typeface);
 
-        final String newTitle = titleString;
         saveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -221,12 +220,12 @@ public class VacationActivity extends SymphonyActivity {
                 // Matching is case-insensitive and uses contains. Cancel clears the hold and Save
                 // sends the current dates, setpoints and fan values. Both then finish the activity
                 // before the dialog is dismissed.
-                if (newTitle.toLowerCase().contains(CANCEL_TITLE.toLowerCase())) {
-                    stat.vacationHoldStatus = 0;
+                if (titleString.toLowerCase().contains(CANCEL_TITLE.toLowerCase())) {
+                    stat.vacationHoldStatus = WFIConstants.VACATION_HOLD_STATUS_OFF;
                     statsAdapter.awlClient.clearVacationHoldForAWL(stat.AWLID, stat.zone);
                     close();
-                } else if (newTitle.toLowerCase().contains(SAVE_TITLE.toLowerCase())) {
-                    stat.vacationHoldStatus = 1;
+                } else if (titleString.toLowerCase().contains(SAVE_TITLE.toLowerCase())) {
+                    stat.vacationHoldStatus = WFIConstants.VACATION_HOLD_STATUS_PENDING;
                     statsAdapter.awlClient.setVacationForAWL(stat.AWLID, stat.zone, leaveCalender, returnCalendar, coolSetpoint, heatSetpoint, fanMode, intermittentOnTime, intermittentOffTime);
                     close();
                 }
@@ -293,7 +292,7 @@ public class VacationActivity extends SymphonyActivity {
                 @Override
                 public void onClick(View view) {
                     // As the Save path in askToConfirmHold, the vacation is sent and marked pending.
-                    stat.vacationHoldStatus = 1;
+                    stat.vacationHoldStatus = WFIConstants.VACATION_HOLD_STATUS_PENDING;
                     statsAdapter.awlClient.setVacationForAWL(stat.AWLID, stat.zone, leaveCalender, returnCalendar, coolSetpoint, heatSetpoint, fanMode, intermittentOnTime, intermittentOffTime);
                     dialog.dismiss();
                     close();
@@ -331,12 +330,9 @@ public class VacationActivity extends SymphonyActivity {
         leaveDay = (TextView)findViewById(R.id.leftDetail);
         returnMonth = (TextView)findViewById(R.id.rightMain);
         returnDay = (TextView)findViewById(R.id.rightDetail);
-        totalDaysDetail = (TextView)findViewById(R.id.middleDetail);
         fanTV = (TextView)findViewById(R.id.fanButtonTV);
         resetTV = (TextView)findViewById(R.id.modeButtonTV);
         fanButton = (Button) findViewById(R.id.fanButton);
-        fanButton = (Button)findViewById(R.id.fanButton);
-        fanButton = (Button)findViewById(R.id.fanButton);
         resetButton = (ImageButton) findViewById(R.id.modeButton);
         totalDaysDetail = (TextView) findViewById(R.id.middleDetail);
         totalDaysMain = (TextView) findViewById(R.id.middleMain);
@@ -383,7 +379,7 @@ public class VacationActivity extends SymphonyActivity {
     }
 
     public void checkForOnboarding() {
-        if (!((SymphonyActivity)activity).settings.hasViewedVacationOnboarding) {
+        if (!activity.settings.hasViewedVacationOnboarding) {
             Handler h = new Handler();
             // The onboarding check runs again on every resume until the setting is marked viewed.
             // An existing dialog is reused and shown again only if it is not already showing.
@@ -408,7 +404,7 @@ public class VacationActivity extends SymphonyActivity {
         // A vacationHoldStatus above 0 means a hold exists, and its dates are loaded. Otherwise
         // leave is now and return is one day later. The orig copies are the baseline that
         // hasChanges compares against.
-        if (stat.vacationHoldStatus > 0) {
+        if (stat.vacationHoldStatus > WFIConstants.VACATION_HOLD_STATUS_OFF) {
             leaveCalender = stat.vacationStartDateTime;
             origLeave = stat.vacationStartDateTime;
             returnCalendar = stat.vacationEndDateTime;
@@ -432,19 +428,19 @@ public class VacationActivity extends SymphonyActivity {
         // A stored value of -1000 is replaced here with a default: off time 5, on time 0, and the
         // override setpoints for heat and cool. hasChanges compares against the raw stat fields,
         // so any value replaced here counts as an unsaved change right after loading.
-        if (intermittentOffTime == -1000) {
+        if (intermittentOffTime == WFIStat.STAT_UNSET_INT) {
             intermittentOffTime = 5;
         }
 
-        if (intermittentOnTime == -1000) {
+        if (intermittentOnTime == WFIStat.STAT_UNSET_INT) {
             intermittentOnTime = 0;
         }
 
-        if (heatSetpoint == -1000) {
+        if (heatSetpoint == WFIStat.STAT_UNSET_INT) {
             heatSetpoint = stat.overrideHeatSetpoint;
         }
 
-        if (coolSetpoint == -1000) {
+        if (coolSetpoint == WFIStat.STAT_UNSET_INT) {
             coolSetpoint = stat.overrideCoolSetpoint;
         }
 
@@ -456,8 +452,7 @@ public class VacationActivity extends SymphonyActivity {
     }
 
     public void checkChanges() {
-        boolean changed = hasChanges();
-        if (changed) {
+        if (hasChanges()) {
             resetTV.setText(RESET_TITLE);
             resetButton.setEnabled(true);
             resetButton.setImageDrawable(getResources().getDrawable(R.drawable.reset_icon));
@@ -466,11 +461,11 @@ public class VacationActivity extends SymphonyActivity {
         } else {
             resetButton.setImageDrawable(getResources().getDrawable(R.drawable.off));
             resetButton.setColorFilter(getResources().getColor(R.color.symphony_yellow));
-            if (stat.vacationHoldStatus > 0) {
+            if (stat.vacationHoldStatus > WFIConstants.VACATION_HOLD_STATUS_OFF) {
                 String s;
                 // A status of 1 is shown as Pending and any higher value as On. Saving sets 1
                 // locally, so the label reads Pending until stat is updated from elsewhere.
-                if (stat.vacationHoldStatus == 1) {
+                if (stat.vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_PENDING) {
                     s = PENDING_TITLE;
                 } else {
                     s = ON_TITLE;
@@ -621,7 +616,7 @@ public class VacationActivity extends SymphonyActivity {
      * A setpoint of -1000 blocks all steps.
      */
     public void buttonCoolUpClicked() {
-    	if (coolSetpoint != -1000)
+    	if (coolSetpoint != WFIStat.STAT_UNSET_INT)
     	{
             // Limits are checked on the stored value, which the display converts from Fahrenheit
             // when the Celsius setting is on. Cool can rise while below 99 and fall while above
@@ -648,7 +643,7 @@ public class VacationActivity extends SymphonyActivity {
     }
 
     public void buttonCoolDownClicked() {
-        if (coolSetpoint != -1000)
+        if (coolSetpoint != WFIStat.STAT_UNSET_INT)
     	{
             if (coolSetpoint > 54) {
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
@@ -667,7 +662,7 @@ public class VacationActivity extends SymphonyActivity {
     }
 
     public void buttonHeatUpClicked() {
-        if (heatSetpoint != -1000)
+        if (heatSetpoint != WFIStat.STAT_UNSET_INT)
     	{
             if (heatSetpoint < 90) {
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
@@ -686,7 +681,7 @@ public class VacationActivity extends SymphonyActivity {
     }
 
     public void buttonHeatDownClicked() {
-        if (heatSetpoint != -1000)
+        if (heatSetpoint != WFIStat.STAT_UNSET_INT)
     	{
             if (heatSetpoint > 40) {
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
@@ -732,7 +727,7 @@ public class VacationActivity extends SymphonyActivity {
         setpointUpButton.setOnTouchListener(new RepeatListener(false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tempSetpoint != -1000)
+                if (tempSetpoint != WFIStat.STAT_UNSET_INT)
                 {
                     // Same ranges as the step buttons: heat 40 to 90, cool 54 to 99, on the stored
                     // value.
@@ -751,7 +746,7 @@ public class VacationActivity extends SymphonyActivity {
         setpointDownButton.setOnTouchListener(new RepeatListener(true, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tempSetpoint != -1000)
+                if (tempSetpoint != WFIStat.STAT_UNSET_INT)
                 {
 
                     int min = (heat) ? 40 : 54;
@@ -819,12 +814,12 @@ public class VacationActivity extends SymphonyActivity {
         dialog.show();
     }
 
-    public void fanModeChanged(int idx)
+    public void fanModeChanged(int mode)
     {
     	// A fan mode of -1000 blocks every change, including later picks from the fan dialog.
-    	if (fanMode != -1000)
+    	if (fanMode != WFIStat.STAT_UNSET_INT)
     	{
-            fanMode = idx;
+            fanMode = mode;
             setFan();
             checkChanges();
     	}
@@ -834,15 +829,15 @@ public class VacationActivity extends SymphonyActivity {
         String text;
 
         switch (fanMode) {
-            case 0:
+            case WFIConstants.FAN_MODE_AUTO:
                 text = "Auto";
                 break;
 
-            case 1:
+            case WFIConstants.FAN_MODE_CONITNUOUS:
                 text = "Continuous";
                 break;
 
-            case 2:
+            case WFIConstants.FAN_MODE_INTERMITTENT:
                 text = "Intermittent";
                 break;
 
@@ -861,7 +856,7 @@ public class VacationActivity extends SymphonyActivity {
         fanModeAlert.autoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fanModeChanged(0);
+                fanModeChanged(WFIConstants.FAN_MODE_AUTO);
                 fanModeAlert.alert.dismiss();
             }
         });
@@ -871,7 +866,7 @@ public class VacationActivity extends SymphonyActivity {
             public void onClick(View v) {
                 // Picking Intermittent opens the interval dialog right away, so the on and off
                 // times can be set.
-                fanModeChanged(2);
+                fanModeChanged(WFIConstants.FAN_MODE_INTERMITTENT);
                 fanModeAlert.alert.dismiss();
                 showIntermittentFanOptions();
             }
@@ -880,7 +875,7 @@ public class VacationActivity extends SymphonyActivity {
         fanModeAlert.continuousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fanModeChanged(1);
+                fanModeChanged(WFIConstants.FAN_MODE_CONITNUOUS);
                 fanModeAlert.alert.dismiss();
             }
         });
@@ -963,7 +958,7 @@ public class VacationActivity extends SymphonyActivity {
         setIntFanTimes();
         Integer dialogWidth = getResources().getInteger(R.integer.dialog_wdith);
         // On API 23 and later the dialog is made 100 pixels wider than dialog_wdith.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             dialogWidth = dialogWidth + 100;
         }
 
@@ -1003,7 +998,7 @@ public class VacationActivity extends SymphonyActivity {
         heatTempTV.setText(""+temp);
     }
     public void fanIntOffTime(boolean increase){
-    	if (fanMode == 2)
+    	if (fanMode == WFIConstants.FAN_MODE_INTERMITTENT)
     	{
             // Off time moves in steps of 5 within 5 to 40, and on time within 0 to 20. Both change
             // only while fanMode is 2 (Intermittent).
@@ -1019,7 +1014,7 @@ public class VacationActivity extends SymphonyActivity {
     	
     }
     public void fanIntOnTime (boolean increase){
-        if (fanMode == 2)
+        if (fanMode == WFIConstants.FAN_MODE_INTERMITTENT)
     	{
             if (increase && intermittentOnTime < 20) {
             	intermittentOnTime += 5;
