@@ -210,7 +210,7 @@ public class SettingsFragment extends PreferenceFragment{
 				WFISetting settings = MyApplication.getInstance().customSetting;
 				
 				// Only the exact string "Fahrenheit" sets true; any other value sets false.
-				settings.fahrenheit = "Fahrenheit".equals(newValue) ? true : false;
+				settings.fahrenheit = "Fahrenheit".equals(newValue);
 				
 				settings.save();
 				settings.load();

@@ -235,9 +235,7 @@ public class WeatherFragment extends ListFragment {
      * this call.
      */
     private boolean areDatesSame(DateTime dateOne, DateTime dateTwo) {
-        return (dateOne.dayOfYear().equals( dateTwo.dayOfYear() ) && dateOne.year().equals( dateTwo.year() ))
-                ? true
-                : false;
+        return dateOne.dayOfYear().equals( dateTwo.dayOfYear() ) && dateOne.year().equals( dateTwo.year() );
     }
 
     @Override
