@@ -189,7 +189,7 @@ public class DebugLogListFragment extends ListFragment {
 		public View getView(LayoutInflater inflater, View convertView) {
 			View view;
 			if (convertView == null) {
-				view = (View) inflater.inflate(R.layout.debug_log_header_row, null);
+				view = inflater.inflate(R.layout.debug_log_header_row, null);
 			} else {
 				view = convertView;
 			}
@@ -242,7 +242,7 @@ public class DebugLogListFragment extends ListFragment {
 			View view;
 			final ViewHolder.ListItemViewHolder viewHolder;
 			if (convertView == null) {
-				view = (View) inflater.inflate(R.layout.debug_log_item_row, null);
+				view = inflater.inflate(R.layout.debug_log_item_row, null);
 
 				viewHolder = new ViewHolder().new ListItemViewHolder();
 

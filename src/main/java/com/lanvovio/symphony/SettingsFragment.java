@@ -73,7 +73,7 @@ public class SettingsFragment extends PreferenceFragment{
 		Log.v("t", degrees);
 		
 		//load new settings for required changes
-	    ((SymphonyActivity) context).settings.load();
+	    context.settings.load();
 		
 		super.onPause();
 	}
@@ -179,7 +179,7 @@ public class SettingsFragment extends PreferenceFragment{
 			{
 				// symphonyURL is used as a host name; the scheme and "/support" path are added
 				// here.
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"+((SymphonyActivity) context).settings.symphonyURL+"/support"));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"+context.settings.symphonyURL+"/support"));
 				startActivity(browserIntent);
 
 				return true;
@@ -344,7 +344,7 @@ public class SettingsFragment extends PreferenceFragment{
         {
             public void onClick(View view) 
             {
-		    	((SymphonyActivity) context).settings.resetOnboarding();
+		    	context.settings.resetOnboarding();
             	dialog.dismiss();
             }
         });
