@@ -344,7 +344,6 @@ public class WeatherFragment extends ListFragment {
             // The temperature is truncated to int before conversion, so 71.8 becomes 71.
             int temp = (int)item.temperature;
             if(!activity.settings.fahrenheit){
-                WFIStat.getInstance();
                 temp = WFIStat.fahrenheitToCelsius(temp);
             }
 
