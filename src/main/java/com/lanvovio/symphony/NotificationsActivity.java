@@ -533,8 +533,7 @@ public class NotificationsActivity extends SymphonyActivity {
 		WFINotificationsEntry start = null;
 
 		if (originalSize>0) {
-			Item object = data.get(0);
-			ListItem item = (ListItem)object;
+			ListItem item = (ListItem)data.get(0);
 			start = item.entry;
 		}
 
