@@ -489,7 +489,7 @@ public class DealerForm extends SymphonyActivity implements GoogleApiClient.Conn
             String result = resultData.getString("com.google.android.gms.location.sample.locationaddress.RESULT_DATA_KEY");
 
             // Result code 0 means an address was found.
-            if (resultCode == 0) {
+            if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
                 String[] split = TextUtils.split(result, System.getProperty("line.separator"));
 
                 // construct URI

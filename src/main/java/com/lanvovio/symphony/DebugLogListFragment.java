@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -166,7 +167,7 @@ public class DebugLogListFragment extends ListFragment {
 			String title = listItem.date + " - " + listItem.severity;
 			String body = listItem.message;
 			
-			WFIAlertDialog.showAlert(context, title, body, 51);
+			WFIAlertDialog.showAlert(context, title, body, Gravity.TOP | Gravity.LEFT);
 		}
 	}
 

@@ -169,7 +169,7 @@ public class NotificationsActivity extends SymphonyActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, 1, 1, activity.wrapInSpan(REMOVE_TITLE)).setTitleCondensed(REMOVE_TITLE)
+		menu.add(Menu.NONE, Menu.FIRST, Menu.FIRST, activity.wrapInSpan(REMOVE_TITLE)).setTitleCondensed(REMOVE_TITLE)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}
