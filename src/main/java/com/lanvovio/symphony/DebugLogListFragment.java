@@ -150,8 +150,8 @@ public class DebugLogListFragment extends ListFragment {
 
 		// 12-hour clock with milliseconds, e.g. 13:05:09.042 prints as "01:05:09.042 PM".
 		DateTimeFormatter format = DateTimeFormat.forPattern("hh:mm:ss.SSS a");
-		for (WFILogEntry data : orig){
-			items.add(new ListItem(format.print(data.logDate), data.severity, data.message));
+		for (WFILogEntry entry : orig){
+			items.add(new ListItem(format.print(entry.logDate), entry.severity, entry.message));
 		}
 
 		return items;
@@ -286,8 +286,8 @@ public class DebugLogListFragment extends ListFragment {
 	public class RadioItem implements Item {
 		private final String[] options;
 
-		public RadioItem(String[] text1) {
-			this.options = text1;
+		public RadioItem(String[] options) {
+			this.options = options;
 		}
 
 		@Override
