@@ -94,12 +94,12 @@ public class SettingsFragment extends PreferenceFragment{
 		// and the title in setupTitles use the same check, because findPreference returns null
 		// otherwise.
 		if (MyApplication.getInstance().customSetting.isUpdateAvailable()){
-			PreferenceCategory fakeAccountCategory = new PreferenceCategory(context);
-	    	fakeAccountCategory.setTitle("Update");
-	    	getPreferenceScreen().addPreference(fakeAccountCategory);
+			PreferenceCategory fakeUpdateCategory = new PreferenceCategory(context);
+	    	fakeUpdateCategory.setTitle("Update");
+	    	getPreferenceScreen().addPreference(fakeUpdateCategory);
 			// Styled now and again by styleAllPreferences. Restyling is harmless because the title
 			// is rebuilt from its plain text each time.
-			styleHeaderPreference(fakeAccountCategory);
+			styleHeaderPreference(fakeUpdateCategory);
 			
 			addPreferencesFromResource(R.xml.pref_update);
 		}
@@ -272,8 +272,8 @@ public class SettingsFragment extends PreferenceFragment{
 		// the titles not yet set keep their XML text.
 		try 
 		{	
-			PackageManager localPackageManager = context.getPackageManager();
-		    PackageInfo info = localPackageManager.getPackageInfo(context.getPackageName(), 0);
+			PackageManager packageManager = context.getPackageManager();
+		    PackageInfo info = packageManager.getPackageInfo(context.getPackageName(), 0);
 		    
 			Preference preference = findPreference("build");
 			// For example, versionCode 57 gives "Build 57".
