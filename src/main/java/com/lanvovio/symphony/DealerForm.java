@@ -292,9 +292,9 @@ public class DealerForm extends SymphonyActivity implements GoogleApiClient.Conn
                 else {
                     if(mRequestedLocation) {
 
-                        String find = String.format("https://%s/awl/json/dealer/getnearbydealers.php", settings.adminAPI);
+                        String url = String.format("https://%s/awl/json/dealer/getnearbydealers.php", settings.adminAPI);
 
-                        Uri.Builder builder = Uri.parse(find).buildUpon();
+                        Uri.Builder builder = Uri.parse(url).buildUpon();
 
                         builder.appendQueryParameter("latitude", ""+mLastLocation.getLatitude());
                         builder.appendQueryParameter("longitude", ""+mLastLocation.getLongitude());
@@ -336,9 +336,9 @@ public class DealerForm extends SymphonyActivity implements GoogleApiClient.Conn
 
         hideKeyboard(null);
 
-        String find = String.format("https://%s/awl/json/dealer/getnearbydealers.php", settings.adminAPI);
+        String url = String.format("https://%s/awl/json/dealer/getnearbydealers.php", settings.adminAPI);
 
-        Uri.Builder builder = Uri.parse(find).buildUpon();
+        Uri.Builder builder = Uri.parse(url).buildUpon();
 
         if(zip.length() > 0) {
             builder.appendQueryParameter("zip", zip);
@@ -493,9 +493,9 @@ public class DealerForm extends SymphonyActivity implements GoogleApiClient.Conn
                 String[] split = TextUtils.split(result, System.getProperty("line.separator"));
 
                 // construct URI
-                String find = String.format("https://%s/awl/json/dealer/getnearbydealers.php", settings.adminAPI);
+                String url = String.format("https://%s/awl/json/dealer/getnearbydealers.php", settings.adminAPI);
 
-                Uri.Builder builder = Uri.parse(find).buildUpon();
+                Uri.Builder builder = Uri.parse(url).buildUpon();
 
                 builder.appendQueryParameter("latitude", ""+mLastLocation.getLatitude());
                 builder.appendQueryParameter("longitude", ""+mLastLocation.getLongitude());
