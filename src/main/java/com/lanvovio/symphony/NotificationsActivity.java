@@ -545,8 +545,8 @@ public class NotificationsActivity extends SymphonyActivity {
 			// before existing C gives A, B, C.
 			int x = 0;
 			for (WFINotificationsEntry entry : entries) {
-				ListItem i = new ListItem(entry);
-				data.add(x, i);
+				ListItem item = new ListItem(entry);
+				data.add(x, item);
 				x++;
 			}
 			adapter.notifyDataSetChanged();
