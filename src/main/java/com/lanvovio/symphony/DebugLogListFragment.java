@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -149,8 +150,8 @@ public class DebugLogListFragment extends ListFragment {
 
 		// 12-hour clock with milliseconds, e.g. 13:05:09.042 prints as "01:05:09.042 PM".
 		DateTimeFormatter format = DateTimeFormat.forPattern("hh:mm:ss.SSS a");
-		for (WFILogEntry data : orig){
-			items.add(new ListItem(format.print(data.logDate), data.severity, data.message));
+		for (WFILogEntry entry : orig){
+			items.add(new ListItem(format.print(entry.logDate), entry.severity, entry.message));
 		}
 
 		return items;
@@ -166,7 +167,7 @@ public class DebugLogListFragment extends ListFragment {
 			String title = listItem.date + " - " + listItem.severity;
 			String body = listItem.message;
 			
-			WFIAlertDialog.showAlert(context, title, body, 51);
+			WFIAlertDialog.showAlert(context, title, body, Gravity.TOP | Gravity.LEFT);
 		}
 	}
 
@@ -189,7 +190,7 @@ public class DebugLogListFragment extends ListFragment {
 		public View getView(LayoutInflater inflater, View convertView) {
 			View view;
 			if (convertView == null) {
-				view = (View) inflater.inflate(R.layout.debug_log_header_row, null);
+				view = inflater.inflate(R.layout.debug_log_header_row, null);
 			} else {
 				view = convertView;
 			}
@@ -242,7 +243,7 @@ public class DebugLogListFragment extends ListFragment {
 			View view;
 			final ViewHolder.ListItemViewHolder viewHolder;
 			if (convertView == null) {
-				view = (View) inflater.inflate(R.layout.debug_log_item_row, null);
+				view = inflater.inflate(R.layout.debug_log_item_row, null);
 
 				viewHolder = new ViewHolder().new ListItemViewHolder();
 
@@ -285,8 +286,8 @@ public class DebugLogListFragment extends ListFragment {
 	public class RadioItem implements Item {
 		private final String[] options;
 
-		public RadioItem(String[] text1) {
-			this.options = text1;
+		public RadioItem(String[] options) {
+			this.options = options;
 		}
 
 		@Override

@@ -169,7 +169,7 @@ public class NotificationsActivity extends SymphonyActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, 1, 1, activity.wrapInSpan(REMOVE_TITLE)).setTitleCondensed(REMOVE_TITLE)
+		menu.add(Menu.NONE, Menu.FIRST, Menu.FIRST, activity.wrapInSpan(REMOVE_TITLE)).setTitleCondensed(REMOVE_TITLE)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -533,8 +533,7 @@ public class NotificationsActivity extends SymphonyActivity {
 		WFINotificationsEntry start = null;
 
 		if (originalSize>0) {
-			Item object = data.get(0);
-			ListItem item = (ListItem)object;
+			ListItem item = (ListItem)data.get(0);
 			start = item.entry;
 		}
 
@@ -546,8 +545,8 @@ public class NotificationsActivity extends SymphonyActivity {
 			// before existing C gives A, B, C.
 			int x = 0;
 			for (WFINotificationsEntry entry : entries) {
-				ListItem i = new ListItem(entry);
-				data.add(x, i);
+				ListItem item = new ListItem(entry);
+				data.add(x, item);
 				x++;
 			}
 			adapter.notifyDataSetChanged();

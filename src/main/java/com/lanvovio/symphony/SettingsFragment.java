@@ -73,7 +73,7 @@ public class SettingsFragment extends PreferenceFragment{
 		Log.v("t", degrees);
 		
 		//load new settings for required changes
-	    ((SymphonyActivity) context).settings.load();
+	    context.settings.load();
 		
 		super.onPause();
 	}
@@ -94,12 +94,12 @@ public class SettingsFragment extends PreferenceFragment{
 		// and the title in setupTitles use the same check, because findPreference returns null
 		// otherwise.
 		if (MyApplication.getInstance().customSetting.isUpdateAvailable()){
-			PreferenceCategory fakeAccountCategory = new PreferenceCategory(context);
-	    	fakeAccountCategory.setTitle("Update");
-	    	getPreferenceScreen().addPreference(fakeAccountCategory);
+			PreferenceCategory fakeUpdateCategory = new PreferenceCategory(context);
+	    	fakeUpdateCategory.setTitle("Update");
+	    	getPreferenceScreen().addPreference(fakeUpdateCategory);
 			// Styled now and again by styleAllPreferences. Restyling is harmless because the title
 			// is rebuilt from its plain text each time.
-			styleHeaderPreference(fakeAccountCategory);
+			styleHeaderPreference(fakeUpdateCategory);
 			
 			addPreferencesFromResource(R.xml.pref_update);
 		}
@@ -179,7 +179,7 @@ public class SettingsFragment extends PreferenceFragment{
 			{
 				// symphonyURL is used as a host name; the scheme and "/support" path are added
 				// here.
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"+((SymphonyActivity) context).settings.symphonyURL+"/support"));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"+context.settings.symphonyURL+"/support"));
 				startActivity(browserIntent);
 
 				return true;
@@ -210,7 +210,7 @@ public class SettingsFragment extends PreferenceFragment{
 				WFISetting settings = MyApplication.getInstance().customSetting;
 				
 				// Only the exact string "Fahrenheit" sets true; any other value sets false.
-				settings.fahrenheit = "Fahrenheit".equals(newValue) ? true : false;
+				settings.fahrenheit = "Fahrenheit".equals(newValue);
 				
 				settings.save();
 				settings.load();
@@ -272,8 +272,8 @@ public class SettingsFragment extends PreferenceFragment{
 		// the titles not yet set keep their XML text.
 		try 
 		{	
-			PackageManager localPackageManager = context.getPackageManager();
-		    PackageInfo info = localPackageManager.getPackageInfo(context.getPackageName(), 0);
+			PackageManager packageManager = context.getPackageManager();
+		    PackageInfo info = packageManager.getPackageInfo(context.getPackageName(), 0);
 		    
 			Preference preference = findPreference("build");
 			// For example, versionCode 57 gives "Build 57".
@@ -344,7 +344,7 @@ public class SettingsFragment extends PreferenceFragment{
         {
             public void onClick(View view) 
             {
-		    	((SymphonyActivity) context).settings.resetOnboarding();
+		    	context.settings.resetOnboarding();
             	dialog.dismiss();
             }
         });

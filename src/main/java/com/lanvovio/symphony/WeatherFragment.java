@@ -235,9 +235,7 @@ public class WeatherFragment extends ListFragment {
      * this call.
      */
     private boolean areDatesSame(DateTime dateOne, DateTime dateTwo) {
-        return (dateOne.dayOfYear().equals( dateTwo.dayOfYear() ) && dateOne.year().equals( dateTwo.year() ))
-                ? true
-                : false;
+        return dateOne.dayOfYear().equals( dateTwo.dayOfYear() ) && dateOne.year().equals( dateTwo.year() );
     }
 
     @Override
@@ -346,7 +344,6 @@ public class WeatherFragment extends ListFragment {
             // The temperature is truncated to int before conversion, so 71.8 becomes 71.
             int temp = (int)item.temperature;
             if(!activity.settings.fahrenheit){
-                WFIStat.getInstance();
                 temp = WFIStat.fahrenheitToCelsius(temp);
             }
 
