@@ -78,7 +78,7 @@ public class SettingsActivity extends SymphonyActivity
         WFISetting settings = MyApplication.getInstance().customSetting;
         // A change in the stored server counts as a new login, including a change from "" to any
         // value.
-        settings.newLogin = currentServerValue.equals(oldServerValue) ? false : true;
+        settings.newLogin = !currentServerValue.equals(oldServerValue);
         
         Intent intent = getIntent();
         
