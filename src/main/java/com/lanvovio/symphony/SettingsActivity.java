@@ -42,7 +42,7 @@ public class SettingsActivity extends SymphonyActivity
         // the "server" preference was changed while this screen was open.
         oldServerValue = savedInstanceState != null ? savedInstanceState.getString("oldServerValue") : getServerValue();
         
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
         	ActionBar actionBar = getSupportActionBar();
         	actionBar.setHomeButtonEnabled(true);
