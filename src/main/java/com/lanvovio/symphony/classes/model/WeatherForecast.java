@@ -222,7 +222,7 @@ public class WeatherForecast {
 	 * else uses symphony_blue. Needs the application context to be available.
 	 */
 	public static int colorForIcon(String icon){
-		int iconColor = (int) MyApplication.getAppContext().getResources().getColor(R.color.symphony_blue);
+		int iconColor = MyApplication.getAppContext().getResources().getColor(R.color.symphony_blue);
 		
 		icon = convertText(icon);
 		
