@@ -10,6 +10,7 @@ import com.lanvovio.symphony.R;
 import com.lanvovio.symphony.cache.FontFactory;
 import com.lanvovio.symphony.classes.CustomTypefaceSpan;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
+import com.lanvovio.symphony.classes.WFIConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +88,7 @@ public class WeatherForecast {
 			}
 			
 		} else {
-			return -1000;
+			return WFIConstants.kStatUnsetInt;
 		}
 
 	}
