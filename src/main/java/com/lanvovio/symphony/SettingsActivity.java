@@ -153,9 +153,7 @@ public class SettingsActivity extends SymphonyActivity
     	
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
     	
-        String server = settings.getString("server", "");
-        
-        return server;
+        return settings.getString("server", "");
     }
     
     public void printPrefs()

@@ -90,9 +90,7 @@ public class WFIUICommon {
         Resources res = MyApplication.getAppContext().getResources();
         int resID = res.getIdentifier(mDrawableName , "drawable", MyApplication.getInstance().getPackageName());
 
-        Drawable drawable = res.getDrawable(resID );
-
-        return drawable;
+        return res.getDrawable(resID );
 
     }
 

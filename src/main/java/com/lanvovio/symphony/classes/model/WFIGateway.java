@@ -10,7 +10,6 @@ public class WFIGateway {
     public int blowerType;
 
     public String toString() {
-        String result = "{Description: " + this.description + "Max Zones: " + this.maxZones + "}";
-        return result;
+        return "{Description: " + this.description + "Max Zones: " + this.maxZones + "}";
     }
 }

@@ -15,12 +15,10 @@ public class WFILocation {
     public List<WFIGateway> gateways;
 
     public String getFormattedLocation() {
-        String locString = this.city + " " + this.state + ", " + this.zipCode;
-        return locString;
+        return this.city + " " + this.state + ", " + this.zipCode;
     }
 
     public String toString() {
-        String result = "[Description: " + this.description + "Zipcode: " + this.zipCode + " ]";
-        return result;
+        return "[Description: " + this.description + "Zipcode: " + this.zipCode + " ]";
     }
 }
