@@ -70,17 +70,17 @@ public class DealerListActivity extends SymphonyActivity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    boolean b = true;
+    boolean result = true;
     switch (item.getItemId()) {
       case android.R.id.home:
         this.close();
         break;
       default:
-        b = super.onOptionsItemSelected(item);
+        result = super.onOptionsItemSelected(item);
         break;
     }
 
-    return b;
+    return result;
   }
 
   private void close() {

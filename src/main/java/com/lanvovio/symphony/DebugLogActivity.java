@@ -45,7 +45,7 @@ public class DebugLogActivity extends SymphonyActivity  {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    boolean b = true;
+    boolean result = true;
     int id = item.getItemId();
     if (id == R.id.action_empty_log) {
       // Starts a new log, then refreshes the list only when the fragment and its view exist.
@@ -80,10 +80,10 @@ public class DebugLogActivity extends SymphonyActivity  {
     } else if (android.R.id.home == id) {
       this.finish();
     } else {
-      b =  super.onOptionsItemSelected(item);
+      result =  super.onOptionsItemSelected(item);
     }
 
-    return b;
+    return result;
   }
 
 }

@@ -60,17 +60,17 @@ public class WeatherActivity extends SymphonyActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean stat = true;
+		boolean result = true;
 		switch (item.getItemId()) {
 		// Home, like back, just finishes and returns to the launching screen.
 		case android.R.id.home:
 			finish();
 			break;
 		default:
-			stat = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return stat;
+		return result;
 	}
 }
