@@ -37,9 +37,9 @@ public class WeatherActivity extends SymphonyActivity {
 		// The fragment is added only when none exists, so a recreated activity keeps the restored
 		// one instead of stacking a second.
 		if (frag == null) {
-			WeatherFragment list = WeatherFragment.init(getIntent().getIntExtra(
+			WeatherFragment fragment = WeatherFragment.init(getIntent().getIntExtra(
 					"stat-index", 0));
-			fm.beginTransaction().add(android.R.id.content, list).commit();
+			fm.beginTransaction().add(android.R.id.content, fragment).commit();
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
