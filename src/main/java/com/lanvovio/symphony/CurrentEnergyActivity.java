@@ -302,10 +302,10 @@ public class CurrentEnergyActivity extends SymphonyActivity {
     }
 
     public class Header implements Item {
-        private final String location;
+        private final String title;
 
         public Header(String name) {
-            this.location = name;
+            this.title = name;
         }
 
         @Override
@@ -333,7 +333,7 @@ public class CurrentEnergyActivity extends SymphonyActivity {
             else {
                 viewHolder = (ViewHolder.HeaderItemViewHolder)convertView.getTag();
             }
-            viewHolder.titleView.setText(location);
+            viewHolder.titleView.setText(title);
             return rowView;
         }
     }
