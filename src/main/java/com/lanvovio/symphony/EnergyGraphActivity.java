@@ -235,9 +235,9 @@ public class EnergyGraphActivity extends SymphonyActivity  {
                 // x=3 uses xVals[1] and x=36 uses xVals[12]. An out-of-range index leaves the
                 // label blank.
                 if (value % 3 == 0 && value != 0) {
-                    int getvalue = (int)(value / 3);
+                    int index = (int)(value / 3);
                     try {
-                        newValue = xValsToPass.get(getvalue);
+                        newValue = xValsToPass.get(index);
                     } catch (Exception e) {
 
                     }
