@@ -288,12 +288,12 @@ public class EnergyGraphActivity extends SymphonyActivity  {
                 try {
                     // This uses the same x/3 mapping as the labels: x=6 selects entry 2. The day
                     // view always uses entry 1.
-                    int dataSetCold = (int)(Math.rint(e.getX()) / 3);
-                    int dataSetHot = (int)(Math.rint(e.getX()) / 3);
+                    int coolEntryIndex = (int)(Math.rint(e.getX()) / 3);
+                    int heatEntryIndex = (int)(Math.rint(e.getX()) / 3);
 
                     if (me.selectedGraphData != null && me.selectedGraphData.type == WFIStatEnergyGraphData.Type.DAY) {
-                        dataSetCold = 1;
-                        dataSetHot = 1;
+                        coolEntryIndex = 1;
+                        heatEntryIndex = 1;
                     }
 
                     // Data set 0 holds cooling and data set 1 holds heating. Each entry is a stack
@@ -304,8 +304,8 @@ public class EnergyGraphActivity extends SymphonyActivity  {
                     ArrayList<BarEntry> yvalsCool = (ArrayList<BarEntry>)setCool.getValues();
                     ArrayList<BarEntry> yvalsHeat = (ArrayList<BarEntry>)setHeat.getValues();
 
-                    BarEntry currentCool = yvalsCool.get(dataSetCold);
-                    BarEntry currentHeat = yvalsHeat.get(dataSetHot);
+                    BarEntry currentCool = yvalsCool.get(coolEntryIndex);
+                    BarEntry currentHeat = yvalsHeat.get(heatEntryIndex);
 
                     float[] coolEntries = currentCool.getYVals();
                     float[] heatEntries = currentHeat.getYVals();
@@ -338,7 +338,7 @@ public class EnergyGraphActivity extends SymphonyActivity  {
                         float total = coolEntries[0] + coolEntries[1] + coolEntries[2] + heatEntries[0] + heatEntries[1] + heatEntries[2];
                         totalTextView.setText(String.format("%.2f", total));
 
-                        monthTextView.setText(xValsToPass.get(dataSetCold) + " (kWh)");
+                        monthTextView.setText(xValsToPass.get(coolEntryIndex) + " (kWh)");
 
                         selectedHeat = currentHeat;
                     }
