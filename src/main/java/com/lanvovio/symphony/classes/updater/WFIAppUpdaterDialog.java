@@ -33,10 +33,10 @@ public class WFIAppUpdaterDialog {
 		body.setText("A new version of Symphony is available. Would you like to update?");
 		body.setTypeface(activity.typeface);
 	    
-		Button connectButton = (Button) dialog.findViewById(R.id.saveButton);
-		connectButton.setText("Update");
-		connectButton.setTypeface(activity.typeface);
-		connectButton.setOnClickListener(new View.OnClickListener() {
+		Button updateButton = (Button) dialog.findViewById(R.id.saveButton);
+		updateButton.setText("Update");
+		updateButton.setTypeface(activity.typeface);
+		updateButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -47,10 +47,10 @@ public class WFIAppUpdaterDialog {
 			}
 		});
 		
-		Button settingsButton = (Button) dialog.findViewById(R.id.cancelButton);
-		settingsButton.setText("Ignore");
-		settingsButton.setTypeface(activity.typeface);
-		settingsButton.setOnClickListener(new View.OnClickListener() {
+		Button ignoreButton = (Button) dialog.findViewById(R.id.cancelButton);
+		ignoreButton.setText("Ignore");
+		ignoreButton.setTypeface(activity.typeface);
+		ignoreButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
