@@ -129,13 +129,13 @@ public class WFIAppUpdater {
 
     private void launchUpdateApp(File file){
 
-        Intent i = new Intent();
-        i.setAction(Intent.ACTION_VIEW);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
         // The APK MIME type routes this view intent to the system package installer.
-        i.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 
         // after download, launch install prompt
-        activity.startActivity(i);
+        activity.startActivity(intent);
 
     }
 
