@@ -68,13 +68,13 @@ public class WeatherForecast {
 				return (int) currentTemp;
 			}
 			HourlyForecast hf = hourlyForecasts.get(0);
-			DateTime n = new DateTime().withZone(hf.date.getZone());
+			DateTime now = new DateTime().withZone(hf.date.getZone());
 			
 			HourlyForecast ret = null;
 			// Assumes hourlyForecasts is sorted by ascending time; the loop stops at the first
 			// future entry.
 			for(HourlyForecast f : hourlyForecasts){
-				if (n.isBefore(f.date)){
+				if (now.isBefore(f.date)){
 					break;
 				} else {
 					ret = f;
