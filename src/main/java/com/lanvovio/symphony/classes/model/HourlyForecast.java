@@ -30,8 +30,8 @@ public class HourlyForecast {
         // Choose day or night icon, based on sunrise or sunset time
         DayForecast activeDay;
         // A day difference of 0 uses today's sun times, and any other difference uses tomorrow's.
-        int i = Days.daysBetween(this.date.withTimeAtStartOfDay(), today.date.withTimeAtStartOfDay()).getDays();
-        if (i == 0)
+        int dayDifference = Days.daysBetween(this.date.withTimeAtStartOfDay(), today.date.withTimeAtStartOfDay()).getDays();
+        if (dayDifference == 0)
             activeDay = today;
         else
             activeDay = tomorrow;
