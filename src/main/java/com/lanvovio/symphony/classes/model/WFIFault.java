@@ -32,8 +32,8 @@ public class WFIFault {
         return ourInstance;
     }
 
-    private WFIFault(int x) {
-        this.faultCode = x;
+    private WFIFault(int faultCode) {
+        this.faultCode = faultCode;
         this.loadFaults();
     }
 
