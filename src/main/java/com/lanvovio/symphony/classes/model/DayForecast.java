@@ -20,13 +20,13 @@ public class DayForecast {
     public DayForecast(String iconName, DateTime date, String dayString, String dateString, double high, double low, SpannableString highLowText, SpannableString highLowCelciusText, DateTime sunrise, DateTime sunset) {
         // Both lookups take the raw icon key, so iconName holds the looked-up text and not the
         // key.
-        this.iconName = (WeatherForecast.getTextForIcon(iconName));
-        this.iconColor = (WeatherForecast.colorForIcon(iconName));
-        this.date = (date);
-        this.dayString = (dayString);
-        this.dateString = (dateString);
-        this.high = (high);
-        this.low = (low);
+        this.iconName = WeatherForecast.getTextForIcon(iconName);
+        this.iconColor = WeatherForecast.colorForIcon(iconName);
+        this.date = date;
+        this.dayString = dayString;
+        this.dateString = dateString;
+        this.high = high;
+        this.low = low;
         this.highLow = highLowText;
         this.highLowCelcius = highLowCelciusText;
         this.sunsetTime = sunset;

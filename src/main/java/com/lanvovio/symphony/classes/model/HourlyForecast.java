@@ -16,12 +16,12 @@ public class HourlyForecast {
      * variant.
      */
     public HourlyForecast(String icon, double temp, DateTime date, String hour12, String hour24) {
-        this.iconName = (WeatherForecast.getTextForIcon(icon));
-        this.iconColor = (WeatherForecast.colorForIcon(icon));
-        this.temperature = (temp);
-        this.date = (date);
-        this.hour12 = (hour12);
-        this.hour24 = (hour24);
+        this.iconName = WeatherForecast.getTextForIcon(icon);
+        this.iconColor = WeatherForecast.colorForIcon(icon);
+        this.temperature = temp;
+        this.date = date;
+        this.hour12 = hour12;
+        this.hour24 = hour24;
     }
 
     public void setIconName(String iconName, DayForecast today, DayForecast tomorrow){
