@@ -47,8 +47,7 @@ public class DealerListActivity extends SymphonyActivity {
     setContentView(R.layout.schedule_day_activity);
 
     if (isTabletDevice()) {
-      boolean isSevenInch = isSevenInchDevice();
-      showAsPopup(isSevenInch);
+      showAsPopup(isSevenInchDevice());
     }
 
     // Must follow setContentView, or the listView lookup finds nothing.

@@ -29,8 +29,7 @@ public class ScheduleActivity extends SymphonyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (isTabletDevice()) {
-			boolean big = isSevenInchDevice();
-			showAsPopup(big);
+			showAsPopup(isSevenInchDevice());
 		}
 
 		if (getResources().getBoolean(R.bool.portrait_only)) {

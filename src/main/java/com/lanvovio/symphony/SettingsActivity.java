@@ -28,8 +28,7 @@ public class SettingsActivity extends SymphonyActivity
 
         if (isTabletDevice())
         {
-            boolean full = isSevenInchDevice();
-            showAsPopup(full);
+            showAsPopup(isSevenInchDevice());
         }
 
         if (getResources().getBoolean(R.bool.portrait_only)){
