@@ -47,8 +47,7 @@ public class DealerListActivity extends SymphonyActivity {
     setContentView(R.layout.schedule_day_activity);
 
     if (isTabletDevice()) {
-      boolean isSevenInch = isSevenInchDevice();
-      showAsPopup(isSevenInch);
+      showAsPopup(isSevenInchDevice());
     }
 
     // Must follow setContentView, or the listView lookup finds nothing.
@@ -70,17 +69,17 @@ public class DealerListActivity extends SymphonyActivity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    boolean b = true;
+    boolean result = true;
     switch (item.getItemId()) {
       case android.R.id.home:
         this.close();
         break;
       default:
-        b = super.onOptionsItemSelected(item);
+        result = super.onOptionsItemSelected(item);
         break;
     }
 
-    return b;
+    return result;
   }
 
   private void close() {

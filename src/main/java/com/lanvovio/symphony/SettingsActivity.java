@@ -28,8 +28,7 @@ public class SettingsActivity extends SymphonyActivity
 
         if (isTabletDevice())
         {
-            boolean full = isSevenInchDevice();
-            showAsPopup(full);
+            showAsPopup(isSevenInchDevice());
         }
 
         if (getResources().getBoolean(R.bool.portrait_only)){
@@ -42,7 +41,7 @@ public class SettingsActivity extends SymphonyActivity
         // the "server" preference was changed while this screen was open.
         oldServerValue = savedInstanceState != null ? savedInstanceState.getString("oldServerValue") : getServerValue();
         
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
         	ActionBar actionBar = getSupportActionBar();
         	actionBar.setHomeButtonEnabled(true);
@@ -78,7 +77,7 @@ public class SettingsActivity extends SymphonyActivity
         WFISetting settings = MyApplication.getInstance().customSetting;
         // A change in the stored server counts as a new login, including a change from "" to any
         // value.
-        settings.newLogin = currentServerValue.equals(oldServerValue) ? false : true;
+        settings.newLogin = !currentServerValue.equals(oldServerValue);
         
         Intent intent = getIntent();
         
@@ -153,9 +152,7 @@ public class SettingsActivity extends SymphonyActivity
     	
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
     	
-        String server = settings.getString("server", "");
-        
-        return server;
+        return settings.getString("server", "");
     }
     
     public void printPrefs()

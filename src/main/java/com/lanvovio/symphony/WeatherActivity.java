@@ -37,9 +37,9 @@ public class WeatherActivity extends SymphonyActivity {
 		// The fragment is added only when none exists, so a recreated activity keeps the restored
 		// one instead of stacking a second.
 		if (frag == null) {
-			WeatherFragment list = WeatherFragment.init(getIntent().getIntExtra(
+			WeatherFragment fragment = WeatherFragment.init(getIntent().getIntExtra(
 					"stat-index", 0));
-			fm.beginTransaction().add(android.R.id.content, list).commit();
+			fm.beginTransaction().add(android.R.id.content, fragment).commit();
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -60,17 +60,17 @@ public class WeatherActivity extends SymphonyActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean stat = true;
+		boolean result = true;
 		switch (item.getItemId()) {
 		// Home, like back, just finishes and returns to the launching screen.
 		case android.R.id.home:
 			finish();
 			break;
 		default:
-			stat = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return stat;
+		return result;
 	}
 }

@@ -16,12 +16,12 @@ public class HourlyForecast {
      * variant.
      */
     public HourlyForecast(String icon, double temp, DateTime date, String hour12, String hour24) {
-        this.iconName = (WeatherForecast.getTextForIcon(icon));
-        this.iconColor = (WeatherForecast.colorForIcon(icon));
-        this.temperature = (temp);
-        this.date = (date);
-        this.hour12 = (hour12);
-        this.hour24 = (hour24);
+        this.iconName = WeatherForecast.getTextForIcon(icon);
+        this.iconColor = WeatherForecast.colorForIcon(icon);
+        this.temperature = temp;
+        this.date = date;
+        this.hour12 = hour12;
+        this.hour24 = hour24;
     }
 
     public void setIconName(String iconName, DayForecast today, DayForecast tomorrow){
@@ -30,8 +30,8 @@ public class HourlyForecast {
         // Choose day or night icon, based on sunrise or sunset time
         DayForecast activeDay;
         // A day difference of 0 uses today's sun times, and any other difference uses tomorrow's.
-        int i = Days.daysBetween(this.date.withTimeAtStartOfDay(), today.date.withTimeAtStartOfDay()).getDays();
-        if (i == 0)
+        int dayDifference = Days.daysBetween(this.date.withTimeAtStartOfDay(), today.date.withTimeAtStartOfDay()).getDays();
+        if (dayDifference == 0)
             activeDay = today;
         else
             activeDay = tomorrow;

@@ -10,6 +10,7 @@ import com.lanvovio.symphony.R;
 import com.lanvovio.symphony.cache.FontFactory;
 import com.lanvovio.symphony.classes.CustomTypefaceSpan;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
+import com.lanvovio.symphony.classes.WFIConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,13 +68,13 @@ public class WeatherForecast {
 				return (int) currentTemp;
 			}
 			HourlyForecast hf = hourlyForecasts.get(0);
-			DateTime n = new DateTime().withZone(hf.date.getZone());
+			DateTime now = new DateTime().withZone(hf.date.getZone());
 			
 			HourlyForecast ret = null;
 			// Assumes hourlyForecasts is sorted by ascending time; the loop stops at the first
 			// future entry.
 			for(HourlyForecast f : hourlyForecasts){
-				if (n.isBefore(f.date)){
+				if (now.isBefore(f.date)){
 					break;
 				} else {
 					ret = f;
@@ -87,7 +88,7 @@ public class WeatherForecast {
 			}
 			
 		} else {
-			return -1000;
+			return WFIConstants.kStatUnsetInt;
 		}
 
 	}
@@ -222,7 +223,7 @@ public class WeatherForecast {
 	 * else uses symphony_blue. Needs the application context to be available.
 	 */
 	public static int colorForIcon(String icon){
-		int iconColor = (int) MyApplication.getAppContext().getResources().getColor(R.color.symphony_blue);
+		int iconColor = MyApplication.getAppContext().getResources().getColor(R.color.symphony_blue);
 		
 		icon = convertText(icon);
 		
