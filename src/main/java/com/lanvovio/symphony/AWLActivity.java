@@ -943,7 +943,7 @@ public class AWLActivity extends SymphonyActivity {
 
         // Shown only once the client is logged in and the main onboarding hasn't been viewed. An
         // existing dialog is shown again rather than a second one being built.
-        if (!((SymphonyActivity) activity).settings.hasViewedMainOnboarding &&
+        if (!activity.settings.hasViewedMainOnboarding &&
                 statsAdapter.awlClient.isLoggedIn() && !activity.isFinishing()) {
             Handler handler = new Handler();
             // Produce code to be executed once 1 second has expired

@@ -72,7 +72,7 @@ public class DeviceListFragment extends ListFragment {
         // [Header, stat A, stat B], saved stat B selects position 2. If nothing matches, the
         // selection is left as it is.
         int index = 0;
-        WFIStat curStat = WFIStatsAdapter.getInstance().statForAWLID(((SymphonyActivity) activity).settings.savedAWLID, ((SymphonyActivity) activity).settings.savedZone);
+        WFIStat curStat = WFIStatsAdapter.getInstance().statForAWLID(activity.settings.savedAWLID, activity.settings.savedZone);
 
         for (Item curDataItem : this.data) {
             if (curDataItem.getViewType() == RowType.LIST_ITEM.ordinal()) {
@@ -125,9 +125,9 @@ public class DeviceListFragment extends ListFragment {
     }
 
     public void saveStat(WFIStat selectedStat) {
-        ((SymphonyActivity) activity).settings.savedZone = selectedStat.zone;
-        ((SymphonyActivity) activity).settings.savedAWLID = selectedStat.AWLID;
-        ((SymphonyActivity) activity).settings.save();
+        activity.settings.savedZone = selectedStat.zone;
+        activity.settings.savedAWLID = selectedStat.AWLID;
+        activity.settings.save();
     }
 
     public void receivedStatsChanged() {
@@ -239,7 +239,7 @@ public class DeviceListFragment extends ListFragment {
         // Only the first visible stat row is rebound, because the loop breaks after it.
         for(int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
             if(listView.getAdapter().getItemViewType(i) == RowType.LIST_ITEM.ordinal()) {
-                View v = (View)listView.getChildAt(i - firstVisiblePosition);
+                View v = listView.getChildAt(i - firstVisiblePosition);
                 listView.getAdapter().getView(i, v, listView);
                 break;
             }
@@ -632,7 +632,7 @@ public class DeviceListFragment extends ListFragment {
     public void startPolling() {
         // The index is into the stats list, not the list rows. -1 means the saved stat is absent,
         // and no polling starts.
-        int index = WFIStatsAdapter.getInstance().indexForStatWithAWL(((SymphonyActivity) activity).settings.savedAWLID, ((SymphonyActivity) activity).settings.savedZone);
+        int index = WFIStatsAdapter.getInstance().indexForStatWithAWL(activity.settings.savedAWLID, activity.settings.savedZone);
         if (index > -1) {
             //start polling at saved stats index
             WFIPollManager.getInstance().startListPolling(index);
