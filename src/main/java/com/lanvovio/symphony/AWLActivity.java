@@ -65,7 +65,7 @@ public class AWLActivity extends SymphonyActivity {
     	
     	super.onCreate(savedInstanceState);
 
-        transition_option = 0;
+        transition_option = NO_ENTRANCE;
 
         // Portrait is forced only where the resource flag is set.
         if (getResources().getBoolean(R.bool.portrait_only)) {
@@ -228,14 +228,14 @@ public class AWLActivity extends SymphonyActivity {
             Intent intent = new Intent(activity, LoginActivity.class);
             startActivityForResult(intent, 0);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-            transition_option = 0;
+            transition_option = NO_ENTRANCE;
         }
     }
 
     public void startSettingsActivity() {
         Intent intent = new Intent(activity, SettingsActivity.class);
         startActivityForResult(intent, 0);
-        transition_option = 1;
+        transition_option = NAVIGATION_ENTRANCE;
     }
 
     @Override
@@ -426,7 +426,7 @@ public class AWLActivity extends SymphonyActivity {
                 if (action.equals("launch-notifications")) {
 
                     Intent intent = new Intent(activity, NotificationsActivity.class);
-                    transition_option = 1;
+                    transition_option = NAVIGATION_ENTRANCE;
                     startActivityForResult(intent, 0);
                     // Cleared so the notifications screen opens only on the first login success
                     // after a launch with that action.
