@@ -256,7 +256,7 @@ public class SymphonyActivity extends ActionBarActivity {
 
 	
 	public void setStatusBarColor(int color) {
-	    if(Build.VERSION.SDK_INT >= 21) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 	        getWindow().setStatusBarColor(color);
 	    }
@@ -531,9 +531,8 @@ public class SymphonyActivity extends ActionBarActivity {
 		int screenSize = getResources().getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK;
 
-		// 4 is Configuration.SCREENLAYOUT_SIZE_XLARGE. Such screens count as tablets only at the
-		// listed densities.
-		boolean xlarge = (screenSize == 4);
+		// Extra-large screens count as tablets only at the listed densities.
+		boolean xlarge = (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
 		if (xlarge) {
 
