@@ -31,6 +31,7 @@ import com.google.gson.JsonObject;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatScheduleDay;
 import com.lanvovio.symphony.classes.StatsData.WFIStatScheduleEvent;
+import com.lanvovio.symphony.classes.WFIConstants;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -357,7 +358,7 @@ public class ScheduleDayActivity extends SymphonyActivity {
 		tempOriginal.addAll(data);
 		data.clear();
 
-		if (scheduleMode == 1) {
+		if (scheduleMode == WFIConstants.SCHEDULE_MODE_SCHEDULE_2) {
 			// Mode 1 reads indices 0 to 3, so data must hold at least four items here even though
 			// the list shows only two rows.
 			DateTime eventOneDate = dateFromEvent(((ListItem) tempOriginal.get(0)).event);
@@ -398,7 +399,7 @@ public class ScheduleDayActivity extends SymphonyActivity {
 					eventFour.setMinute(eventThree.getMinute() - 15);
 				}
 			}
-		} else if (scheduleMode == 2) {
+		} else if (scheduleMode == WFIConstants.SCHEDULE_MODE_SCHEDULE_4) {
 			List<DateTime> dates = new ArrayList<DateTime>();
 			for (int x = 0; x < tempOriginal.size(); x++) {
 				WFIStatScheduleEvent event = ((ListItem) tempOriginal.get(x)).event;
@@ -603,7 +604,7 @@ public class ScheduleDayActivity extends SymphonyActivity {
 			// The row count comes from the mode, not from data: 2 rows in mode 1, otherwise 4.
 			// data must hold at least that many items.
 			int count=0;
-			if (scheduleMode == 1) {
+			if (scheduleMode == WFIConstants.SCHEDULE_MODE_SCHEDULE_2) {
 				count = 2;
 			} else {
 				count = 4;
