@@ -77,7 +77,7 @@ public class ScheduleDayActivity extends SymphonyActivity {
 	int statIndex;
 
 	private int group1Id = 1;
-	int homeId = group1Id + 0;
+	int homeId = Menu.FIRST;
 
 	int scheduleMode;
 
