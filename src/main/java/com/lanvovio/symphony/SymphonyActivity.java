@@ -417,10 +417,10 @@ public class SymphonyActivity extends ActionBarActivity {
 							return true;
 						}
 
-						boolean stat = true;
+						boolean handled = true;
 						if (itemPosition != choices.length - 1) {
-							String id = choices[itemPosition];
-							if (id.equals(SETTINGS_TITLE)) {
+							String choice = choices[itemPosition];
+							if (choice.equals(SETTINGS_TITLE)) {
 								// Each branch moves the selection back to the hidden entry before
 								// starting its activity. The picked row then never stays selected
 								// and can be picked again on return.
@@ -429,21 +429,21 @@ public class SymphonyActivity extends ActionBarActivity {
 										SettingsActivity.class);
 								startActivityForResult(intent, 1);
 								activity.transition_option = SymphonyActivity.NAVIGATION_ENTRANCE;
-							} else if (id.equals(DEVICES_TITLE)) {
+							} else if (choice.equals(DEVICES_TITLE)) {
 
 								actionBar.setSelectedNavigationItem(choices.length - 1);
 								Intent intent = new Intent(activity,
 										DeviceListActivity.class);
 								startActivityForResult(intent, 1);
 								activity.transition_option = SymphonyActivity.NO_ENTRANCE;
-							} else if (id.equals(NOTIFICATIONS_TITLE)) {
+							} else if (choice.equals(NOTIFICATIONS_TITLE)) {
 
 								actionBar.setSelectedNavigationItem(choices.length - 1);
 								Intent intent = new Intent(activity,
 										NotificationsActivity.class);
 								activity.startActivityForResult(intent, 1);
 							    activity.transition_option = SymphonyActivity.NAVIGATION_ENTRANCE;
-							}  else if (id.equals(DEALER_TITLE)) {
+							}  else if (choice.equals(DEALER_TITLE)) {
 								actionBar.setSelectedNavigationItem(choices.length - 1);
 								Intent intent = new Intent(activity,
 										DealerForm.class);
@@ -453,13 +453,13 @@ public class SymphonyActivity extends ActionBarActivity {
 
 								Toast.makeText(activity, choices[itemPosition], Toast.LENGTH_SHORT)
 										.show();
-								stat = false;
+								handled = false;
 							}
 						}
 
 						// Only an entry matching no known title returns false, after showing that
 						// title in a toast.
-						return stat;
+						return handled;
 
 					}
 				});
@@ -515,7 +515,7 @@ public class SymphonyActivity extends ActionBarActivity {
 	}
 
 	public boolean isTabletDevice() {
-		boolean stat = false;
+		boolean isTablet = false;
 
 		String screen_type = this.getResources().getString(R.string.screen_type);
 
@@ -544,11 +544,11 @@ public class SymphonyActivity extends ActionBarActivity {
 					|| metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM
 					|| metrics.densityDpi == DisplayMetrics.DENSITY_TV
 					|| metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
-				stat = true;
+				isTablet = true;
 			}
 		}
 
-		return stat;
+		return isTablet;
 
 	}
 
