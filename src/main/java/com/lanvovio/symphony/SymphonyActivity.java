@@ -645,8 +645,8 @@ public class SymphonyActivity extends ActionBarActivity {
 			} else {
 				bodyFontText.setVisibility(View.GONE);
 			}
-		} catch (WindowManager.BadTokenException localBadTokenException) {
-			localBadTokenException.printStackTrace();
+		} catch (WindowManager.BadTokenException e) {
+			e.printStackTrace();
 		}
 
 		return this.progressDialog;
@@ -672,7 +672,7 @@ public class SymphonyActivity extends ActionBarActivity {
 		ProgressDialog p = new ProgressDialog(this.activity);
 		try {
 			p.show();
-		} catch (WindowManager.BadTokenException localBadTokenException) {
+		} catch (WindowManager.BadTokenException e) {
 		}
 
 		p.setCancelable(false);
