@@ -230,9 +230,6 @@ public class SymphonyActivity extends ActionBarActivity {
 			getFragmentManager().executePendingTransactions();
 		}
 
-		if (this.actionBar != null) {
-
-		}
 		SpannableString s = new SpannableString(title);
 		s.setSpan(
 				new RelativeSizeSpan(1f), 0,
