@@ -329,9 +329,7 @@ public class DeviceListFragment extends ListFragment {
             // data is the same list handed to the ArrayAdapter constructor, so this is the same
             // element getItem would return.
             Item curItem = data.get(position);
-            View v = curItem.getView(mInflater, convertView);
-
-            return v;
+            return curItem.getView(mInflater, convertView);
 
         }
 

@@ -208,21 +208,17 @@ public class ScheduleDayActivity extends SymphonyActivity {
 	}
 
 	public boolean isChanged() {
-		boolean changed;
-
 		// original must hold at least as many items as data. The method returns true at the first
 		// event that differs.
 		int index = 0;
 		for (Item item : data) {
 			Item originalItem = original.get(index);
 			if (!((ListItem) item).event.equals(((ListItem) originalItem).event)) {
-				changed = true;
-				return changed;
+				return true;
 			} 
 			index++;
 		}
-		changed = false;
-		return changed;
+		return false;
 	}
 
 	@Override
