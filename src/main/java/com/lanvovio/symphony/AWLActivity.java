@@ -928,9 +928,9 @@ public class AWLActivity extends SymphonyActivity {
         // With no pages nothing is selected. A saved stat that is no longer in the list falls back
         // to the first page.
         if (pagerAdapter.getCount() > 0) {
-            WFIStat tempStat 	= getSavedStat();
-            if (tempStat != null) {
-                int position = statsAdapter.indexForStat(tempStat);
+            WFIStat savedStat 	= getSavedStat();
+            if (savedStat != null) {
+                int position = statsAdapter.indexForStat(savedStat);
                 setCurrentPage(position);
             }
             else {
