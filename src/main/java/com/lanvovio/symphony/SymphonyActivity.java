@@ -230,9 +230,6 @@ public class SymphonyActivity extends ActionBarActivity {
 			getFragmentManager().executePendingTransactions();
 		}
 
-		if (this.actionBar != null) {
-
-		}
 		SpannableString s = new SpannableString(title);
 		s.setSpan(
 				new RelativeSizeSpan(1f), 0,
@@ -256,7 +253,7 @@ public class SymphonyActivity extends ActionBarActivity {
 
 	
 	public void setStatusBarColor(int color) {
-	    if(Build.VERSION.SDK_INT >= 21) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 	        getWindow().setStatusBarColor(color);
 	    }
@@ -417,10 +414,10 @@ public class SymphonyActivity extends ActionBarActivity {
 							return true;
 						}
 
-						boolean stat = true;
+						boolean handled = true;
 						if (itemPosition != choices.length - 1) {
-							String id = choices[itemPosition];
-							if (id.equals(SETTINGS_TITLE)) {
+							String choice = choices[itemPosition];
+							if (choice.equals(SETTINGS_TITLE)) {
 								// Each branch moves the selection back to the hidden entry before
 								// starting its activity. The picked row then never stays selected
 								// and can be picked again on return.
@@ -429,21 +426,21 @@ public class SymphonyActivity extends ActionBarActivity {
 										SettingsActivity.class);
 								startActivityForResult(intent, 1);
 								activity.transition_option = SymphonyActivity.NAVIGATION_ENTRANCE;
-							} else if (id.equals(DEVICES_TITLE)) {
+							} else if (choice.equals(DEVICES_TITLE)) {
 
 								actionBar.setSelectedNavigationItem(choices.length - 1);
 								Intent intent = new Intent(activity,
 										DeviceListActivity.class);
 								startActivityForResult(intent, 1);
 								activity.transition_option = SymphonyActivity.NO_ENTRANCE;
-							} else if (id.equals(NOTIFICATIONS_TITLE)) {
+							} else if (choice.equals(NOTIFICATIONS_TITLE)) {
 
 								actionBar.setSelectedNavigationItem(choices.length - 1);
 								Intent intent = new Intent(activity,
 										NotificationsActivity.class);
 								activity.startActivityForResult(intent, 1);
 							    activity.transition_option = SymphonyActivity.NAVIGATION_ENTRANCE;
-							}  else if (id.equals(DEALER_TITLE)) {
+							}  else if (choice.equals(DEALER_TITLE)) {
 								actionBar.setSelectedNavigationItem(choices.length - 1);
 								Intent intent = new Intent(activity,
 										DealerForm.class);
@@ -453,13 +450,13 @@ public class SymphonyActivity extends ActionBarActivity {
 
 								Toast.makeText(activity, choices[itemPosition], Toast.LENGTH_SHORT)
 										.show();
-								stat = false;
+								handled = false;
 							}
 						}
 
 						// Only an entry matching no known title returns false, after showing that
 						// title in a toast.
-						return stat;
+						return handled;
 
 					}
 				});
@@ -515,7 +512,7 @@ public class SymphonyActivity extends ActionBarActivity {
 	}
 
 	public boolean isTabletDevice() {
-		boolean stat = false;
+		boolean isTablet = false;
 
 		String screen_type = this.getResources().getString(R.string.screen_type);
 
@@ -531,9 +528,8 @@ public class SymphonyActivity extends ActionBarActivity {
 		int screenSize = getResources().getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK;
 
-		// 4 is Configuration.SCREENLAYOUT_SIZE_XLARGE. Such screens count as tablets only at the
-		// listed densities.
-		boolean xlarge = (screenSize == 4);
+		// Extra-large screens count as tablets only at the listed densities.
+		boolean xlarge = (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
 		if (xlarge) {
 
@@ -545,11 +541,11 @@ public class SymphonyActivity extends ActionBarActivity {
 					|| metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM
 					|| metrics.densityDpi == DisplayMetrics.DENSITY_TV
 					|| metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
-				stat = true;
+				isTablet = true;
 			}
 		}
 
-		return stat;
+		return isTablet;
 
 	}
 
@@ -646,8 +642,8 @@ public class SymphonyActivity extends ActionBarActivity {
 			} else {
 				bodyFontText.setVisibility(View.GONE);
 			}
-		} catch (WindowManager.BadTokenException localBadTokenException) {
-			localBadTokenException.printStackTrace();
+		} catch (WindowManager.BadTokenException e) {
+			e.printStackTrace();
 		}
 
 		return this.progressDialog;
@@ -673,7 +669,7 @@ public class SymphonyActivity extends ActionBarActivity {
 		ProgressDialog p = new ProgressDialog(this.activity);
 		try {
 			p.show();
-		} catch (WindowManager.BadTokenException localBadTokenException) {
+		} catch (WindowManager.BadTokenException e) {
 		}
 
 		p.setCancelable(false);
