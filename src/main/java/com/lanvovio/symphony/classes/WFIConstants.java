@@ -281,19 +281,15 @@ public class WFIConstants {
 	public static final String WEATHER_RECEIVED = "weather-received";
 
 	// Poll Times in Milliseconds
-	public static final int POLL_TEMP_SECONDS = 15000;
-	/**
-	 * 8000 ms is 8 s. POLL_TEMP_SECONDS is 15 s and POLL_SCHED_SECONDS is 30 s, despite the
-	 * "SECONDS" in the names.
-	 */
-	public static final int ENERGY_POLL_SECONDS = 8000;
-	public static final int POLL_SCHED_SECONDS = 30000;
+	public static final int POLL_TEMP_MILLIS = 15000;
+	public static final int ENERGY_POLL_MILLIS = 8000;
+	public static final int POLL_SCHED_MILLIS = 30000;
 
 	// Miscellaneous
 	public static final int AWL_MESSAGE_TIMEOUT = 2000;
 
 	public static final int ERROR_COUNT_LIMIT = 3;
-	public static final float BUTTON_SECONDS_DELAY = 1750;
+	public static final float BUTTON_DELAY_MILLIS = 1750;
 
 	// Bounds
 	public static final int COOL_MIN = 54;

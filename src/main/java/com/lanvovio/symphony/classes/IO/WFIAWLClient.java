@@ -927,7 +927,7 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
     }
 
     // DATA Related Methods
-    public int singleUpdateAWL(String awlid, int zone, String parameter, int value, float waitSeconds) {
+    public int singleUpdateAWL(String awlid, int zone, String parameter, int value, float waitMillis) {
         WFIAWLMessage newMessage = new WFIAWLMessage();
 
         newMessage.AWLID = awlid;
@@ -943,13 +943,13 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
         data.addProperty(parameter, "" + value);
 
         newMessage.data = data;
-        newMessage.waitSeconds = waitSeconds;
+        newMessage.waitMillis = waitMillis;
         newMessage.created = new DateTime();
 
         return addRequest(newMessage);
     }
 
-    public int multipleUpdateAWL(String awlid, int zone, JsonObject content, float waitSeconds) {
+    public int multipleUpdateAWL(String awlid, int zone, JsonObject content, float waitMillis) {
         WFIAWLMessage newMessage = new WFIAWLMessage();
 
         newMessage.AWLID = awlid;
@@ -963,7 +963,7 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
         data.addProperty("zone", zone);
 
         newMessage.data = data;
-        newMessage.waitSeconds = waitSeconds;
+        newMessage.waitMillis = waitMillis;
         newMessage.created = new DateTime();
 
         // Non-vacation keys are copied as they are. The first vacation key copies all three
@@ -1022,15 +1022,15 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
     }
 
     public void setHeatingSetPoint(String awlid, int zone, int temp) {
-        this.singleUpdateAWL(awlid, zone, "heatingsp_write", temp, WFIConstants.BUTTON_SECONDS_DELAY);
+        this.singleUpdateAWL(awlid, zone, "heatingsp_write", temp, WFIConstants.BUTTON_DELAY_MILLIS);
     }
 
     public void setCoolingSetPoint(String awlid, int zone, int temp) {
-        this.singleUpdateAWL(awlid, zone, "coolingsp_write", temp, WFIConstants.BUTTON_SECONDS_DELAY);
+        this.singleUpdateAWL(awlid, zone, "coolingsp_write", temp, WFIConstants.BUTTON_DELAY_MILLIS);
     }
 
     public void setMode (String awlid, int zone, int mode) {
-        this.singleUpdateAWL(awlid, zone, "activemode_write", mode, WFIConstants.BUTTON_SECONDS_DELAY);
+        this.singleUpdateAWL(awlid, zone, "activemode_write", mode, WFIConstants.BUTTON_DELAY_MILLIS);
     }
 
     public void setScheduleMode (String awlid, int zone, int mode) {
@@ -1052,7 +1052,7 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
             zone = 0;
         }
 
-        this.singleUpdateAWL(awlid, zone,  keyModeName , mode, WFIConstants.BUTTON_SECONDS_DELAY);
+        this.singleUpdateAWL(awlid, zone,  keyModeName , mode, WFIConstants.BUTTON_DELAY_MILLIS);
     }
 
     public void setFanIntOff (String awlid, int zone, int value) {
@@ -1064,7 +1064,7 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
             zone = 0;
         }
 
-        this.singleUpdateAWL(awlid, zone,  keyModeName , value, WFIConstants.BUTTON_SECONDS_DELAY);
+        this.singleUpdateAWL(awlid, zone,  keyModeName , value, WFIConstants.BUTTON_DELAY_MILLIS);
     }
 
     public void setFanIntOn (String awlid, int zone, int value) {
@@ -1076,7 +1076,7 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
             zone = 0;
         }
 
-        this.singleUpdateAWL(awlid, zone,  keyModeName , value, WFIConstants.BUTTON_SECONDS_DELAY);
+        this.singleUpdateAWL(awlid, zone,  keyModeName , value, WFIConstants.BUTTON_DELAY_MILLIS);
     }
 
     // Clears the temporary hold; zoned systems use the zone-prefixed field
@@ -1187,7 +1187,7 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
 
             data.add((zone == 0 ? "vacationmode_settings_write" : "iz2_z1_vacationmode_settings_write"), vacationsettings);
 
-            newMessage.waitSeconds = 0;
+            newMessage.waitMillis = 0;
             newMessage.created = new DateTime();
 
             newMessage.data = data;
@@ -1483,13 +1483,12 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
                 oldestMessage = null;
                 break;
             } else {
-                // DateTime.plus(long) adds milliseconds, so waitSeconds is used as a millisecond
-                // count here. For example, the BUTTON_SECONDS_DELAY of 1750 passed by the set-point
+                // The BUTTON_DELAY_MILLIS of 1750 passed by the set-point
                 // writers holds a message back 1.75 s after it is created.
-                DateTime waitUntil = tmpMessage.created.plus ((long) tmpMessage.waitSeconds);
+                DateTime waitUntil = tmpMessage.created.plus ((long) tmpMessage.waitMillis);
                 // A message with a wait that has not yet elapsed is skipped for this pass. It
                 // becomes eligible again on a later tick of the sender.
-                if ((tmpMessage.waitSeconds > 0 ) && (waitUntil.compareTo(now) > 0)) {
+                if ((tmpMessage.waitMillis > 0 ) && (waitUntil.compareTo(now) > 0)) {
                     Log.v("Message with wait", "yes");
                     continue;
                 }

@@ -34,7 +34,7 @@ public class WFIPollManager {
             } else if (stat != null) {
                 awlClient.requestEnergyData(stat.AWLID, stat.zone);
             }
-            mEnergyHandler.postDelayed(mEnergyPoll, WFIConstants.ENERGY_POLL_SECONDS);
+            mEnergyHandler.postDelayed(mEnergyPoll, WFIConstants.ENERGY_POLL_MILLIS);
         }
     };
 
@@ -63,7 +63,7 @@ public class WFIPollManager {
                 }
             }
 
-            mTempHandler.postDelayed(mTempPoll, WFIConstants.POLL_TEMP_SECONDS);
+            mTempHandler.postDelayed(mTempPoll, WFIConstants.POLL_TEMP_MILLIS);
         }
     };
 

@@ -10,7 +10,7 @@ public class WFIAWLMessage {
     public int zone = 0;
     public String command;
     public JsonObject data;
-    public float waitSeconds;
+    public float waitMillis;
     public String response;
     public String error;
     public DateTime sent;
