@@ -25,6 +25,7 @@ import com.lanvovio.symphony.classes.IO.WFIPollManager;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
 import com.lanvovio.symphony.classes.WFIUICommon;
+import com.lanvovio.symphony.classes.model.WFIFault;
 import com.lanvovio.symphony.views.AutoResizeTextView;
 import com.lanvovio.symphony.views.SquareLayout;
 
@@ -476,7 +477,7 @@ public class DeviceListFragment extends ListFragment {
                     holder.mode.setText("--");
                     holder.fan.setTextColor(getResources().getColor(R.color.symphony_red));
 
-                } else if(stat.fault.faultCode == -1) {
+                } else if(stat.fault.faultCode == WFIFault.FAULT_CODE_AWL_NOT_CONNECTED) {
                     String description = "Fault: AWL Not Connected";
 
                     holder.fan.setText(description);

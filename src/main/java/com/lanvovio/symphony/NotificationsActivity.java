@@ -66,8 +66,7 @@ public class NotificationsActivity extends SymphonyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (isTabletDevice()) {
-			boolean big = isSevenInchDevice();
-			showAsPopup(big);
+			showAsPopup(isSevenInchDevice());
 		}
 
 		if (getResources().getBoolean(R.bool.portrait_only)) {

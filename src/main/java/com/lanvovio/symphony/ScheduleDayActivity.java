@@ -92,8 +92,7 @@ public class ScheduleDayActivity extends SymphonyActivity {
 		super.onCreate(savedInstanceState);
 
 		if (isTabletDevice()) {
-			boolean full = isSevenInchDevice();
-			showAsPopup(full);
+			showAsPopup(isSevenInchDevice());
 		}
 
 		if (getResources().getBoolean(R.bool.portrait_only)) {

@@ -378,7 +378,7 @@ public class WFIStat implements  Cloneable{
      * be non-null, and only init creates one.
      */
     public boolean isOffline() {
-        return this.fault.faultCode == -1;
+        return this.fault.faultCode == WFIFault.FAULT_CODE_AWL_NOT_CONNECTED;
 	}
 
     public boolean isFirmwareCompatible() {

@@ -551,7 +551,7 @@ public class WFIStatsAdapter {
                             sendChangeNotificationForStat(originalStat, "schedule_change");
                             Log.v("schedule change", originalStat.AWLID + ":" + originalStat.zone);
                         }
-                        if (originalStat.fault.faultCode == -1) {
+                        if (originalStat.fault.faultCode == WFIFault.FAULT_CODE_AWL_NOT_CONNECTED) {
                         }
                         // Posted for every message from a known AWL, even when nothing changed, so
                         // anyone waiting on this tid is released.
@@ -615,9 +615,9 @@ public class WFIStatsAdapter {
             // treat it like a fault change.
             public void sendAWLNotAvailableNotification(WFIStat stat) {
                 if (stat.fault != null) {
-                    if (stat.fault.faultCode != -1) {
+                    if (stat.fault.faultCode != WFIFault.FAULT_CODE_AWL_NOT_CONNECTED) {
                         resetStat(stat);
-                        stat.fault = WFIFault.getFault(-1);
+                        stat.fault = WFIFault.getFault(WFIFault.FAULT_CODE_AWL_NOT_CONNECTED);
                         sendChangeNotificationForStat(stat, "lockoutstatuscode");
                     }
                 }
@@ -1605,7 +1605,7 @@ public class WFIStatsAdapter {
      * then keeps waiting for it.
      */
     public void receivedZoneCount(int zoneCount, final WFIStat stat) {
-        if (stat.fault.faultCode != -1) {
+        if (stat.fault.faultCode != WFIFault.FAULT_CODE_AWL_NOT_CONNECTED) {
             stat.zoneCount = zoneCount;
         }
     }
@@ -2019,7 +2019,7 @@ public class WFIStatsAdapter {
      * unknown. The windows are set to now, so the next values from the server are applied at once.
      */
     public void resetStat(WFIStat stat) {
-        if (stat.fault.faultCode != -1) {
+        if (stat.fault.faultCode != WFIFault.FAULT_CODE_AWL_NOT_CONNECTED) {
             stat.currentMode = WFIStat.STAT_UNSET_INT;
             stat.currentFan = WFIStat.STAT_UNSET_INT;
             stat.roomTemp = WFIStat.STAT_UNSET_INT;
