@@ -272,7 +272,7 @@ public class DealerForm extends SymphonyActivity implements GoogleApiClient.Conn
 
     }
 
-    @OnClick(R.id.parentLayout)
+    @OnClick(R.id.parent_layout)
     void parentClick() {
         hideKeyboard(null);
     }
