@@ -1419,7 +1419,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         String label = activity.common.setHumidityLabel(h);
         // -1000 means no reading. "N/A" below overrides it when the stat has no humidity sensor or
         // can't be reached (faultCode -1).
-        if (h == -1000) label = "--%";
+        if (h == WFIStat.STAT_UNSET_INT) label = "--%";
 
         if (!stat.statHasHumiditySensor() || stat.fault.faultCode == -1) {
             label = "N/A";
@@ -1491,7 +1491,7 @@ public class AWLFragment extends Fragment implements FragmentState {
                 // fahrenheitToCelsius shows. Limits are heat 40–90 and cool 54–99 in those units,
                 // and -1000 (no setpoint known) blocks stepping. In Celsius mode the step goes
                 // through addDegreetCToF and the result is stored the same way.
-                if (tempSetpoint != -1000 && tempSetpoint < (heat ? 90 : 99)) {
+                if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint < (heat ? 90 : 99)) {
                     boolean fahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                     tempSetpoint = fahrenheit ? (tempSetpoint + 1) : stat.addDegreetCToF(tempSetpoint);
                     setpointTextView.setText("" + (fahrenheit ? tempSetpoint : WFIStat.fahrenheitToCelsius(tempSetpoint)));
@@ -1505,7 +1505,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             @Override
             public void onClick(View v) {
                 // Lower limits are heat 40 and cool 54, in the same Fahrenheit units.
-                if (tempSetpoint != -1000 && tempSetpoint > (heat ? 40 : 54)) {
+                if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint > (heat ? 40 : 54)) {
                     boolean fahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                     tempSetpoint = fahrenheit ? (tempSetpoint - 1) : stat.subtractDegreeCToF(tempSetpoint);
                     setpointTextView.setText("" + (fahrenheit ? tempSetpoint : WFIStat.fahrenheitToCelsius(tempSetpoint)));
@@ -1574,7 +1574,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     public void buttonCoolUpClicked() {
         // These are the same limits as the setpoint dialog, in stored Fahrenheit values; -1000
         // means unknown.
-        if (stat.overrideCoolSetpoint != -1000 && stat.overrideCoolSetpoint < 99) {
+        if (stat.overrideCoolSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideCoolSetpoint < 99) {
             int newTemp;
             if (MyApplication.getInstance().customSetting.fahrenheit) {
                 newTemp = stat.overrideCoolSetpoint + 1;
@@ -1593,7 +1593,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         }
     }
     public void buttonCoolDownClicked() {
-        if (stat.overrideCoolSetpoint != -1000 && stat.overrideCoolSetpoint > 54) {
+        if (stat.overrideCoolSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideCoolSetpoint > 54) {
             int newTemp;
             if (MyApplication.getInstance().customSetting.fahrenheit) {
                 newTemp = stat.overrideCoolSetpoint - 1;
@@ -1611,7 +1611,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     }
 
     public void buttonHeatUpClicked() {
-        if (stat.overrideHeatSetpoint != -1000 && stat.overrideHeatSetpoint < 90) {
+        if (stat.overrideHeatSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideHeatSetpoint < 90) {
             int newTemp;
             if (MyApplication.getInstance().customSetting.fahrenheit) {
                 newTemp = stat.overrideHeatSetpoint + 1;
@@ -1628,7 +1628,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     }
 
     public void buttonHeatDownClicked() {
-        if (stat.overrideHeatSetpoint != -1000 && stat.overrideHeatSetpoint > 40) {
+        if (stat.overrideHeatSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideHeatSetpoint > 40) {
             int newTemp;
             if (MyApplication.getInstance().customSetting.fahrenheit) {
                 newTemp = stat.overrideHeatSetpoint - 1;
@@ -2007,7 +2007,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     //region Send Changes To Stat
     public void modeChanged(int idx) {
         // -1000 means the mode is unknown. Nothing is sent, and the mode control is disabled.
-        if (stat.statMode == -1000){
+        if (stat.statMode == WFIStat.STAT_UNSET_INT){
             enableMode(false);
         }
         else {
@@ -2018,7 +2018,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     }
 
     public void fanModeChanged(int idx){
-        if (stat.fanMode == -1000) {
+        if (stat.fanMode == WFIStat.STAT_UNSET_INT) {
         }
         else {
             stat.fanMode = idx;
@@ -2354,7 +2354,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         // Returns the menu title, e.g. "Vacation: On", which onOptionsItemSelected matches with
         // contains(VACATION_TITLE). Only tablets update the inline vacation controls.
         switch (stat.vacationHoldStatus) {
-            case -1000:
+            case WFIStat.STAT_UNSET_INT:
                 enable = false;
                 text += "--";
                 break;
@@ -2395,7 +2395,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         // Returns the menu title, e.g. "Schedule: Off". Only tablets update the inline schedule
         // controls.
         switch (stat.scheduleMode) {
-            case -1000:
+            case WFIStat.STAT_UNSET_INT:
                 enable = false;
                 text += "--";
                 break;
