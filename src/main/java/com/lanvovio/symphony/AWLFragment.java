@@ -50,6 +50,7 @@ import butterknife.OnClick;
 import butterknife.Optional;
 
 import com.lanvovio.symphony.classes.CustomTypefaceSpan;
+import com.lanvovio.symphony.classes.WFIConstants;
 import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
 import com.lanvovio.symphony.classes.IO.WFIPollManager;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
@@ -1491,7 +1492,7 @@ public class AWLFragment extends Fragment implements FragmentState {
                 // fahrenheitToCelsius shows. Limits are heat 40–90 and cool 54–99 in those units,
                 // and -1000 (no setpoint known) blocks stepping. In Celsius mode the step goes
                 // through addDegreetCToF and the result is stored the same way.
-                if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint < (heat ? 90 : 99)) {
+                if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint < (heat ? WFIConstants.HEAT_MAX : WFIConstants.COOL_MAX)) {
                     boolean fahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                     tempSetpoint = fahrenheit ? (tempSetpoint + 1) : stat.addDegreetCToF(tempSetpoint);
                     setpointTextView.setText("" + (fahrenheit ? tempSetpoint : WFIStat.fahrenheitToCelsius(tempSetpoint)));
@@ -1505,7 +1506,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             @Override
             public void onClick(View v) {
                 // Lower limits are heat 40 and cool 54, in the same Fahrenheit units.
-                if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint > (heat ? 40 : 54)) {
+                if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint > (heat ? WFIConstants.HEAT_MIN : WFIConstants.COOL_MIN)) {
                     boolean fahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                     tempSetpoint = fahrenheit ? (tempSetpoint - 1) : stat.subtractDegreeCToF(tempSetpoint);
                     setpointTextView.setText("" + (fahrenheit ? tempSetpoint : WFIStat.fahrenheitToCelsius(tempSetpoint)));
@@ -1574,7 +1575,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     public void buttonCoolUpClicked() {
         // These are the same limits as the setpoint dialog, in stored Fahrenheit values; -1000
         // means unknown.
-        if (stat.overrideCoolSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideCoolSetpoint < 99) {
+        if (stat.overrideCoolSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideCoolSetpoint < WFIConstants.COOL_MAX) {
             int newTemp;
             if (MyApplication.getInstance().customSetting.fahrenheit) {
                 newTemp = stat.overrideCoolSetpoint + 1;
@@ -1593,7 +1594,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         }
     }
     public void buttonCoolDownClicked() {
-        if (stat.overrideCoolSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideCoolSetpoint > 54) {
+        if (stat.overrideCoolSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideCoolSetpoint > WFIConstants.COOL_MIN) {
             int newTemp;
             if (MyApplication.getInstance().customSetting.fahrenheit) {
                 newTemp = stat.overrideCoolSetpoint - 1;
@@ -1611,7 +1612,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     }
 
     public void buttonHeatUpClicked() {
-        if (stat.overrideHeatSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideHeatSetpoint < 90) {
+        if (stat.overrideHeatSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideHeatSetpoint < WFIConstants.HEAT_MAX) {
             int newTemp;
             if (MyApplication.getInstance().customSetting.fahrenheit) {
                 newTemp = stat.overrideHeatSetpoint + 1;
@@ -1628,7 +1629,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     }
 
     public void buttonHeatDownClicked() {
-        if (stat.overrideHeatSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideHeatSetpoint > 40) {
+        if (stat.overrideHeatSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideHeatSetpoint > WFIConstants.HEAT_MIN) {
             int newTemp;
             if (MyApplication.getInstance().customSetting.fahrenheit) {
                 newTemp = stat.overrideHeatSetpoint - 1;

@@ -523,7 +523,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
 
     public void buttonCoolUpClicked() {
         if (coolSetpoint != WFIStat.STAT_UNSET_INT) {
-            if (coolSetpoint < 99) {
+            if (coolSetpoint < WFIConstants.COOL_MAX) {
 
                 // In Fahrenheit a step is one unit of the stored value. Otherwise the step is
                 // delegated to WFIStat.
@@ -546,7 +546,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
         if (coolSetpoint != WFIStat.STAT_UNSET_INT) {
             // Cool moves only while above 54 and below 99. The same limits are used by the dialog
             // in openChangeSetpoint.
-            if (coolSetpoint > 54) {
+            if (coolSetpoint > WFIConstants.COOL_MIN) {
 
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
                     coolSetpoint = (coolSetpoint - 1);
@@ -570,7 +570,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
             // The bounds are checked on the stored value in both units. Heat moves only while
             // above 40 and below 90. At a bound the call does nothing, so a paired push stops
             // there and the gap can stay under 2.
-            if (heatSetpoint < 90) {
+            if (heatSetpoint < WFIConstants.HEAT_MAX) {
 
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
                     heatSetpoint = (heatSetpoint + 1);
@@ -592,7 +592,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
 
     public void buttonHeatDownClicked() {
         if (heatSetpoint != WFIStat.STAT_UNSET_INT) {
-            if (heatSetpoint > 40) {
+            if (heatSetpoint > WFIConstants.HEAT_MIN) {
 
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
                     heatSetpoint = (heatSetpoint - 1);
@@ -642,7 +642,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
             public void onClick(View v) {
                 // Same ceilings as buttonHeatUpClicked and buttonCoolUpClicked: 90 for heat, 99
                 // for cool.
-                int max = heat ? 90 : 99;
+                int max = heat ? WFIConstants.HEAT_MAX : WFIConstants.COOL_MAX;
                 if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint < max) {
                     boolean useFahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                     tempSetpoint = useFahrenheit ? tempSetpoint + 1 : stat.addDegreetCToF(tempSetpoint);
@@ -658,7 +658,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
             public void onClick(View v) {
                 // Same floors as buttonHeatDownClicked and buttonCoolDownClicked: 40 for heat, 54
                 // for cool.
-                int min = heat ? 40 : 54;
+                int min = heat ? WFIConstants.HEAT_MIN : WFIConstants.COOL_MIN;
                 if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint > min) {
                     boolean useFahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                     tempSetpoint = useFahrenheit ? tempSetpoint - 1 : stat.subtractDegreeCToF(tempSetpoint);

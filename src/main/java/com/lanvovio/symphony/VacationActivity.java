@@ -621,7 +621,7 @@ public class VacationActivity extends SymphonyActivity {
             // Limits are checked on the stored value, which the display converts from Fahrenheit
             // when the Celsius setting is on. Cool can rise while below 99 and fall while above
             // 54; heat can rise while below 90 and fall while above 40.
-            if (coolSetpoint < 99) {
+            if (coolSetpoint < WFIConstants.COOL_MAX) {
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
                     coolSetpoint++;
                 } else {
@@ -645,7 +645,7 @@ public class VacationActivity extends SymphonyActivity {
     public void buttonCoolDownClicked() {
         if (coolSetpoint != WFIStat.STAT_UNSET_INT)
     	{
-            if (coolSetpoint > 54) {
+            if (coolSetpoint > WFIConstants.COOL_MIN) {
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
                     coolSetpoint--;
                 } else {
@@ -664,7 +664,7 @@ public class VacationActivity extends SymphonyActivity {
     public void buttonHeatUpClicked() {
         if (heatSetpoint != WFIStat.STAT_UNSET_INT)
     	{
-            if (heatSetpoint < 90) {
+            if (heatSetpoint < WFIConstants.HEAT_MAX) {
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
                     heatSetpoint++;
                 } else {
@@ -683,7 +683,7 @@ public class VacationActivity extends SymphonyActivity {
     public void buttonHeatDownClicked() {
         if (heatSetpoint != WFIStat.STAT_UNSET_INT)
     	{
-            if (heatSetpoint > 40) {
+            if (heatSetpoint > WFIConstants.HEAT_MIN) {
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
                     heatSetpoint--;
                 } else {
@@ -731,7 +731,7 @@ public class VacationActivity extends SymphonyActivity {
                 {
                     // Same ranges as the step buttons: heat 40 to 90, cool 54 to 99, on the stored
                     // value.
-                    int max = (heat) ? 90 : 99;
+                    int max = (heat) ? WFIConstants.HEAT_MAX : WFIConstants.COOL_MAX;
                     if (tempSetpoint < max) {
                         boolean fahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                         tempSetpoint = (fahrenheit) ? (tempSetpoint +1) : stat.addDegreetCToF(tempSetpoint);
@@ -749,7 +749,7 @@ public class VacationActivity extends SymphonyActivity {
                 if (tempSetpoint != WFIStat.STAT_UNSET_INT)
                 {
 
-                    int min = (heat) ? 40 : 54;
+                    int min = (heat) ? WFIConstants.HEAT_MIN : WFIConstants.COOL_MIN;
                     if (tempSetpoint > min) {
                         boolean fahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                         tempSetpoint = (fahrenheit) ? (tempSetpoint -1) : stat.subtractDegreeCToF(tempSetpoint);
