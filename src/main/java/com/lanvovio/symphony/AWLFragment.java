@@ -1528,8 +1528,8 @@ public class AWLFragment extends Fragment implements FragmentState {
                         // above heat. Example: cool 76 and heat saved as 75 gives cool 77. Only
                         // the local value and label of the pushed setpoint change here; the
                         // adapter call above is for the edited one.
-                        if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < 2 && stat.statMode == 1) {
-                            int newCoolTemp = tempSetpoint + 2;
+                        if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF && stat.statMode == 1) {
+                            int newCoolTemp = tempSetpoint + WFIConstants.HEAT_COOL_MIN_DIFF;
                             stat.overrideCoolSetpoint = newCoolTemp;
                             setCoolTemp(newCoolTemp);
                         }
@@ -1542,8 +1542,8 @@ public class AWLFragment extends Fragment implements FragmentState {
                         statsAdapter.changeCoolSetpoint(tempSetpoint, stat);
                         // Mirror of the heat case. Example: heat 72 and cool saved as 73 gives
                         // heat 71.
-                        if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < 2 && stat.statMode == 1) {
-                            int newHeatTemp = tempSetpoint - 2;
+                        if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF && stat.statMode == 1) {
+                            int newHeatTemp = tempSetpoint - WFIConstants.HEAT_COOL_MIN_DIFF;
                             stat.overrideHeatSetpoint = newHeatTemp;
                             setHeatTemp(newHeatTemp);
                         }
@@ -1587,7 +1587,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             // The cool and heat button handlers call each other when the gap drops below 2
             // degrees. Each call is still bounded by its own range check (cool 54–99, heat 40–90),
             // and -1000 stops it.
-            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < 2) {
+            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                 buttonHeatUpClicked();
             }
             setCoolTemp(newTemp);
@@ -1605,7 +1605,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             Log.v("new temp", "" + newTemp);
             statsAdapter.changeCoolSetpoint(newTemp, stat);
             setCoolTemp(newTemp);
-            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < 2) {
+            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                 buttonHeatDownClicked();
             }
         }
@@ -1622,7 +1622,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             }
             statsAdapter.changeHeatSetpoint(newTemp, stat);
             setHeatTemp(newTemp);
-            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < 2) {
+            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                 buttonCoolUpClicked();
             }
         }
@@ -1639,7 +1639,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             }
             statsAdapter.changeHeatSetpoint(newTemp, stat);
             setHeatTemp(newTemp);
-            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < 2) {
+            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                 buttonCoolDownClicked();
             }
         }

@@ -534,7 +534,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
                 }
                 setCoolSetpoint(coolSetpoint);
 
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonHeatUpClicked();
                 }
                 this.changed = true;
@@ -557,7 +557,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
 
                 // Lowering cool can close the gap, so heat is lowered too. For example, cool 72
                 // and heat 70, cool down gives 71, so heat drops to 69.
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonHeatDownClicked();
                 }
                 this.changed = true;
@@ -582,7 +582,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
                 // Heat must stay at least 2 below cool. If a raise narrows the gap, cool is pushed
                 // up as well. For example, heat 70 and cool 72, heat up gives 71 with a gap of 1,
                 // so cool goes to 73.
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonCoolUpClicked();
                 }
                 this.changed = true;
@@ -603,7 +603,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
 
                 // A drop in heat only widens the gap, so this push fires only if the gap was
                 // already under 2 beforehand.
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonCoolDownClicked();
                 }
                 this.changed = true;
@@ -678,15 +678,15 @@ public class ScheduleEventActivity extends SymphonyActivity {
                 if (heat) {
                     heatSetpoint = tempSetpoint;
                     setHeatSetpoint(tempSetpoint);
-                    if (coolSetpoint - heatSetpoint < 2) {
-                        coolSetpoint = tempSetpoint + 2;
+                    if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
+                        coolSetpoint = tempSetpoint + WFIConstants.HEAT_COOL_MIN_DIFF;
                         setCoolSetpoint(coolSetpoint);
                     }
                 } else {
                     coolSetpoint = tempSetpoint;
                     setCoolSetpoint(tempSetpoint);
-                    if (coolSetpoint - heatSetpoint < 2) {
-                        heatSetpoint = tempSetpoint - 2;
+                    if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
+                        heatSetpoint = tempSetpoint - WFIConstants.HEAT_COOL_MIN_DIFF;
                         setHeatSetpoint(heatSetpoint);
                     }
                 }

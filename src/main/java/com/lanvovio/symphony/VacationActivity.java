@@ -634,7 +634,7 @@ public class VacationActivity extends SymphonyActivity {
                 // forth until the gap is at least 2 or a range limit blocks a step. Example: heat
                 // 70, cool 72, heat up gives heat 71 and a gap of 1, so cool goes to 73 and the
                 // chain stops.
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonHeatUpClicked();
                 }
                 checkChanges();
@@ -653,7 +653,7 @@ public class VacationActivity extends SymphonyActivity {
                 }
                 setCoolSetpoint(coolSetpoint);
 
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonHeatDownClicked();
                 }
                 checkChanges();
@@ -672,7 +672,7 @@ public class VacationActivity extends SymphonyActivity {
                 }
                 setHeatSetpoint(heatSetpoint);
 
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonCoolUpClicked();
                 }
                 checkChanges();
@@ -692,7 +692,7 @@ public class VacationActivity extends SymphonyActivity {
                 }
                 setHeatSetpoint(heatSetpoint);
 
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonCoolDownClicked();
                 }
                 checkChanges();
@@ -785,8 +785,8 @@ public class VacationActivity extends SymphonyActivity {
                         heatSetpoint = tempSetpoint;
                         setHeatSetpoint(tempSetpoint);
 
-                        if (coolSetpoint - heatSetpoint < 2) {
-                            coolSetpoint = tempSetpoint + 2;
+                        if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
+                            coolSetpoint = tempSetpoint + WFIConstants.HEAT_COOL_MIN_DIFF;
                             setCoolSetpoint(coolSetpoint);
                         }
                     }
@@ -795,8 +795,8 @@ public class VacationActivity extends SymphonyActivity {
                         coolSetpoint = tempSetpoint;
                         setCoolSetpoint(tempSetpoint);
 
-                        if (coolSetpoint - heatSetpoint < 2) {
-                            heatSetpoint = tempSetpoint - 2;
+                        if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
+                            heatSetpoint = tempSetpoint - WFIConstants.HEAT_COOL_MIN_DIFF;
                             setHeatSetpoint(heatSetpoint);
                         }
                     }
