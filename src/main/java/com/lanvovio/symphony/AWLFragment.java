@@ -2033,11 +2033,11 @@ public class AWLFragment extends Fragment implements FragmentState {
             if (increase){
                 // Off time moves in steps of 5 up to 40 and down to no less than 5. Changes stay
                 // on the stat until the dialog's close button calls saveIntFanTimes.
-                if (stat.overrideIntermittentOffTime < 40){
+                if (stat.overrideIntermittentOffTime < WFIConstants.INT_MAX_OFF_TIME){
                     stat.overrideIntermittentOffTime += 5;
                 }
             }else {
-                if (stat.overrideIntermittentOffTime > 5){
+                if (stat.overrideIntermittentOffTime > WFIConstants.INT_MIN_OFF_TIME){
                     stat.overrideIntermittentOffTime -= 5;
                 }
             }
@@ -2049,11 +2049,11 @@ public class AWLFragment extends Fragment implements FragmentState {
         if (stat.fanMode == 2){
             if (increase){
                 // On time moves in steps of 5 up to 20 and down to 0.
-                if (stat.overrideIntermittentOnTime < 20){
+                if (stat.overrideIntermittentOnTime < WFIConstants.INT_MAX_ON_TIME){
                     stat.overrideIntermittentOnTime += 5;
                 }
             }else {
-                if (stat.overrideIntermittentOnTime > 0){
+                if (stat.overrideIntermittentOnTime > WFIConstants.INT_MIN_ON_TIME){
                     stat.overrideIntermittentOnTime -= 5;
                 }
             }

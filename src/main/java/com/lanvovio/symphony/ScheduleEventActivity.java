@@ -292,9 +292,9 @@ public class ScheduleEventActivity extends SymphonyActivity {
      */
     public void fanIntOffTime(boolean up) {//5 - 40 inclusive
         if (fanMode == WFIConstants.FAN_MODE_INTERMITTENT) {
-            if (up && intermittentOffTime < 40) {
+            if (up && intermittentOffTime < WFIConstants.INT_MAX_OFF_TIME) {
                 intermittentOffTime += 5;
-            } else if (!up && intermittentOffTime > 5) {
+            } else if (!up && intermittentOffTime > WFIConstants.INT_MIN_OFF_TIME) {
                 intermittentOffTime -= 5;
             }
             setIntFanTimes();
@@ -306,9 +306,9 @@ public class ScheduleEventActivity extends SymphonyActivity {
      */
     public void fanIntOnTime(boolean up) {//0 - 20 inclusive
         if (fanMode == WFIConstants.FAN_MODE_INTERMITTENT) {
-            if (up && intermittentOnTime < 20) {
+            if (up && intermittentOnTime < WFIConstants.INT_MAX_ON_TIME) {
                 intermittentOnTime += 5;
-            } else if (!up && intermittentOnTime > 0) {
+            } else if (!up && intermittentOnTime > WFIConstants.INT_MIN_ON_TIME) {
                 intermittentOnTime -= 5;
             }
             setIntFanTimes();

@@ -1002,9 +1002,9 @@ public class VacationActivity extends SymphonyActivity {
     	{
             // Off time moves in steps of 5 within 5 to 40, and on time within 0 to 20. Both change
             // only while fanMode is 2 (Intermittent).
-            if (increase && intermittentOffTime < 40) {
+            if (increase && intermittentOffTime < WFIConstants.INT_MAX_OFF_TIME) {
                 intermittentOffTime += 5;
-            } else if (!increase && intermittentOffTime > 5) {
+            } else if (!increase && intermittentOffTime > WFIConstants.INT_MIN_OFF_TIME) {
                 intermittentOffTime -= 5;
             }
                 
@@ -1016,9 +1016,9 @@ public class VacationActivity extends SymphonyActivity {
     public void fanIntOnTime (boolean increase){
         if (fanMode == WFIConstants.FAN_MODE_INTERMITTENT)
     	{
-            if (increase && intermittentOnTime < 20) {
+            if (increase && intermittentOnTime < WFIConstants.INT_MAX_ON_TIME) {
             	intermittentOnTime += 5;
-            } else if (!increase && intermittentOnTime > 0) {
+            } else if (!increase && intermittentOnTime > WFIConstants.INT_MIN_ON_TIME) {
             	intermittentOnTime -= 5;
             }
         
