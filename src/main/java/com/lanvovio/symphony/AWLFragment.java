@@ -2162,7 +2162,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         // Vacation on (status 2) takes precedence over holds and clears the hold flag. Both flags
         // are cleared together when nothing is active; a hold branch leaves cancelVacation as it
         // was.
-        if (stat.vacationHoldStatus == 2) {
+        if (stat.vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_ON) {
             cancelVacation = true;
             cancelHold = false;
         }
