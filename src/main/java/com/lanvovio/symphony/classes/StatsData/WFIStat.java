@@ -25,7 +25,7 @@ public class WFIStat implements  Cloneable{
 
     /**
      * TRI_STATE_UNSET and STAT_UNSET_INT must stay -1000, because other classes compare these
-     * fields against the literal -1000 instead of these constants.
+     * fields against WFIConstants.kStatUnsetInt, which is also -1000, instead of these constants.
      */
     public static final int TRI_STATE_UNSET = -1000;
     public static final int TRI_STATE_OFF = 0;
