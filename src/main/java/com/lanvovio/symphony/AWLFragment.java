@@ -50,6 +50,7 @@ import butterknife.OnClick;
 import butterknife.Optional;
 
 import com.lanvovio.symphony.classes.CustomTypefaceSpan;
+import com.lanvovio.symphony.classes.WFIConstants;
 import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
 import com.lanvovio.symphony.classes.IO.WFIPollManager;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
@@ -1419,7 +1420,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         String label = activity.common.setHumidityLabel(h);
         // -1000 means no reading. "N/A" below overrides it when the stat has no humidity sensor or
         // can't be reached (faultCode -1).
-        if (h == -1000) label = "--%";
+        if (h == WFIStat.STAT_UNSET_INT) label = "--%";
 
         if (!stat.statHasHumiditySensor() || stat.fault.faultCode == -1) {
             label = "N/A";
@@ -1491,7 +1492,7 @@ public class AWLFragment extends Fragment implements FragmentState {
                 // fahrenheitToCelsius shows. Limits are heat 40–90 and cool 54–99 in those units,
                 // and -1000 (no setpoint known) blocks stepping. In Celsius mode the step goes
                 // through addDegreetCToF and the result is stored the same way.
-                if (tempSetpoint != -1000 && tempSetpoint < (heat ? 90 : 99)) {
+                if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint < (heat ? WFIConstants.HEAT_MAX : WFIConstants.COOL_MAX)) {
                     boolean fahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                     tempSetpoint = fahrenheit ? (tempSetpoint + 1) : stat.addDegreetCToF(tempSetpoint);
                     setpointTextView.setText("" + (fahrenheit ? tempSetpoint : WFIStat.fahrenheitToCelsius(tempSetpoint)));
@@ -1505,7 +1506,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             @Override
             public void onClick(View v) {
                 // Lower limits are heat 40 and cool 54, in the same Fahrenheit units.
-                if (tempSetpoint != -1000 && tempSetpoint > (heat ? 40 : 54)) {
+                if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint > (heat ? WFIConstants.HEAT_MIN : WFIConstants.COOL_MIN)) {
                     boolean fahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                     tempSetpoint = fahrenheit ? (tempSetpoint - 1) : stat.subtractDegreeCToF(tempSetpoint);
                     setpointTextView.setText("" + (fahrenheit ? tempSetpoint : WFIStat.fahrenheitToCelsius(tempSetpoint)));
@@ -1527,8 +1528,8 @@ public class AWLFragment extends Fragment implements FragmentState {
                         // above heat. Example: cool 76 and heat saved as 75 gives cool 77. Only
                         // the local value and label of the pushed setpoint change here; the
                         // adapter call above is for the edited one.
-                        if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < 2 && stat.statMode == 1) {
-                            int newCoolTemp = tempSetpoint + 2;
+                        if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF && stat.statMode == 1) {
+                            int newCoolTemp = tempSetpoint + WFIConstants.HEAT_COOL_MIN_DIFF;
                             stat.overrideCoolSetpoint = newCoolTemp;
                             setCoolTemp(newCoolTemp);
                         }
@@ -1541,8 +1542,8 @@ public class AWLFragment extends Fragment implements FragmentState {
                         statsAdapter.changeCoolSetpoint(tempSetpoint, stat);
                         // Mirror of the heat case. Example: heat 72 and cool saved as 73 gives
                         // heat 71.
-                        if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < 2 && stat.statMode == 1) {
-                            int newHeatTemp = tempSetpoint - 2;
+                        if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF && stat.statMode == 1) {
+                            int newHeatTemp = tempSetpoint - WFIConstants.HEAT_COOL_MIN_DIFF;
                             stat.overrideHeatSetpoint = newHeatTemp;
                             setHeatTemp(newHeatTemp);
                         }
@@ -1574,7 +1575,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     public void buttonCoolUpClicked() {
         // These are the same limits as the setpoint dialog, in stored Fahrenheit values; -1000
         // means unknown.
-        if (stat.overrideCoolSetpoint != -1000 && stat.overrideCoolSetpoint < 99) {
+        if (stat.overrideCoolSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideCoolSetpoint < WFIConstants.COOL_MAX) {
             int newTemp;
             if (MyApplication.getInstance().customSetting.fahrenheit) {
                 newTemp = stat.overrideCoolSetpoint + 1;
@@ -1586,14 +1587,14 @@ public class AWLFragment extends Fragment implements FragmentState {
             // The cool and heat button handlers call each other when the gap drops below 2
             // degrees. Each call is still bounded by its own range check (cool 54–99, heat 40–90),
             // and -1000 stops it.
-            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < 2) {
+            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                 buttonHeatUpClicked();
             }
             setCoolTemp(newTemp);
         }
     }
     public void buttonCoolDownClicked() {
-        if (stat.overrideCoolSetpoint != -1000 && stat.overrideCoolSetpoint > 54) {
+        if (stat.overrideCoolSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideCoolSetpoint > WFIConstants.COOL_MIN) {
             int newTemp;
             if (MyApplication.getInstance().customSetting.fahrenheit) {
                 newTemp = stat.overrideCoolSetpoint - 1;
@@ -1604,14 +1605,14 @@ public class AWLFragment extends Fragment implements FragmentState {
             Log.v("new temp", "" + newTemp);
             statsAdapter.changeCoolSetpoint(newTemp, stat);
             setCoolTemp(newTemp);
-            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < 2) {
+            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                 buttonHeatDownClicked();
             }
         }
     }
 
     public void buttonHeatUpClicked() {
-        if (stat.overrideHeatSetpoint != -1000 && stat.overrideHeatSetpoint < 90) {
+        if (stat.overrideHeatSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideHeatSetpoint < WFIConstants.HEAT_MAX) {
             int newTemp;
             if (MyApplication.getInstance().customSetting.fahrenheit) {
                 newTemp = stat.overrideHeatSetpoint + 1;
@@ -1621,14 +1622,14 @@ public class AWLFragment extends Fragment implements FragmentState {
             }
             statsAdapter.changeHeatSetpoint(newTemp, stat);
             setHeatTemp(newTemp);
-            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < 2) {
+            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                 buttonCoolUpClicked();
             }
         }
     }
 
     public void buttonHeatDownClicked() {
-        if (stat.overrideHeatSetpoint != -1000 && stat.overrideHeatSetpoint > 40) {
+        if (stat.overrideHeatSetpoint != WFIStat.STAT_UNSET_INT && stat.overrideHeatSetpoint > WFIConstants.HEAT_MIN) {
             int newTemp;
             if (MyApplication.getInstance().customSetting.fahrenheit) {
                 newTemp = stat.overrideHeatSetpoint - 1;
@@ -1638,7 +1639,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             }
             statsAdapter.changeHeatSetpoint(newTemp, stat);
             setHeatTemp(newTemp);
-            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < 2) {
+            if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                 buttonCoolDownClicked();
             }
         }
@@ -2007,7 +2008,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     //region Send Changes To Stat
     public void modeChanged(int idx) {
         // -1000 means the mode is unknown. Nothing is sent, and the mode control is disabled.
-        if (stat.statMode == -1000){
+        if (stat.statMode == WFIStat.STAT_UNSET_INT){
             enableMode(false);
         }
         else {
@@ -2018,7 +2019,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     }
 
     public void fanModeChanged(int idx){
-        if (stat.fanMode == -1000) {
+        if (stat.fanMode == WFIStat.STAT_UNSET_INT) {
         }
         else {
             stat.fanMode = idx;
@@ -2032,11 +2033,11 @@ public class AWLFragment extends Fragment implements FragmentState {
             if (increase){
                 // Off time moves in steps of 5 up to 40 and down to no less than 5. Changes stay
                 // on the stat until the dialog's close button calls saveIntFanTimes.
-                if (stat.overrideIntermittentOffTime < 40){
+                if (stat.overrideIntermittentOffTime < WFIConstants.INT_MAX_OFF_TIME){
                     stat.overrideIntermittentOffTime += 5;
                 }
             }else {
-                if (stat.overrideIntermittentOffTime > 5){
+                if (stat.overrideIntermittentOffTime > WFIConstants.INT_MIN_OFF_TIME){
                     stat.overrideIntermittentOffTime -= 5;
                 }
             }
@@ -2048,11 +2049,11 @@ public class AWLFragment extends Fragment implements FragmentState {
         if (stat.fanMode == 2){
             if (increase){
                 // On time moves in steps of 5 up to 20 and down to 0.
-                if (stat.overrideIntermittentOnTime < 20){
+                if (stat.overrideIntermittentOnTime < WFIConstants.INT_MAX_ON_TIME){
                     stat.overrideIntermittentOnTime += 5;
                 }
             }else {
-                if (stat.overrideIntermittentOnTime > 0){
+                if (stat.overrideIntermittentOnTime > WFIConstants.INT_MIN_ON_TIME){
                     stat.overrideIntermittentOnTime -= 5;
                 }
             }
@@ -2161,7 +2162,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         // Vacation on (status 2) takes precedence over holds and clears the hold flag. Both flags
         // are cleared together when nothing is active; a hold branch leaves cancelVacation as it
         // was.
-        if (stat.vacationHoldStatus == 2) {
+        if (stat.vacationHoldStatus == WFIConstants.VACATION_HOLD_STATUS_ON) {
             cancelVacation = true;
             cancelHold = false;
         }
@@ -2354,7 +2355,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         // Returns the menu title, e.g. "Vacation: On", which onOptionsItemSelected matches with
         // contains(VACATION_TITLE). Only tablets update the inline vacation controls.
         switch (stat.vacationHoldStatus) {
-            case -1000:
+            case WFIStat.STAT_UNSET_INT:
                 enable = false;
                 text += "--";
                 break;
@@ -2395,7 +2396,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         // Returns the menu title, e.g. "Schedule: Off". Only tablets update the inline schedule
         // controls.
         switch (stat.scheduleMode) {
-            case -1000:
+            case WFIStat.STAT_UNSET_INT:
                 enable = false;
                 text += "--";
                 break;

@@ -292,9 +292,9 @@ public class ScheduleEventActivity extends SymphonyActivity {
      */
     public void fanIntOffTime(boolean up) {//5 - 40 inclusive
         if (fanMode == WFIConstants.FAN_MODE_INTERMITTENT) {
-            if (up && intermittentOffTime < 40) {
+            if (up && intermittentOffTime < WFIConstants.INT_MAX_OFF_TIME) {
                 intermittentOffTime += 5;
-            } else if (!up && intermittentOffTime > 5) {
+            } else if (!up && intermittentOffTime > WFIConstants.INT_MIN_OFF_TIME) {
                 intermittentOffTime -= 5;
             }
             setIntFanTimes();
@@ -306,9 +306,9 @@ public class ScheduleEventActivity extends SymphonyActivity {
      */
     public void fanIntOnTime(boolean up) {//0 - 20 inclusive
         if (fanMode == WFIConstants.FAN_MODE_INTERMITTENT) {
-            if (up && intermittentOnTime < 20) {
+            if (up && intermittentOnTime < WFIConstants.INT_MAX_ON_TIME) {
                 intermittentOnTime += 5;
-            } else if (!up && intermittentOnTime > 0) {
+            } else if (!up && intermittentOnTime > WFIConstants.INT_MIN_ON_TIME) {
                 intermittentOnTime -= 5;
             }
             setIntFanTimes();
@@ -523,7 +523,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
 
     public void buttonCoolUpClicked() {
         if (coolSetpoint != WFIStat.STAT_UNSET_INT) {
-            if (coolSetpoint < 99) {
+            if (coolSetpoint < WFIConstants.COOL_MAX) {
 
                 // In Fahrenheit a step is one unit of the stored value. Otherwise the step is
                 // delegated to WFIStat.
@@ -534,7 +534,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
                 }
                 setCoolSetpoint(coolSetpoint);
 
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonHeatUpClicked();
                 }
                 this.changed = true;
@@ -546,7 +546,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
         if (coolSetpoint != WFIStat.STAT_UNSET_INT) {
             // Cool moves only while above 54 and below 99. The same limits are used by the dialog
             // in openChangeSetpoint.
-            if (coolSetpoint > 54) {
+            if (coolSetpoint > WFIConstants.COOL_MIN) {
 
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
                     coolSetpoint = (coolSetpoint - 1);
@@ -557,7 +557,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
 
                 // Lowering cool can close the gap, so heat is lowered too. For example, cool 72
                 // and heat 70, cool down gives 71, so heat drops to 69.
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonHeatDownClicked();
                 }
                 this.changed = true;
@@ -570,7 +570,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
             // The bounds are checked on the stored value in both units. Heat moves only while
             // above 40 and below 90. At a bound the call does nothing, so a paired push stops
             // there and the gap can stay under 2.
-            if (heatSetpoint < 90) {
+            if (heatSetpoint < WFIConstants.HEAT_MAX) {
 
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
                     heatSetpoint = (heatSetpoint + 1);
@@ -582,7 +582,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
                 // Heat must stay at least 2 below cool. If a raise narrows the gap, cool is pushed
                 // up as well. For example, heat 70 and cool 72, heat up gives 71 with a gap of 1,
                 // so cool goes to 73.
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonCoolUpClicked();
                 }
                 this.changed = true;
@@ -592,7 +592,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
 
     public void buttonHeatDownClicked() {
         if (heatSetpoint != WFIStat.STAT_UNSET_INT) {
-            if (heatSetpoint > 40) {
+            if (heatSetpoint > WFIConstants.HEAT_MIN) {
 
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
                     heatSetpoint = (heatSetpoint - 1);
@@ -603,7 +603,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
 
                 // A drop in heat only widens the gap, so this push fires only if the gap was
                 // already under 2 beforehand.
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonCoolDownClicked();
                 }
                 this.changed = true;
@@ -642,7 +642,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
             public void onClick(View v) {
                 // Same ceilings as buttonHeatUpClicked and buttonCoolUpClicked: 90 for heat, 99
                 // for cool.
-                int max = heat ? 90 : 99;
+                int max = heat ? WFIConstants.HEAT_MAX : WFIConstants.COOL_MAX;
                 if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint < max) {
                     boolean useFahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                     tempSetpoint = useFahrenheit ? tempSetpoint + 1 : stat.addDegreetCToF(tempSetpoint);
@@ -658,7 +658,7 @@ public class ScheduleEventActivity extends SymphonyActivity {
             public void onClick(View v) {
                 // Same floors as buttonHeatDownClicked and buttonCoolDownClicked: 40 for heat, 54
                 // for cool.
-                int min = heat ? 40 : 54;
+                int min = heat ? WFIConstants.HEAT_MIN : WFIConstants.COOL_MIN;
                 if (tempSetpoint != WFIStat.STAT_UNSET_INT && tempSetpoint > min) {
                     boolean useFahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                     tempSetpoint = useFahrenheit ? tempSetpoint - 1 : stat.subtractDegreeCToF(tempSetpoint);
@@ -678,15 +678,15 @@ public class ScheduleEventActivity extends SymphonyActivity {
                 if (heat) {
                     heatSetpoint = tempSetpoint;
                     setHeatSetpoint(tempSetpoint);
-                    if (coolSetpoint - heatSetpoint < 2) {
-                        coolSetpoint = tempSetpoint + 2;
+                    if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
+                        coolSetpoint = tempSetpoint + WFIConstants.HEAT_COOL_MIN_DIFF;
                         setCoolSetpoint(coolSetpoint);
                     }
                 } else {
                     coolSetpoint = tempSetpoint;
                     setCoolSetpoint(tempSetpoint);
-                    if (coolSetpoint - heatSetpoint < 2) {
-                        heatSetpoint = tempSetpoint - 2;
+                    if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
+                        heatSetpoint = tempSetpoint - WFIConstants.HEAT_COOL_MIN_DIFF;
                         setHeatSetpoint(heatSetpoint);
                     }
                 }

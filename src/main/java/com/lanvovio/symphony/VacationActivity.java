@@ -621,7 +621,7 @@ public class VacationActivity extends SymphonyActivity {
             // Limits are checked on the stored value, which the display converts from Fahrenheit
             // when the Celsius setting is on. Cool can rise while below 99 and fall while above
             // 54; heat can rise while below 90 and fall while above 40.
-            if (coolSetpoint < 99) {
+            if (coolSetpoint < WFIConstants.COOL_MAX) {
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
                     coolSetpoint++;
                 } else {
@@ -634,7 +634,7 @@ public class VacationActivity extends SymphonyActivity {
                 // forth until the gap is at least 2 or a range limit blocks a step. Example: heat
                 // 70, cool 72, heat up gives heat 71 and a gap of 1, so cool goes to 73 and the
                 // chain stops.
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonHeatUpClicked();
                 }
                 checkChanges();
@@ -645,7 +645,7 @@ public class VacationActivity extends SymphonyActivity {
     public void buttonCoolDownClicked() {
         if (coolSetpoint != WFIStat.STAT_UNSET_INT)
     	{
-            if (coolSetpoint > 54) {
+            if (coolSetpoint > WFIConstants.COOL_MIN) {
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
                     coolSetpoint--;
                 } else {
@@ -653,7 +653,7 @@ public class VacationActivity extends SymphonyActivity {
                 }
                 setCoolSetpoint(coolSetpoint);
 
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonHeatDownClicked();
                 }
                 checkChanges();
@@ -664,7 +664,7 @@ public class VacationActivity extends SymphonyActivity {
     public void buttonHeatUpClicked() {
         if (heatSetpoint != WFIStat.STAT_UNSET_INT)
     	{
-            if (heatSetpoint < 90) {
+            if (heatSetpoint < WFIConstants.HEAT_MAX) {
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
                     heatSetpoint++;
                 } else {
@@ -672,7 +672,7 @@ public class VacationActivity extends SymphonyActivity {
                 }
                 setHeatSetpoint(heatSetpoint);
 
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonCoolUpClicked();
                 }
                 checkChanges();
@@ -683,7 +683,7 @@ public class VacationActivity extends SymphonyActivity {
     public void buttonHeatDownClicked() {
         if (heatSetpoint != WFIStat.STAT_UNSET_INT)
     	{
-            if (heatSetpoint > 40) {
+            if (heatSetpoint > WFIConstants.HEAT_MIN) {
                 if (MyApplication.getInstance().customSetting.fahrenheit) {
                     heatSetpoint--;
                 } else {
@@ -692,7 +692,7 @@ public class VacationActivity extends SymphonyActivity {
                 }
                 setHeatSetpoint(heatSetpoint);
 
-                if (coolSetpoint - heatSetpoint < 2) {
+                if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
                     buttonCoolDownClicked();
                 }
                 checkChanges();
@@ -731,7 +731,7 @@ public class VacationActivity extends SymphonyActivity {
                 {
                     // Same ranges as the step buttons: heat 40 to 90, cool 54 to 99, on the stored
                     // value.
-                    int max = (heat) ? 90 : 99;
+                    int max = (heat) ? WFIConstants.HEAT_MAX : WFIConstants.COOL_MAX;
                     if (tempSetpoint < max) {
                         boolean fahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                         tempSetpoint = (fahrenheit) ? (tempSetpoint +1) : stat.addDegreetCToF(tempSetpoint);
@@ -749,7 +749,7 @@ public class VacationActivity extends SymphonyActivity {
                 if (tempSetpoint != WFIStat.STAT_UNSET_INT)
                 {
 
-                    int min = (heat) ? 40 : 54;
+                    int min = (heat) ? WFIConstants.HEAT_MIN : WFIConstants.COOL_MIN;
                     if (tempSetpoint > min) {
                         boolean fahrenheit = MyApplication.getInstance().customSetting.fahrenheit;
                         tempSetpoint = (fahrenheit) ? (tempSetpoint -1) : stat.subtractDegreeCToF(tempSetpoint);
@@ -785,8 +785,8 @@ public class VacationActivity extends SymphonyActivity {
                         heatSetpoint = tempSetpoint;
                         setHeatSetpoint(tempSetpoint);
 
-                        if (coolSetpoint - heatSetpoint < 2) {
-                            coolSetpoint = tempSetpoint + 2;
+                        if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
+                            coolSetpoint = tempSetpoint + WFIConstants.HEAT_COOL_MIN_DIFF;
                             setCoolSetpoint(coolSetpoint);
                         }
                     }
@@ -795,8 +795,8 @@ public class VacationActivity extends SymphonyActivity {
                         coolSetpoint = tempSetpoint;
                         setCoolSetpoint(tempSetpoint);
 
-                        if (coolSetpoint - heatSetpoint < 2) {
-                            heatSetpoint = tempSetpoint - 2;
+                        if (coolSetpoint - heatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF) {
+                            heatSetpoint = tempSetpoint - WFIConstants.HEAT_COOL_MIN_DIFF;
                             setHeatSetpoint(heatSetpoint);
                         }
                     }
@@ -1002,9 +1002,9 @@ public class VacationActivity extends SymphonyActivity {
     	{
             // Off time moves in steps of 5 within 5 to 40, and on time within 0 to 20. Both change
             // only while fanMode is 2 (Intermittent).
-            if (increase && intermittentOffTime < 40) {
+            if (increase && intermittentOffTime < WFIConstants.INT_MAX_OFF_TIME) {
                 intermittentOffTime += 5;
-            } else if (!increase && intermittentOffTime > 5) {
+            } else if (!increase && intermittentOffTime > WFIConstants.INT_MIN_OFF_TIME) {
                 intermittentOffTime -= 5;
             }
                 
@@ -1016,9 +1016,9 @@ public class VacationActivity extends SymphonyActivity {
     public void fanIntOnTime (boolean increase){
         if (fanMode == WFIConstants.FAN_MODE_INTERMITTENT)
     	{
-            if (increase && intermittentOnTime < 20) {
+            if (increase && intermittentOnTime < WFIConstants.INT_MAX_ON_TIME) {
             	intermittentOnTime += 5;
-            } else if (!increase && intermittentOnTime > 0) {
+            } else if (!increase && intermittentOnTime > WFIConstants.INT_MIN_ON_TIME) {
             	intermittentOnTime -= 5;
             }
         
