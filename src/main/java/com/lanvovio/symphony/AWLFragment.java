@@ -55,6 +55,7 @@ import com.lanvovio.symphony.classes.IO.WFIDemoSimulator;
 import com.lanvovio.symphony.classes.IO.WFIPollManager;
 import com.lanvovio.symphony.classes.StatsData.WFIStat;
 import com.lanvovio.symphony.classes.StatsData.WFIStatsAdapter;
+import com.lanvovio.symphony.classes.model.WFIFault;
 import com.lanvovio.symphony.classes.model.WeatherForecast;
 import com.lanvovio.symphony.views.AutoResizeTextView;
 import com.lanvovio.symphony.views.RepeatListener;
@@ -1197,7 +1198,7 @@ public class AWLFragment extends Fragment implements FragmentState {
 
         // faultCode -1 forces the error icon and the disabled "N/A" layout, whatever was passed
         // in.
-        if (stat != null && stat.fault.faultCode == -1) {
+        if (stat != null && stat.fault.faultCode == WFIFault.FAULT_CODE_AWL_NOT_CONNECTED) {
            faultType = 2;
            enable = true;
         }
@@ -1207,7 +1208,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         //Set fan status to show error message
         setFanStatusText();
         // Only the unreachable case blanks the readings; other faults just show the icon.
-        if (enable && stat.fault.faultCode == -1) {
+        if (enable && stat.fault.faultCode == WFIFault.FAULT_CODE_AWL_NOT_CONNECTED) {
             disableAll();
             setTextViewText(humidityTV, "N/A");
             setTextViewText(indoorTempTV, "N/A");
@@ -1422,7 +1423,7 @@ public class AWLFragment extends Fragment implements FragmentState {
         // can't be reached (faultCode -1).
         if (h == WFIStat.STAT_UNSET_INT) label = "--%";
 
-        if (!stat.statHasHumiditySensor() || stat.fault.faultCode == -1) {
+        if (!stat.statHasHumiditySensor() || stat.fault.faultCode == WFIFault.FAULT_CODE_AWL_NOT_CONNECTED) {
             label = "N/A";
         }
 
@@ -1528,7 +1529,7 @@ public class AWLFragment extends Fragment implements FragmentState {
                         // above heat. Example: cool 76 and heat saved as 75 gives cool 77. Only
                         // the local value and label of the pushed setpoint change here; the
                         // adapter call above is for the edited one.
-                        if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF && stat.statMode == 1) {
+                        if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF && stat.statMode == WFIConstants.STAT_MODE_AUTO) {
                             int newCoolTemp = tempSetpoint + WFIConstants.HEAT_COOL_MIN_DIFF;
                             stat.overrideCoolSetpoint = newCoolTemp;
                             setCoolTemp(newCoolTemp);
@@ -1542,7 +1543,7 @@ public class AWLFragment extends Fragment implements FragmentState {
                         statsAdapter.changeCoolSetpoint(tempSetpoint, stat);
                         // Mirror of the heat case. Example: heat 72 and cool saved as 73 gives
                         // heat 71.
-                        if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF && stat.statMode == 1) {
+                        if (stat.overrideCoolSetpoint - stat.overrideHeatSetpoint < WFIConstants.HEAT_COOL_MIN_DIFF && stat.statMode == WFIConstants.STAT_MODE_AUTO) {
                             int newHeatTemp = tempSetpoint - WFIConstants.HEAT_COOL_MIN_DIFF;
                             stat.overrideHeatSetpoint = newHeatTemp;
                             setHeatTemp(newHeatTemp);
@@ -2029,7 +2030,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     }
 
     public void fanIntOffTime(boolean increase){
-        if (stat.fanMode == 2){
+        if (stat.fanMode == WFIConstants.FAN_MODE_INTERMITTENT){
             if (increase){
                 // Off time moves in steps of 5 up to 40 and down to no less than 5. Changes stay
                 // on the stat until the dialog's close button calls saveIntFanTimes.
@@ -2046,7 +2047,7 @@ public class AWLFragment extends Fragment implements FragmentState {
     }
 
     public void fanIntOnTime(boolean increase){
-        if (stat.fanMode == 2){
+        if (stat.fanMode == WFIConstants.FAN_MODE_INTERMITTENT){
             if (increase){
                 // On time moves in steps of 5 up to 20 and down to 0.
                 if (stat.overrideIntermittentOnTime < WFIConstants.INT_MAX_ON_TIME){
@@ -2186,17 +2187,17 @@ public class AWLFragment extends Fragment implements FragmentState {
         // Fan modes are 0 auto, 1 continuous and 2 intermittent. Any other value shows "--" and
         // disables the fan button.
         switch (stat.fanMode) {
-            case 0:
+            case WFIConstants.FAN_MODE_AUTO:
                 label = "Auto";
                 enable = true;
                 break;
 
-            case 1:
+            case WFIConstants.FAN_MODE_CONITNUOUS:
                 label = "Continuous";
                 enable = true;
                 break;
 
-            case 2:
+            case WFIConstants.FAN_MODE_INTERMITTENT:
                 label = "Intermittent";
                 enable = true;
                 break;
@@ -2290,7 +2291,7 @@ public class AWLFragment extends Fragment implements FragmentState {
 
         // Unknown values, including -1000, disable cool, heat and the mode button and show "--".
         switch (stat.statMode) {
-            case 0:
+            case WFIConstants.STAT_MODE_OFF:
                 buttonTitle = "Off";
                 enabeleMode = true;
                 enableCool = false;
@@ -2298,7 +2299,7 @@ public class AWLFragment extends Fragment implements FragmentState {
 
                 modeDrawable = activity.getResources().getDrawable(R.drawable.off);
                 break;
-            case 1:
+            case WFIConstants.STAT_MODE_AUTO:
                 buttonTitle = "Auto";
                 enableCool = true;
                 enableHeat = true;
@@ -2306,7 +2307,7 @@ public class AWLFragment extends Fragment implements FragmentState {
 
                 modeDrawable = activity.getResources().getDrawable(R.drawable.auto);
                 break;
-            case 2:
+            case WFIConstants.STAT_MODE_COOL:
                 buttonTitle = "Cool";
                 enableCool = true;
                 enableHeat = false;
@@ -2314,7 +2315,7 @@ public class AWLFragment extends Fragment implements FragmentState {
 
                 modeDrawable = activity.getResources().getDrawable(R.drawable.cool);
                 break;
-            case 3:
+            case WFIConstants.STAT_MODE_HEAT:
                 buttonTitle = "Heat";
                 enableHeat = true;
                 enableCool = false;
@@ -2322,7 +2323,7 @@ public class AWLFragment extends Fragment implements FragmentState {
 
                 modeDrawable = activity.getResources().getDrawable(R.drawable.heat);
                 break;
-            case 4:
+            case WFIConstants.STAT_MODE_EMHT:
                 buttonTitle = "EHeat";
                 enableHeat = true;
                 enableCool = false;
@@ -2360,17 +2361,17 @@ public class AWLFragment extends Fragment implements FragmentState {
                 text += "--";
                 break;
 
-            case 0:
+            case WFIConstants.VACATION_HOLD_STATUS_OFF:
                 enable = true;
                 text += "Off";
                 break;
 
-            case 1:
+            case WFIConstants.VACATION_HOLD_STATUS_PENDING:
                 enable = true;
                 text += "Pending";
                 break;
 
-            case 2:
+            case WFIConstants.VACATION_HOLD_STATUS_ON:
                 text += "On";
                 enable = true;
                 break;
@@ -2401,18 +2402,18 @@ public class AWLFragment extends Fragment implements FragmentState {
                 text += "--";
                 break;
 
-            case 0:
+            case WFIConstants.SCHEDULE_MODE_MANUAL:
                 enable = true;
                 text += "Off";
                 break;
 
             // Schedule modes 1 and 2 both read as "On".
-            case 1:
+            case WFIConstants.SCHEDULE_MODE_SCHEDULE_2:
                 enable = true;
                 text += "On";
                 break;
 
-            case 2:
+            case WFIConstants.SCHEDULE_MODE_SCHEDULE_4:
                 enable = true;
                 text += "On";
                 break;
