@@ -515,7 +515,7 @@ public class AWLFragment extends Fragment implements FragmentState {
             item = menu.add(group1Id, homeId, homeId, activity.wrapInSpan(CANCEL_HOLD_TITLE)).setTitleCondensed(CANCEL_TITLE);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
-        if (stat != null && stat.vacationHoldStatus > 0) {
+        if (stat != null && stat.vacationHoldStatus > WFIConstants.VACATION_HOLD_STATUS_OFF) {
             item = menu.add(group1Id, homeId, homeId, activity.wrapInSpan(CANCEL_VACATION_TITLE)).setTitleCondensed(CANCEL_VACATION_TITLE);
         }
         if (permanentHold) {

@@ -2,6 +2,8 @@ package com.lanvovio.symphony.classes.StatsData;
 
 import java.text.DecimalFormat;
 
+import com.lanvovio.symphony.classes.WFIConstants;
+
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
@@ -83,13 +85,13 @@ public class WFIStatScheduleEvent implements Cloneable{
         String text = "Fan: ";
         // A fanMode outside 0..2 leaves the bare "Fan: " prefix.
         switch (this.fanMode) {
-            case 0:
+            case WFIConstants.FAN_MODE_AUTO:
                 text = "Fan: Auto";
                 break;
-            case 1:
+            case WFIConstants.FAN_MODE_CONITNUOUS:
                 text = "Fan: Continuous";
                 break;
-            case 2:
+            case WFIConstants.FAN_MODE_INTERMITTENT:
                 text = "Fan: On Time: " + this.intermittentOnTime + ", Off Time: " + this.intermittentOfftime;
                 break;
         }
