@@ -1483,8 +1483,8 @@ public class WFIAWLClient implements WebSocket.WebSocketConnectionObserver {
                 oldestMessage = null;
                 break;
             } else {
-                // The BUTTON_DELAY_MILLIS of 1750 passed by the set-point
-                // writers holds a message back 1.75 s after it is created.
+                // The BUTTON_DELAY_MILLIS of 1750 passed by the set-point writers holds a message
+                // back 1.75 s after it is created.
                 DateTime waitUntil = tmpMessage.created.plus ((long) tmpMessage.waitMillis);
                 // A message with a wait that has not yet elapsed is skipped for this pass. It
                 // becomes eligible again on a later tick of the sender.
